@@ -1,0 +1,8 @@
+package app.altatra.canvas
+
+/**
+ * Key function that ignores its item and always returns null.
+ */
+object ColorPanelNullKeyA : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? = null
+}

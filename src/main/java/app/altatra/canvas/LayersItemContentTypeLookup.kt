@@ -1,0 +1,12 @@
+package app.altatra.canvas
+
+/**
+ * Maps a lazy-list index to the content type of the item at that index; an out-of-range index
+ * throws.
+ */
+class LayersItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,4 @@
+package app.altatra.engine
+
+/** How a cue repeats. */
+enum class CueRepeat { Once, PingPong, Loop }

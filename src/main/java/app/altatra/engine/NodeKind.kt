@@ -1,0 +1,3 @@
+package app.altatra.engine
+
+enum class NodeKind { Corner, Smooth, Symmetric }

@@ -1,0 +1,11 @@
+package app.altatra.home
+
+private class ItemTypeLambda(
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    override operator fun invoke(idx: Int): Any? {
+        // The read keeps the bounds check for idx; every item reports the same null type.
+        items[idx]
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package app.altatra.motion
+
+/**
+ * Adapts a per-item content type to index lookups; index must be within items.
+ */
+internal class LazyItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,15 @@
+package app.altatra.motion
+
+import androidx.compose.runtime.MutableFloatState
+
+/**
+ * Sets the shared progress to the fixed value p when invoked.
+ */
+private class MotionExportSequenceProgress(
+    private val p: Float,
+    private val progress: MutableFloatState,
+) {
+    suspend operator fun invoke() {
+        progress.floatValue = p
+    }
+}
