@@ -1,4 +1,4 @@
 package app.altatra.engine
 
 /** One key of an object's node morph: the object's node list at `timeMs` on the timeline. */
-internal data class MotionMorphKey(val timeMs: Long, val nodes: List<VectorNode>)
+data class MotionMorphKey(val timeMs: Long, val nodes: List<VectorNode>)

@@ -77,9 +77,9 @@ object VectorEditing {
         return when (p) {
             MotionProperty.X -> o.copy(x = base(o.base(p)), tracks = tracks)
             MotionProperty.Y -> o.copy(y = base(o.base(p)), tracks = tracks)
-            MotionProperty.Rotation -> o.copy(rot = base(o.base(p)), tracks = tracks)
-            MotionProperty.ScaleX -> o.copy(sx = base(o.base(p)), tracks = tracks)
-            MotionProperty.ScaleY -> o.copy(sy = base(o.base(p)), tracks = tracks)
+            MotionProperty.Rotation -> o.copy(rotation = base(o.base(p)), tracks = tracks)
+            MotionProperty.ScaleX -> o.copy(scaleX = base(o.base(p)), tracks = tracks)
+            MotionProperty.ScaleY -> o.copy(scaleY = base(o.base(p)), tracks = tracks)
             MotionProperty.Opacity -> o.copy(opacity = base(o.base(p)), tracks = tracks)
             else -> o.keyed(p, time, target)
         }
