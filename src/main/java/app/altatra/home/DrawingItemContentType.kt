@@ -1,6 +1,6 @@
 package app.altatra.home
 
-private class DrawingItemContentType(
+class DrawingItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package app.altatra.home
 
-private class DrawingItemKey(
+class DrawingItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -60,8 +61,8 @@ class HomeBadgeItem(
                             Brush.linearGradient(
                                 if (got)
                                     listOf(
-                                        InkColors.Violet,
-                                        InkColors.Pink,
+                                        InkColors.violet,
+                                        InkColors.pink,
                                     )
                                 else
                                     listOf(
@@ -91,4 +92,11 @@ class HomeBadgeItem(
                 )
             }
         }
+}
+
+/** Locked badges are drawn faded and a little smaller than earned ones. */
+private fun badgeLayer(earned: Boolean): GraphicsLayerScope.() -> Unit = {
+    alpha = if (earned) 1f else 0.55f
+    scaleX = if (earned) 1f else 0.92f
+    scaleY = scaleX
 }

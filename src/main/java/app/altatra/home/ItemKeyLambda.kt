@@ -1,6 +1,6 @@
 package app.altatra.home
 
-private class ItemKeyLambda(
+class ItemKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package app.altatra.home
 
-private class ItemTypeLambda(
+class ItemTypeLambda(
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
     override operator fun invoke(idx: Int): Any? {

@@ -1,6 +1,6 @@
 package app.altatra.home
 
-private class PresetItemKey(
+class PresetItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

@@ -1,5 +1,6 @@
 package app.altatra.onboarding
 
+import androidx.annotation.DrawableRes
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Image
@@ -42,6 +43,9 @@ import app.altatra.designsystem.UiText
 import app.altatra.designsystem.pressable
 
 import kotlinx.coroutines.launch
+
+/** One onboarding page: its picture (none shows the brand backdrop), headline and body text. */
+private class Page(@DrawableRes val image: Int?, val title: String, val body: String)
 
 private val pages = listOf(
     Page(R.drawable.onboarding_1, "Hi, I'm Cyra!", "Welcome to Cyrink. Our brushes feel like real ink: pressure, tilt, all of it."),
