@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import app.altatra.designsystem.Ink
 import app.altatra.designsystem.PolishedDialog
 import app.altatra.designsystem.UiText
+import app.altatra.designsystem.tr
 import app.altatra.doc.ProjectKind
 import app.altatra.engine.CanvasSize
 
@@ -59,7 +60,7 @@ fun CustomCanvasDialog(
                 color = tokens.text,
             )
         },
-        confirm = {
+        confirmButton = {
             TextButton(
                 onClick = {
                     if (CanvasSize.valid(widthPx, heightPx)) {
@@ -73,7 +74,7 @@ fun CustomCanvasDialog(
                     }
                 },
                 enabled = valid,
-            ) { Text("", maxLines = 1, softWrap = false) }
+            ) { Text(tr("Create"), maxLines = 1, softWrap = false) }
         },
         icon = "NewCanvas",
         content = {
@@ -99,7 +100,7 @@ fun CustomCanvasDialog(
                         value = width,
                         onValueChange = { width = it.filter { ch -> ch in '0'..'9' }.take(5) },
                         singleLine = true,
-                        label = { Text("", softWrap = true, maxLines = 2) },
+                        label = { Text(tr("Width"), softWrap = true, maxLines = 2) },
                         suffix = { Text("px") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.weight(1f),
@@ -108,14 +109,14 @@ fun CustomCanvasDialog(
                         value = height,
                         onValueChange = { height = it.filter { ch -> ch in '0'..'9' }.take(5) },
                         singleLine = true,
-                        label = { Text("", softWrap = true, maxLines = 2) },
+                        label = { Text(tr("Height"), softWrap = true, maxLines = 2) },
                         suffix = { Text("px") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.weight(1f),
                     )
                 }
                 // Swaps the raw text of both fields, so partial or empty input is swapped as-is.
-                TextButton(onClick = { val next = width; width = height; height = next }) { Text("", maxLines = 1, softWrap = false) }
+                TextButton(onClick = { val next = width; width = height; height = next }) { Text(tr("Swap"), maxLines = 1, softWrap = false) }
                 if (valid) {
                     UiText(text = "$widthPx × $heightPx px", color = tokens.text)
                     // Widening to Long before multiplying keeps the product from overflowing Int,

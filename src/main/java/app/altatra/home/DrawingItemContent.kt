@@ -47,9 +47,9 @@ class DrawingItemContent(
     private val model: HomeViewModel,
     private val onOpen: (DrawingMeta) -> Unit,
     private val confirmDelete: MutableState<DrawingMeta?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBounds if the list shrank after the count was taken; index must stay
         // below items.size.
         val item = items[index]

@@ -116,12 +116,10 @@ fun HomeScreen(
                 UiText("Your drawings will appear here.", Modifier.padding(horizontal = 16.dp), tokens.textDim)
             } else {
                 LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(
-                        drawings.size,
-                        DrawingItemKey({ _, d -> (d as DrawingMeta).id }, drawings),
-                        DrawingItemContentType(drawings),
-                        DrawingItemContent(drawings, vm, onOpenDrawing, confirmDelete),
-                    )
+                    val content = DrawingItemContent(drawings, vm, onOpenDrawing, confirmDelete)
+                    items(drawings.size, DrawingItemKey({ _, d -> (d as DrawingMeta).id }, drawings), DrawingItemContentType(drawings)) {
+                        content(this, it)
+                    }
                 }
             }
         }
@@ -146,12 +144,10 @@ fun HomeScreen(
         item { SectionTitle("Templates") }
         item {
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(
-                    templates.size,
-                    ItemKeyLambda({ _, t -> (t as Triple<*, *, *>).second!! }, templates),
-                    ItemTypeLambda(templates),
-                    TemplateItemContent(templates, onNew, tokens),
-                )
+                val content = TemplateItemContent(templates, onNew, tokens)
+                items(templates.size, ItemKeyLambda({ _, t -> (t as Triple<*, *, *>).second!! }, templates), ItemTypeLambda(templates)) {
+                    content(this, it)
+                }
             }
         }
         item { SectionTitle("Lessons") }

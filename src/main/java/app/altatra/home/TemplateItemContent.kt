@@ -30,9 +30,9 @@ class TemplateItemContent(
     private val items: List<Triple<*, *, *>>,
     private val onNew: Function3<*, *, *, *>,
     private val tokens: InkTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Elements are untyped triples; TemplateCardContent and the action interpret them, so item
         // order must match their expectations.
         val item = items[index]
