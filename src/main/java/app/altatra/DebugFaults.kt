@@ -1,5 +1,6 @@
 package app.altatra
 
+import app.altatra.engine.SafeFile
 import java.io.File
 import java.io.IOException
 
@@ -8,9 +9,17 @@ internal object DebugFaults {
 
   val active: Set<String> get() = activeSet
 
-  fun install(spec: String) {}
+  /** Keeps the faults named in [spec] (comma-separated, e.g. "save-write,export"); null clears them. */
+  fun install(spec: String?) {
+    activeSet = spec.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
+    // Saves and music writes reach injectFailure through SafeFile's fault hook.
+    SafeFile.fault = if (activeSet.isEmpty()) null else ::injectFailure
+  }
 
-  fun check(stage: String) {}
+  /** Throws when a fault is active for [stage], such as "export" or "effect-commit". */
+  fun check(stage: String) {
+    if (stage in activeSet) throw IOException("Injected failure: $stage")
+  }
 
   // Throws when a fault is active for the target's kind (music files or a save stage).
   private fun injectFailure(stage: String, target: File) {

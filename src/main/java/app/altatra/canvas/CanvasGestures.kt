@@ -92,7 +92,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
             // pass.
             if (mode != Mode.Ink) first.consume()
             val live = paintSensitive || mode == Mode.Erase || mode == Mode.Pixel
-            if (live) vm.setStroking(true)
+            if (live) vm.stroking = true
             val downTime = first.uptimeMillis
             var maxPointers = 1
             var panning = false
@@ -101,7 +101,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
             var holdAnchorTime = first.uptimeMillis
             // previous erase point, starting at the down point
             var erasePrev = downPt
-            vm.setSnapArmed(false)
+            vm.snapArmed = false
 
             do {
                 val event: PointerEvent
@@ -114,7 +114,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                         awaitPointerEvent(PointerEventPass.Initial)
                     }
                     if (next == null) {
-                        vm.setSnapArmed(true)
+                        vm.snapArmed = true
                         event = awaitPointerEvent(PointerEventPass.Initial)
                     } else {
                         event = next
@@ -128,7 +128,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                     if (moving != null) {
                         travel += moving.positionChange().getDistance()
                         if (recognize) {
-                            vm.setSnapArmed(false)
+                            vm.snapArmed = false
                         } else {
                             // Drift is measured from the last anchor, not the previous sample, so
                             // slow creeping beyond HOLD_SLOP re-anchors and resets the hold timer.
@@ -136,9 +136,9 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                             if (drift > HOLD_SLOP) {
                                 holdAnchor = moving.position
                                 holdAnchorTime = moving.uptimeMillis
-                                vm.setSnapArmed(false)
+                                vm.snapArmed = false
                             } else if (travel > SNAP_MIN_TRAVEL && moving.uptimeMillis - holdAnchorTime > HOLD_MS) {
-                                vm.setSnapArmed(true)
+                                vm.snapArmed = true
                             }
                         }
                     }
@@ -156,7 +156,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                     // live.
                     if (!panning) vm.cancelSingleDrags()
                     panning = true
-                    vm.setStroking(false)
+                    vm.stroking = false
                     val pan = event.calculatePan()
                     // Pan distance counts as travel so a two-finger drag is never mistaken for an
                     // undo tap.
@@ -233,7 +233,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                 // For a stylus the gesture ends when the pen lifts, even if fingers remain down.
                 val anyPressed = if (first.type == PointerType.Stylus || first.type == PointerType.Eraser) event.changes.any { it.id == first.id && it.pressed } else event.changes.any { it.pressed }
             } while (anyPressed)
-            vm.setStroking(false)
+            vm.stroking = false
 
             // currentEvent is the final event of the loop, the one where nothing is pressed any
             // more, so its first change carries the lift time.
@@ -271,7 +271,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
             // This runs on every exit, early return included; a cancel after a finished stroke
             // must therefore be harmless.
             vm.cancelEffectStroke()
-            vm.setStroking(false)
+            vm.stroking = false
         }
     }
 }

@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
@@ -48,6 +50,7 @@ import app.altatra.doc.LayerBlend
 import app.altatra.doc.Mark
 import app.altatra.doc.PaintMode
 import app.altatra.doc.PixelOverride
+import app.altatra.doc.PixelPatch
 import app.altatra.doc.ProjectKind
 import app.altatra.doc.TextFont
 import app.altatra.doc.mapped
@@ -67,8 +70,11 @@ import app.altatra.engine.Similarity
 import app.altatra.engine.SymmetryMode
 import app.altatra.engine.Viewport
 import app.altatra.export.AnimationExporter
+import app.altatra.export.AudioCodec
 import app.altatra.export.TimelapseExporter
+import app.altatra.learn.Lesson
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -281,7 +287,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     var stroking by mutableStateOf(false)
     var fillGaps by mutableIntStateOf(1)
     var reference by mutableStateOf<Bitmap?>(null)
-    var adjust by mutableStateOf<Adjustment?>(null)
+    var adjust by mutableStateOf<Adjust?>(null)
     var softEraser by mutableStateOf(false)
 
     // Pixel tools
@@ -388,7 +394,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             // Reapply the saved viewport only when the view size is unchanged since focus was
             // entered; a resized view would make the old pan and zoom land wrong, so it refits
             // instead.
-            if (workspaceViewSize == viewW to viewH) setViewport(it) else fitToScreen()
+            if (workspaceViewSize == viewW to viewH) viewport = it else fitToScreen()
         }
         // Cleared either way so a later call, without a fresh entry into focus, does nothing.
         workspaceViewport = null
@@ -528,7 +534,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         if (pcm == null) { beats = emptyList(); return }
         // The clip captured above is what is analysed, so a later change to musicPcm does not
         // alter this run.
-        viewModelScope.launch(Dispatchers.Default) { beats = findOnsets(pcm) }
+        viewModelScope.launch(Dispatchers.Default) { findBeats(pcm) }
     }
 
     /** Ids of the frames in the playback sequence that fall on a beat. */
@@ -548,6 +554,48 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     /** Lazily created preview player. */
     val sound: SoundPreview get() = soundLazy.value
 
+    /** Sets or clears [frame]'s sound cue; a new cue plays once as a preview. */
+    fun setCue(frame: Long, sfx: Sfx?) {
+        if (sfx == null) cues.remove(frame) else { cues[frame] = sfx; sound.play(sfx) }
+        changed()
+    }
+
+    /** Decodes the track at [uri] and makes it the drawing's music, replacing any track. */
+    suspend fun importMusic(uri: Uri, name: String): ImportResult {
+        val pcm = withContext(Dispatchers.IO) { AudioCodec.decode(getApplication(), uri) }
+            ?: return ImportResult.Unreadable
+        // A failed write keeps the old track.
+        val key = try {
+            withContext(Dispatchers.IO) { saveImportedMusic(pcm) }
+        } catch (_: IOException) {
+            return ImportResult.StorageFailed
+        }
+        applyImportedMusic(pcm, name, key)
+        return ImportResult.Ok
+    }
+
+    /** Imports a picked file's bytes as [importMusic] does; a failure throws with the message to show. */
+    suspend fun importMusic(source: ByteArray, name: String, mimeType: String?) {
+        val file = File(getApplication<Application>().cacheDir, "music-import")
+        try {
+            withContext(Dispatchers.IO) { file.writeBytes(source) }
+            when (importMusic(Uri.fromFile(file), name.substringBeforeLast('.'))) {
+                ImportResult.Ok -> Unit
+                ImportResult.Unreadable -> error("Couldn't read that file. Try an MP3 or M4A saved on your phone.")
+                ImportResult.StorageFailed -> error("Couldn't store the music (phone storage may be full). Your old track is unchanged.")
+            }
+        } finally {
+            file.delete()
+        }
+    }
+
+    fun removeMusic() {
+        musicPcm = null; musicName = null; musicKey = null; musicPrepared = false
+        beats = emptyList()
+        if (soundLazy.isInitialized()) sound.stopMusic()
+        changed()
+    }
+
     val displayFrame: Long get() = playFrame ?: currentFrame
 
     /** Marks visible in a frame, without those hit by an ongoing whole erase. */
@@ -565,10 +613,10 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The ink settings for a new gesture. */
     private fun inkContext() = InkGesture(
-        layer = activeLayerId, frame = newMarkFrame(), brush = brushSpec.id,
-        symmetry = symmetry, angleLock = activeAlphaLocked, stabilizer = stabilizer,
-        recognized = recognizeOnLift && paintMode == PaintMode.Vector,
-        rasterTarget = paintMode == PaintMode.Pixel,
+        layer = activeLayerId, frame = newMarkFrame(), brushId = brushSpec.id,
+        symmetry = symmetry, atop = activeAlphaLocked, smoothing = stabilizer,
+        snap = recognizeOnLift && paintMode == PaintMode.Vector,
+        raster = paintMode == PaintMode.Pixel,
     )
 
     fun inkGestureStarted(): Boolean {
@@ -650,7 +698,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             history.reset(doc.marks)
             pixelPaintImages.addAll(doc.marks.filterIsInstance<app.altatra.doc.Mark.Fill>().map { java.lang.ref.WeakReference(it.image) })
             frames.clear(); frames.addAll(doc.frames)
-            setFpsState(doc.fps)
+            fpsState = doc.fps
             holds.putAll(doc.holds)
             // An unknown or renamed loop value in the file falls back to Loop instead of failing
             // the load.
@@ -661,7 +709,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching { app.altatra.engine.Sfx.valueOf(sfxName) }.getOrNull()?.let { cues[frameId] = it }
             }
             musicName = doc.musicName
-            setMusicVolumeState(doc.musicVolume)
+            musicVolumeState = doc.musicVolume
             musicKey = doc.musicKey
             // Prune stored music of this drawing, keeping the current track.
             val keep = doc.musicKey
@@ -680,7 +728,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Assumes a loaded document holds at least one frame; frames.first() throws on an
             // empty list.
-            setCurrentFrame(frames.first())
+            currentFrame = frames.first()
             // Animation mode is on for animation projects, for any drawing with more than one
             // frame, or when the drawing's id is in the "on" set of the animation preferences.
             animationMode = meta.kind == ProjectKind.Animation || frames.size > 1 || animPrefs.getStringSet("on", emptySet())!!.contains(meta.id)
@@ -690,9 +738,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             layers.add(Layer(1L, tr("Sketch")))
             layers.add(Layer(2L, tr("Color")))
         }
-        setReelGuideState(animPrefs.getBoolean("guide-" + meta.id, false))
+        reelGuideState = animPrefs.getBoolean("guide-" + meta.id, false)
         // The top layer starts active.
-        setActiveLayerId(layers.last().id)
+        activeLayerId = layers.last().id
         // The first lesson step's frame action runs only for a new drawing, since an opened
         // drawing already carries its own frames.
         if (doc == null) lesson?.steps?.firstOrNull()?.let { applyFrameAction(it.frame) }
@@ -764,8 +812,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         while (recentBrushes.size > 6) recentBrushes.removeAt(recentBrushes.lastIndex)
         // Stored as a comma-joined id list in "recent".
         brushPrefs.edit().putString("recent", recentBrushes.joinToString(",")).apply()
-        setBrushSpec(spec)
-        // Applied after setBrushSpec so the spec's default size overrides any size it would keep.
+        brushSpec = spec
+        // Applied after brushSpec so the spec's default size overrides any size it would keep.
         size = spec.defaultSize
         tool = Tool.Brush
     }
@@ -864,9 +912,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             stroke = stroke,
             layerId = activeLayerId,
             frame = newMarkFrame(),
-            alphaLocked = activeAlphaLocked,
-            stab = stabilizer,
-            symMatrices = symmetry.copies(meta.width, meta.height).map { affine ->
+            atop = activeAlphaLocked,
+            stabilizer = stabilizer,
+            mirrors = symmetry.copies(meta.width, meta.height).map { affine ->
                 val o = affine(0f, 0f); val ex = affine(1f, 0f); val ey = affine(0f, 1f)
                 // Builds the affine matrix from the images of the origin and the two unit vectors:
                 // columns are (ex - o) and (ey - o), translation is o. For a mirror x' = W - x
@@ -880,7 +928,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 }
             },
             snap = recognizeOnLift && paintMode == PaintMode.Vector,
-            pixel = paintMode == PaintMode.Pixel,
+            raster = paintMode == PaintMode.Pixel,
         )
         // Bumped after the draft is set so observers see the new stroke.
         effectTick++
@@ -927,11 +975,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         // also wait for it.
         effectOrderingTail?.takeIf(Job::isActive)?.let { tail ->
             val next = Persistence.scope.launch(Dispatchers.Main, CoroutineStart.LAZY) {
-                tail.join()
                 // The flag makes a nested deferEffectEdit from inside the action return false and
                 // run at once instead of queueing behind itself.
-                applyingOrderedEdit = true
-                try { action() } finally { applyingOrderedEdit = false }
+                deferEffectEditJob(tail, action)
             }
             effectOrderingTail = next
             next.start()
@@ -949,7 +995,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         // commit joins the previous tail, so drafts commit in lift order.
         val next = Persistence.scope.launch(Dispatchers.Main, CoroutineStart.LAZY) {
             previous?.join()
-            commitEffectStroke(draft)
+            commitEffect(previous, draft)
         }
         effectJobs[draft] = next
         effectOrderingTail = next
@@ -1011,7 +1057,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
           }
         }
         EffectDraft(wet, ctx.layer, ctx.frame, ctx.atop, smoothing, affines,
-          flow = true, alignWith = stroke).also { d ->
+          raster = true, completed = stroke).also { d ->
           pendingEffects += d
           queueEffectCommit(d)
         }
@@ -1042,7 +1088,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     if (recentColors.firstOrNull() != color) selectColor(color)
     // History and shape originals are updated in one edit; nothing is recorded when every stroke
     // went to effects.
-    if (added.isNotEmpty()) edit { history.add(added); setShapeOriginals(snapOriginals) }
+    if (added.isNotEmpty()) edit { history.add(added); shapeOriginals = snapOriginals }
   }
 
   /** Start a staged whole-object erase at the eraser's size and the displayed frame. */
@@ -1184,15 +1230,15 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         canvasEditJob = viewModelScope.launch {
             try {
                 val mark: Mark.Fill = withContext(Dispatchers.Default) {
-                    computeFillMark(inLayers, marks, wx, wy, fillColor, layerId, frame, atop)
+                    fillAtMark(inLayers, marks, wx, wy, fillColor, layerId, frame, atop)
                 }
                 edit { history.add(listOf(mark)) }
             } catch (_: OutOfMemoryError) {
-                setCanvasNotice("Not enough memory for a full-resolution edit. Your drawing is unchanged. Try a smaller canvas or reopen Cyrink.")
+                canvasNotice = "Not enough memory for a full-resolution edit. Your drawing is unchanged. Try a smaller canvas or reopen Cyrink."
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                setCanvasNotice("Could not finish this canvas edit. Your drawing is unchanged.")
+                canvasNotice = "Could not finish this canvas edit. Your drawing is unchanged."
             } finally {
                 // Runs on every exit path, so a failed or cancelled fill never leaves the canvas
                 // locked.
@@ -1265,7 +1311,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             pixelPixels = null
             pixelBrush = null
             pixelLast = null
-            setCanvasNotice("Not enough memory for a full-resolution edit. Your drawing is unchanged. Try a smaller canvas or reopen Cyrink.")
+            canvasNotice = "Not enough memory for a full-resolution edit. Your drawing is unchanged. Try a smaller canvas or reopen Cyrink."
         }
     }
 
@@ -1358,6 +1404,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     private fun rasterPt(screen: Offset2, scale: Float) =
         worldPt(screen).let { Pt(it.x * scale, it.y * scale) }
 
+    private fun worldPt(screen: Offset2): Pt = viewport.toWorld(screen.x, screen.y).let { (x, y) -> Pt(x, y) }
+
     fun shapeDrag(startScreen: Offset2, currentScreen: Offset2) {
         val a = worldPt(startScreen)
         val b = worldPt(currentScreen)
@@ -1401,7 +1449,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val sizePx = max(meta.width, meta.height) * 0.06f
         val mark = Mark.Text(
             activeLayerId, text.trim(), at.x, at.y, sizePx,
-            -toDegrees(viewport.rotation), color, textFont, newMarkFrame(),
+            -viewport.rotation.toDegrees(), color, textFont, newMarkFrame(),
         )
         edit { history.add(listOf(mark)) }
     }
@@ -1583,6 +1631,50 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         return bounds
     }
 
+    /** [mark] moved by the world-space matrix [m]. A fill is redrawn through it at its own scale. */
+    private fun transformed(mark: Mark, m: Matrix): Mark = when (mark) {
+        is Mark.Ink -> Mark.Ink(mark.layerId, mark.brushId,
+            Stroke(mark.stroke.brush, mark.stroke.inputs.mapped { x, y ->
+                val p = floatArrayOf(x, y); m.mapPoints(p); p[0] to p[1]
+            }), mark.frame, mark.atop, mark.stabilizer)
+        is Mark.Text -> {
+            val p = floatArrayOf(mark.x, mark.y)
+            m.mapPoints(p)
+            val v = FloatArray(9).also { m.getValues(it) }
+            Mark.Text(mark.layerId, mark.text, p[0], p[1], mark.size * sqrt(abs(v[0] * v[4] - v[1] * v[3])),
+                mark.rotation + atan2(v[3], v[0]).toDegrees(), mark.color, mark.font, mark.frame)
+        }
+        is Mark.Fill -> {
+            val s = mark.scale
+            val out = Bitmap.createBitmap((meta.width * s).toInt().coerceAtLeast(1),
+                (meta.height * s).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            Canvas(out).apply {
+                scale(s, s); concat(m); translate(mark.x, mark.y); scale(1f / s, 1f / s)
+                drawBitmap(mark.image, 0f, 0f, Paint(Paint.FILTER_BITMAP_FLAG))
+            }
+            PixelPatch.take(mark.layerId, out, s, mark.frame, mark.atop)
+        }
+    }
+
+    /** World bounds of [fill]'s painted pixels, or null when it has none. */
+    private fun fillBounds(fill: Mark.Fill): RectF? {
+        val px = fillBoundsCache.getOrPut(fill.image) {
+            val img = fill.image
+            val row = IntArray(img.width)
+            var l = img.width; var t = img.height; var r = -1; var b = -1
+            for (y in 0 until img.height) {
+                img.getPixels(row, 0, img.width, 0, y, img.width, 1)
+                for (x in row.indices) if (row[x] ushr 24 != 0) { l = minOf(l, x); r = maxOf(r, x); t = minOf(t, y); b = maxOf(b, y) }
+            }
+            RectF(l.toFloat(), t.toFloat(), r + 1f, b + 1f)
+        }
+        if (px.isEmpty) return null
+        val s = fill.scale
+        return RectF(fill.x + px.left / s, fill.y + px.top / s, fill.x + px.right / s, fill.y + px.bottom / s)
+    }
+
+    private fun fillCenter(fill: Mark.Fill): Pt? = fillBounds(fill)?.let { Pt(it.centerX(), it.centerY()) }
+
     /** Whether [screen] hits the selection bounds, with a touch margin. */
     fun isInSelection(screen: Offset2): Boolean {
         val bounds = selectionBounds() ?: return false
@@ -1733,6 +1825,40 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         return poses.dropLast(1).map { pose -> marks.map { transformed(it, pose) } }
     }
 
+    /** Copies the selection in place, baking the pending move into the originals; the copies
+     *  become the selection, offset a little so they show. */
+    fun duplicateSelection() {
+        val m = selectionMatrix ?: return
+        val copies = selection.map { transformed(it, m) }
+        commitSelection()
+        edit { history.add(copies) }
+        selection = copies.toSet()
+        selectionMatrix = Matrix().apply { postTranslate(24f / viewport.scale, 24f / viewport.scale) }
+    }
+
+    fun deleteSelection() {
+        val gone = selection
+        selection = emptySet()
+        selectionMatrix = null
+        if (gone.isNotEmpty()) edit { history.removeWhere { it in gone } }
+    }
+
+    /** Turns the selection's move into an animation: one new frame per tween pose after the
+     *  current frame, each holding the selection at that pose; the current frame keeps the start. */
+    fun tweenSelection(steps: Int, easing: Easing, squash: Boolean) {
+        val poses = tweenPoses(steps, easing, squash) ?: return
+        val marks = selection.toList()
+        selection = emptySet(); selectionMatrix = null; tweenPreview = null
+        var at = frames.indexOf(currentFrame)
+        val added = poses.flatMap { pose ->
+            val id = newFrameId()
+            frames.add(++at, id)
+            marks.map { transformed(it, pose).onFrame(id) }
+        }
+        currentFrame = frames[at]
+        edit { history.add(added) }
+    }
+
     // ── Playback ────────────────────────────────────────────────────────────
 
     fun onPlayStart(frameIndexTick: Int) {
@@ -1798,6 +1924,57 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         selectFrame(frames[((i + delta) % n + n) % n])
     }
 
+    /** Frames absent from [holds] hold for one beat. */
+    fun holdOf(frame: Long): Int = holds[frame] ?: 1
+
+    fun selectFrame(id: Long) {
+        cancelLasso(); commitSelection()
+        currentFrame = id
+    }
+
+    /** An id no frame has, nor the frame that can still be brought back. */
+    private fun newFrameId(): Long = (frames + listOfNotNull(deletedFrame?.id)).max() + 1
+
+    /** Adds a frame after the current one and selects it; with [duplicate] it starts with copies
+     *  of the current frame's own marks. */
+    fun addFrame(duplicate: Boolean) {
+        cancelLasso(); commitSelection()
+        val id = newFrameId()
+        val copies = if (duplicate) history.current.filter { it.frame == currentFrame }.map { it.onFrame(id) } else emptyList()
+        frames.add(frames.indexOf(currentFrame) + 1, id)
+        currentFrame = id
+        if (copies.isNotEmpty()) edit { history.add(copies) } else { revision++; changed() }
+    }
+
+    /** Deletes the current frame with its marks, hold and cue; [undoDeleteFrame] brings it back. */
+    fun deleteFrame() {
+        if (deferEffectEdit { deleteFrame() } || frames.size <= 1) return
+        cancelLasso(); commitSelection()
+        val id = currentFrame
+        val index = frames.indexOf(id)
+        deletedFrame = DeletedFrame(index, id, history.current.filter { it.frame == id }, holdOf(id), cues[id])
+        frames.removeAt(index)
+        holds.remove(id); cues.remove(id)
+        // As with a deleted layer, undo must not bring back marks of a frame that is gone.
+        history.removeWhere { it.frame == id }
+        history.forget()
+        currentFrame = frames[(index - 1).coerceAtLeast(0)]
+        revision++
+        changed()
+    }
+
+    fun undoDeleteFrame() {
+        val gone = deletedFrame ?: return
+        deletedFrame = null
+        frames.add(gone.index.coerceAtMost(frames.size), gone.id)
+        if (gone.hold > 1) holds[gone.id] = gone.hold
+        gone.cue?.let { cues[gone.id] = it }
+        currentFrame = gone.id
+        if (gone.marks.isNotEmpty()) edit { history.add(gone.marks) } else { revision++; changed() }
+    }
+
+    fun dismissDeletedFrame() { deletedFrame = null }
+
     // ── All-frames layers ───────────────────────────────────────────────────
 
     /**
@@ -1828,7 +2005,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val size = max(meta.width, meta.height)
         return renderer.renderBitmap(
             width = meta.width, height = meta.height,
-            layers = layers.toList(), visibleMarks = frameMarks(frame),
+            layers = layers.toList(), marks = frameMarks(frame),
             scale = 120f / size, paper = meta.paper,
         )
     }
@@ -1851,7 +2028,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
 
         // Mutable state is read here, once, on the main thread the editing happens on; the
         // encode below then runs off a snapshot it could not see change mid-render.
-        val (snap, music) = withContext(Dispatchers.Main) { captureSnapshot() to musicPcm }
+        val (snap, music) = withContext(Dispatchers.Main) { exportAnimationSnapshot() }
 
         // Frames absent from the hold map count as a hold of one, as in holdOf.
         val seq = Playback.sequence(snap.frames.map { snap.holds[it] ?: 1 }, LoopMode.valueOf(snap.loop))
@@ -1871,9 +2048,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             { t: Float ->
                 renderer.renderBitmap(
                     width = snap.meta.width, height = snap.meta.height, layers = snap.layers,
-                    visibleMarks = snap.marks.filter { it.visibleIn(f) },
+                    marks = snap.marks.filter { it.visibleIn(f) },
                     scale = t, paper = snap.meta.paper,
-                    inWave = if (hasLive) i * 4f / subFrames else 0f,
+                    motionTime = if (hasLive) i * 4f / subFrames else 0f,
                 )
             }
         }
@@ -1910,7 +2087,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Runs on the main thread because it touches state the editor reads.
-        withContext(Dispatchers.Main) { finishExport() }
+        withContext(Dispatchers.Main) { exportAnimationAward() }
 
         FileProvider.getUriForFile(
             getApplication<Application>(), "${getApplication<Application>().packageName}.files", file,
@@ -1979,10 +2156,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val po = pixelOverride ?: return
         adjustJob?.cancel()
         adjustJob = viewModelScope.launch {
-            val out = withContext(Dispatchers.Default) { renderer.previewAdjust(ad, src) }
+            previewAdjust(po, ad, src)
             // The result is written into the existing override bitmap, so po.bitmap must keep the
             // size of adjustSource; revision++ makes the canvas redraw it.
-            po.bitmap.setPixels(out, 0, po.bitmap.width, 0, 0, po.bitmap.width, po.bitmap.height)
             revision++
         }
     }
@@ -2180,6 +2356,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggleVisible(id: Long) = updateLayer(id) { it.copy(visible = !it.visible) }
 
+    fun setLayerVisible(id: Long, visible: Boolean) = updateLayer(id) { it.copy(visible = visible) }
+
     fun setLayerOpacity(id: Long, value: Float) = updateLayer(id) { it.copy(opacity = value) }
 
     fun setLayerBlend(id: Long, blend: LayerBlend) = updateLayer(id) { it.copy(blend = blend) }
@@ -2201,7 +2379,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     fun layerThumbnail(id: Long): Bitmap =
         renderer.renderBitmap(
             meta.width, meta.height, layers.toList(), frameMarks(currentFrame),
-            96f / maxOf(meta.width, meta.height), meta.paper, forLayerId = id,
+            96f / maxOf(meta.width, meta.height), meta.paper, onlyLayer = id,
         )
 
     // ---- mutation routing (history + effects) ------------------------------
@@ -2231,13 +2409,13 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun snapshot(): DocSnapshot = DocSnapshot(
-        meta = meta.copy(updatedAt = System.currentTimeMillis()),
+        meta = meta.copy(modifiedMs = System.currentTimeMillis()),
         layers = layers.toList(),
         marks = history.current.toList(),
         frames = frames.toList(),
         fps = fps,
         holds = holds.toMap(),
-        loopMode = loopMode.name,
+        loop = loopMode.name,
         cues = cues.mapValues { it.value.name },
         musicName = musicName,
         musicVolume = musicVolume,
@@ -2282,13 +2460,13 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                     // Raised only after store.save returns, so a failed write leaves the
                     // generation eligible for the next attempt.
                     written = gen
-                    withContext(Dispatchers.Main) { applySaved(s) }
+                    withContext(Dispatchers.Main) { applySnapshotMeta(s) }
                     true
                 } catch (c: CancellationException) {
                     throw c // cancellation is not a write failure
                 } catch (e: Exception) {
                     Log.w("Cyrink", "save failed", e)
-                    withContext(Dispatchers.Main) { persistSaveFailure() }
+                    withContext(Dispatchers.Main) { showSaveError() }
                     false
                 }
             }
@@ -2333,7 +2511,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     /** Hand the composited frame back as a shareable file. */
     suspend fun exportPng(): Uri = withContext(Dispatchers.Default) {
         // The export setup runs on the main thread before the frame is rendered off it.
-        withContext(Dispatchers.Main) { prepareExportOnMain() }
+        withContext(Dispatchers.Main) { exportPngWait() }
         val img = renderer.renderBitmap(meta.width, meta.height, layers.toList(),
             frameMarks(currentFrame), 1f, meta.paper)
         val dir = File(getApplication<Application>().cacheDir, "exports").apply { mkdirs() }
@@ -2366,7 +2544,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     ): Uri = withContext(Dispatchers.Default) {
         val dir = File(getApplication<Application>().cacheDir, "exports")
         dir.mkdirs()
-        withContext(Dispatchers.Main) { prepareTimelapseOnMain() }
+        withContext(Dispatchers.Main) { exportTimelapseWait() }
         val file = File(dir, "Cyrink-${meta.title.replace(Regex("[^A-Za-z0-9]+"), "-")}-timelapse.mp4")
         val ctx = coroutineContext
         DebugFaults.check("export")
@@ -2383,7 +2561,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             ctx.ensureActive()
         }
         // Reached only when the export finished without a cancel or a failure.
-        withContext(Dispatchers.Main) { finishTimelapseOnMain() }
+        withContext(Dispatchers.Main) { exportTimelapseAward() }
         FileProvider.getUriForFile(
             getApplication(), "${getApplication<Application>().packageName}.files", file)
     }

@@ -16,7 +16,7 @@ internal suspend fun CanvasViewModel.commitEffect(
     try {
         // Waiting on the previous job keeps commits in history in the order they started.
         previous?.join()
-        val marks = withContext(Dispatchers.Default) { draft.marks(this@commitEffect) }
+        val marks = withContext(Dispatchers.Default) { buildEffectMarks(draft) }
         // A draft removed from pendingEffects while its marks were computed is dropped, so history
         // never gets its marks.
         if (draft !in pendingEffects) return
@@ -28,10 +28,10 @@ internal suspend fun CanvasViewModel.commitEffect(
         // save error.
         throw cancelled
     } catch (_: OutOfMemoryError) {
-        setSaveError("Couldn't finish this stroke. It is still visible here; retry saving or undo it.")
+        saveError = "Couldn't finish this stroke. It is still visible here; retry saving or undo it."
     } catch (failure: Exception) {
         Log.w("Cyrink", "effect commit failed", failure)
-        setSaveError("Couldn't finish this stroke. It is still visible here; retry saving or undo it.")
+        saveError = "Couldn't finish this stroke. It is still visible here; retry saving or undo it."
     } finally {
         // The draft leaves effectJobs on every path, success, failure or cancellation.
         effectJobs.remove(draft)

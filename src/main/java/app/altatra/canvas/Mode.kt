@@ -3,7 +3,7 @@ package app.altatra.canvas
 /**
  * Interaction mode of the canvas; declaration order is the ordinal order.
  */
-private enum class Mode {
+internal enum class Mode {
     Outside,
     Effect,
     Ink,
