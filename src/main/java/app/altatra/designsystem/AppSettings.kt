@@ -44,6 +44,10 @@ val LocalAppearance = staticCompositionLocalOf { Appearance(InkTheme.Studio, App
  */
 fun tr(source: String): String = AppStrings.text(source)
 
+/** The same as [tr], for a receiver: `"Close".tr()`. */
+@JvmName("trReceiver")
+fun String.tr(): String = AppStrings.text(this)
+
 /**
  * The settings content: the action-name and learning-caption toggles followed by the language and
  * theme pickers. The pickers read the current choice from [LocalAppearance] and report picks through
@@ -261,9 +265,9 @@ fun AppearanceButton() {
                 TextButton(onClick = { open = false }) { Text(tr("Done")) }
             },
             title = { Text(tr("Settings")) },
-            text = { AppearanceOptions() },
+            content = { AppearanceOptions() },
             containerColor = Ink.tokens.panelStrong,
-            label = "Settings",
+            icon = "Settings",
         )
     }
 }

@@ -10,6 +10,12 @@ import kotlin.text.RegexOption
 
 object AppStrings {
     var language by mutableStateOf(AppLanguage.English)
+        private set
+
+    @JvmName("chooseLanguage")
+    fun setLanguage(language: AppLanguage) {
+        this.language = language
+    }
 
     private var catalog = JSONObject()
     private var patterns: List<Pair<Regex, JSONObject>> = emptyList()

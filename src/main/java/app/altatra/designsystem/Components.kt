@@ -220,7 +220,7 @@ fun Wordmark(
                 color = Ink.tokens.textDim,
                 fontSize = (fontSize.value * 0.36f).sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = outfit,
+                fontFamily = Outfit,
                 letterSpacing = 2.sp,
                 modifier = Modifier.padding(start = 4.dp)
             )

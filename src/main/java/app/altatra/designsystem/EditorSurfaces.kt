@@ -38,7 +38,7 @@ fun EditorInspector(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                 UiText(title, Modifier.weight(1f), Ink.tokens.text, 15.sp)
-                StudioButton(contextIcon("Close"), "Close", onClose, accent = false)
+                StudioButton(contextIcon("Close"), "Close", onClose)
             }
             // The body takes all height left after the header and hint, so the header never
             // scrolls away. With scrollBody false the content must fit or manage its own
@@ -50,7 +50,7 @@ fun EditorInspector(
             ) { content() }
             // Hint shown while more scrollable content remains below.
             if (scrollBody && scroll.canScrollForward) {
-                UiText("Swipe for more", tint = Ink.tokens.textDim, fontSize = 10.sp)
+                UiText("Swipe for more", color = Ink.tokens.textDim, fontSize = 10.sp)
             }
         }
     }
@@ -93,17 +93,17 @@ private fun EditorDockEntry(action: EditorDockAction, modifier: Modifier = Modif
     val semantic = EditorActions.find(action.name)
     StudioButton(
         icon = if (action.name == "More tools") Icons.Rounded.MoreHoriz else contextIcon(semantic?.art ?: "Tune"),
-        contentDescription = action.name,
+        label = action.name,
         onClick = action.run,
         modifier = modifier,
-        active = action.selected,
+        selected = action.selected,
         enabled = action.enabled,
-        label = when (action.name) {
+        caption = when (action.name) {
             "Edit points" -> "Points"
             "Combine shapes" -> "Combine"
             "More tools" -> "Tools"
             else -> action.name
         },
-        labelAlways = true,
+        showLabel = true,
     )
 }

@@ -84,7 +84,7 @@ fun QuietAction(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         UiIcon(
-            icon = icon,
+            imageVector = icon,
             contentDescription = null,
             modifier = Modifier
                 .size(24.dp)

@@ -21,12 +21,12 @@ val StudioTokens = InkTokens(
     backgroundSolid = Color(0xFF191B22),
     panel = Color(0xFF242630),
     panelStrong = Color(0xFF41434F),
-    header = Color(0xFF242630),
+    panelBorder = Color(0xFF242630),
     text = Color(0xFFF3F0FF),
-    muted = Color(0xFFB2B4C1),
+    textDim = Color(0xFFB2B4C1),
     accent = InkColors.violet,
-    border = Color(0x408B5CFF),
-    shadow = Color(0x99000000),
+    accentSoft = Color(0x408B5CFF),
+    canvasShadow = Color(0x99000000),
 )
 
 val LightTokens = InkTokens(
@@ -35,12 +35,12 @@ val LightTokens = InkTokens(
     backgroundSolid = Color(0xFFF2F1EF),
     panel = Color(0xF2FFFFFF),
     panelStrong = Color(0x1F5B3FD9),
-    header = Color(0xFFFFFFFF),
+    panelBorder = Color(0xFFFFFFFF),
     text = Color(0xFF1E1846),
-    muted = Color(0xFF65636F),
+    textDim = Color(0xFF65636F),
     accent = Color(0xFF7C4DFF),
-    border = Color(0x267C4DFF),
-    shadow = Color(0x337C4DFF),
+    accentSoft = Color(0x267C4DFF),
+    canvasShadow = Color(0x337C4DFF),
 )
 
 /**
@@ -52,11 +52,11 @@ val MidnightTokens = StudioTokens.copy(
     backgroundSolid = Color(0xFF071A21),
     panel = Color(0xEE102D37),
     panelStrong = Color(0xFF386372),
-    header = Color(0xFF143641),
+    panelBorder = Color(0xFF143641),
     text = Color(0xFFE8FAFF),
-    muted = Color(0xFFA3C6D0),
+    textDim = Color(0xFFA3C6D0),
     accent = Color(0xFF6BE3D0),
-    border = Color(0x336BE3D0),
+    accentSoft = Color(0x336BE3D0),
 )
 
 /**
@@ -68,12 +68,12 @@ val AtelierTokens = LightTokens.copy(
     backgroundSolid = Color(0xFFFFF8EA),
     panel = Color(0xF2FFFBF2),
     panelStrong = Color(0xFFCCB99D),
-    header = Color(0xFFFFFBF2),
+    panelBorder = Color(0xFFFFFBF2),
     text = Color(0xFF382B23),
-    muted = Color(0xFF74604F),
+    textDim = Color(0xFF74604F),
     accent = Color(0xFF984A2D),
-    border = Color(0x26984A2D),
-    shadow = Color(0x335F4229),
+    accentSoft = Color(0x26984A2D),
+    canvasShadow = Color(0x335F4229),
 )
 
 /**

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.TooltipBox
@@ -27,6 +28,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlendArt(
     key: String,
@@ -101,7 +103,7 @@ fun ArtValueChoice(
     action: () -> Unit,
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        ArtButton(contextIcon(key), label, action, on = on)
+        ArtButton(contextIcon(key), label, action, selected = on)
         // A null value adds no text row, so the button sits alone in the column.
         if (value != null) {
             UiText(value, style = MaterialTheme.typography.labelSmall, color = Ink.tokens.textDim)
