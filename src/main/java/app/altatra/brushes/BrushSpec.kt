@@ -27,6 +27,20 @@ class BrushSpec(
     val live: Boolean = false,
     familyFactory: () -> BrushFamily,
 ) {
+    /** The catalogue's form: [color] is the fixed colour, [opacity] the alpha scale and
+     *  [assetName] the effect. */
+    constructor(
+        id: String,
+        name: String,
+        description: String,
+        category: BrushCategory,
+        width: Float,
+        color: Int? = null,
+        opacity: Float = 1f,
+        assetName: String? = null,
+        family: () -> BrushFamily,
+    ) : this(id, name, description, category, width, color, opacity, assetName, false, family)
+
     /** The stock family's coats with no input smoothing at all
      *  ([BrushFamily.EXPERIMENTAL_NAIVE_MODEL]). */
     private val geometryFamily: BrushFamily by lazy {
