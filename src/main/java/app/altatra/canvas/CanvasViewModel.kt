@@ -38,6 +38,7 @@ import app.altatra.Persistence
 import app.altatra.brushes.BrushCatalog
 import app.altatra.brushes.BrushSpec
 import app.altatra.brushes.WetEffectStroke
+import app.altatra.designsystem.R
 import app.altatra.designsystem.tr
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.DocRenderer
@@ -165,8 +166,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     /** Font resolution for text marks — Outfit / Pacifico bundled via the design system. */
     val renderer = DocRenderer { font ->
         val res = when (font) {
-            TextFont.Script -> app.altatra.designsystem.R.font.pacifico
-            else -> app.altatra.designsystem.R.font.outfit
+            TextFont.Script -> R.font.pacifico
+            else -> R.font.outfit
         }
         // getFont can return null, so Typeface.DEFAULT keeps text marks drawable.
         val base = ResourcesCompat.getFont(app, res) ?: Typeface.DEFAULT
@@ -914,7 +915,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             frame = newMarkFrame(),
             atop = activeAlphaLocked,
             stabilizer = stabilizer,
-            mirrors = symmetry.copies(meta.width, meta.height).map { affine ->
+            mirrors = symmetry.copies(meta.width.toFloat(), meta.height.toFloat()).map { affine ->
                 val o = affine(0f, 0f); val ex = affine(1f, 0f); val ey = affine(0f, 1f)
                 // Builds the affine matrix from the images of the origin and the two unit vectors:
                 // columns are (ex - o) and (ey - o), translation is o. For a mirror x' = W - x
@@ -1045,7 +1046,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
       // Snapped strokes are committed with smoothing -1, while their raw originals keep the
       // context's smoothing.
       val smoothing = if (normalised != null) -1 else ctx.smoothing
-      val copies = ctx.symmetry.copies(meta.width, meta.height)
+      val copies = ctx.symmetry.copies(meta.width.toFloat(), meta.height.toFloat())
       if (ctx.raster) {
         // Each symmetry copy becomes an affine matrix built from the images of the unit points.
         val wet = WetEffectStroke(BrushCatalog.get(ctx.brushId), stroke.brush, InputToolType.STYLUS)
@@ -2079,7 +2080,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         ExportFile.produce(file) { out ->
             AnimationExporter(snap.meta.width, snap.meta.height, snap.fps, watermark, framing, soundPlan)
                 .export(out, gif, renders, expIdx,
-                    cancelled = { job.ensureActive() },
+                    checkActive = { job.ensureActive() },
                     onProgress = { job.ensureActive(); onProgress(it) })
             // A cancel that lands after the last progress callback still stops the export before
             // the file is published.
@@ -2249,7 +2250,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         animationMode = true; fps = 12
         // Frame ids 0..59 replace the old timeline; at 12 fps this plays for 5 seconds.
         frames.clear(); frames.addAll((0L until 60L).toList()); currentFrame = 0L
-        edit { history.add(SampleAnimations.build(kind, meta.width, meta.height, activeLayerId)) }
+        edit { history.add(SampleAnimations.build(kind, meta.width.toFloat(), meta.height.toFloat(), activeLayerId)) }
         // Cues are added over existing entries, so positions not listed by the sample keep their
         // old sound.
         for ((pos, note) in SampleAnimations.cues(kind)) cues[pos.toLong()] = note

@@ -47,8 +47,8 @@ class SoundSheetDragHandler(
                 change.consume()
                 drag.value += dx
                 val step = 28.dp.toPx()
-                while (drag.value > step) { stepFrame(vm, +1); drag.value -= step }
-                while (drag.value < -step) { stepFrame(vm, -1); drag.value += step }
+                while (drag.value > step) { vm.stepFrame(+1); drag.value -= step }
+                while (drag.value < -step) { vm.stepFrame(-1); drag.value += step }
             },
         )
     }
