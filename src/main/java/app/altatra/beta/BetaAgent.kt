@@ -154,7 +154,7 @@ internal object BetaAgent {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     val prefs = application.getSharedPreferences("beta-agent", Context.MODE_PRIVATE)
     val mark = prefs.getLong("exit-watermark", 0)
-    val history = application.getSystemService(ActivityManager::class.java)
+    val history = application.getSystemService(ActivityManager::class.java)!!
       .getHistoricalProcessExitReasons(application.packageName, 0, 5)
     val exits = history
       .filter {

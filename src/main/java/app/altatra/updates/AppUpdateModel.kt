@@ -7,8 +7,10 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -128,7 +130,7 @@ class AppUpdateModel(app: Application) : AndroidViewModel(app) {
         val app = getApplication<Application>()
         // Only a metered active network blocks the download; an unmetered connection of any kind
         // is allowed.
-        if (wifiOnly && app.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered) {
+        if (wifiOnly && app.getSystemService(ConnectivityManager::class.java)!!.isActiveNetworkMetered) {
             status = "Download paused on a metered connection. Connect to Wi-Fi or turn off Wi-Fi only."; return
         }
         busy = true; progress = 0; status = "Downloading update…"

@@ -28,7 +28,7 @@ object UpdateClient {
     }
 
     suspend fun manifest(channel: String): ByteArray {
-        val connection = connection("https://updates.example/updates/cyrink/$channel/latest.json")
+        val connection = connection("${UpdateTrust.ORIGIN}$channel/latest.json")
         try {
             if (connection.responseCode != 200) throw IOException("Update service unavailable")
             require(connection.contentLengthLong <= MANIFEST_LIMIT)
