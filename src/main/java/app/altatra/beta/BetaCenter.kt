@@ -40,7 +40,7 @@ fun BetaButton() {
     var open by rememberSaveable { mutableStateOf(false) }
     ArtButton(
         icon = Icons.Rounded.BugReport,
-        contentDescription = "Beta reports",
+        label = "Beta reports",
         onClick = { open = true }
     )
     if (open) {
@@ -192,8 +192,8 @@ private fun BetaCenter(close: () -> Unit) {
                     failure?.let { UiText(it, color = tokens.textDim) }
                 }
             },
-            panelColor = tokens.panelStrong,
-            tone = "Info"
+            containerColor = tokens.panelStrong,
+            icon = "Info"
         )
         // Returning here means the review dialog replaces the list dialog, so only one of them is
         // ever on screen.
@@ -268,7 +268,7 @@ private fun BetaCenter(close: () -> Unit) {
                 }
             }
         },
-        panelColor = tokens.panelStrong,
-        tone = "Info"
+        containerColor = tokens.panelStrong,
+        icon = "Info"
     )
 }

@@ -54,7 +54,7 @@ fun UpdateButton() {
     icon = Icons.Rounded.SystemUpdate,
     label = if (model.release != null) "Update available" else "Updates",
     onClick = { model.open = true },
-    active = model.release != null,
+    selected = model.release != null,
   )
 }
 
@@ -83,7 +83,7 @@ fun UpdateCenter(model: AppUpdateModel) {
   PolishedDialog(
     onDismiss = { model.open = false },
     title = { UiText("Cyrink updates", color = tokens.text) },
-    text = {
+    content = {
       Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         UiText("Installed version: ${model.installedName}", color = tokens.textDim)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -184,7 +184,7 @@ fun UpdateCenter(model: AppUpdateModel) {
         }
       }
     },
-    confirm = {
+    confirmButton = {
       Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Branch order sets the priority: an active task, then a pending system confirmation, then
         // an install in progress, then a ready file, then an available release. Only the first
@@ -242,7 +242,7 @@ fun UpdateCenter(model: AppUpdateModel) {
         }
       }
     },
-    accent = tokens.panelStrong,
+    containerColor = tokens.panelStrong,
     icon = "SystemUpdate",
   )
 }
