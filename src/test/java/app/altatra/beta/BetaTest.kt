@@ -1,17 +1,56 @@
 package app.altatra.beta
 
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BetaTest {
     private val app: CyrinkApplication = ApplicationProvider.getApplicationContext()
+    private val compose = createComposeRule()
+
+    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(compose)
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun feedbackWrittenInTheFormIsListedAndShared() {
+        compose.setContent { BetaButton() }
+        compose.onNodeWithContentDescription("Beta reports").performClick()
+        compose.onNodeWithText("Title").performTextInput("Brush lags")
+        compose.onNodeWithText("Save").performClick()
+        // The saved report opens for review.
+        compose.onNodeWithText("Brush lags").assertExists()
+        val report = BetaAgent.reports(app).single()
+        compose.onNodeWithText("Share").performClick()
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("app.altatra.files", uri.authority)
+        val shared = app.contentResolver.openInputStream(uri)!!.reader().readText()
+        assertEquals(report.getString("id"), JSONObject(shared).getString("id"))
+    }
 
     @Test
     fun uncaughtExceptionLeavesACrashReport() {

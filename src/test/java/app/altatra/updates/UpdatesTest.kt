@@ -7,6 +7,10 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.util.Base64
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.beta.BetaAgent
 import com.sun.net.httpserver.HttpsServer
@@ -20,7 +24,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +35,14 @@ import updateserver.UpdateServer
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val compose = createComposeRule()
+
+    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(compose)
     private val release = AppRelease(42, "1.3.0", "${UpdateTrust.ORIGIN}releases/cyrink-42.apk", 1000, "0".repeat(64),
         UpdateTrust.CERT, mapOf("en" to "Notes"), System.currentTimeMillis() / 1000 + 3600, 42, 26)
 
@@ -38,27 +52,29 @@ class UpdatesTest {
         return UpdateServer.start(folder)
     }
 
+    // The indeterminate progress bar never lets the compose rule idle, so the main looper is run here.
     private fun AppUpdateModel.await() {
         val end = System.currentTimeMillis() + 30_000
         while (busy && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     @Test
-    fun checkReachesTheStandInAndEndsUnverified() {
+    fun checkFromTheUpdateCenterReachesTheStandInAndEndsUnverified() {
         val folder = Files.createTempDirectory("update-server").toFile()
         val server = server(folder)
-        val model = AppUpdateModel(app)
+        val model = AppUpdateModel(app).apply { open = true }
         try {
-            // No manifest yet: the stand-in answers 404, which reads as an unreachable service.
-            model.check()
+            // Opening the center checks at once. No manifest yet: the stand-in answers 404, which
+            // reads as an unreachable service.
+            compose.setContent { UpdateCenter(model) }
             model.await()
-            assertEquals("Cannot reach the update service. Check your connection and retry.", model.status)
+            compose.onNodeWithText("Cannot reach the update service. Check your connection and retry.").assertExists()
             File("stubs/update-server/files").copyRecursively(folder)
-            model.check()
+            compose.onNodeWithText("Check for updates").performClick()
             model.await()
         } finally { server.stop(0); folder.deleteRecursively() }
         assertTrue(model.error)
-        assertEquals("Update information could not be verified. Check the device date and time, then retry.", model.status)
+        compose.onNodeWithText("Update information could not be verified. Check the device date and time, then retry.").assertExists()
     }
 
     @Test
