@@ -1,15 +1,14 @@
 package app.altatra.beta
 
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import app.altatra.withComponentActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,12 +25,8 @@ class BetaTest {
     private val app: CyrinkApplication = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     @Suppress("DEPRECATION")
     @Test

@@ -7,11 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.util.Base64
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.altatra.withComponentActivity
 import app.altatra.beta.BetaAgent
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -37,12 +37,8 @@ class UpdatesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
     private val release = AppRelease(42, "1.3.0", "${UpdateTrust.ORIGIN}releases/cyrink-42.apk", 1000, "0".repeat(64),
         UpdateTrust.CERT, mapOf("en" to "Notes"), System.currentTimeMillis() / 1000 + 3600, 42, 26)
 
