@@ -125,7 +125,7 @@ class MainActivity : ComponentActivity() {
                             BetaAgent.screen(if (motionStudioOpen) "Motion Studio" else if (openDrawingId == null && openPreset == null) "Gallery" else "Canvas")
                             // Gallery counts as ready only when it is actually the shown screen:
                             // onboarded, nothing open, Motion Studio closed.
-                            updateModel.setGalleryReady(onboarded && openDrawingId == null && openPreset == null && !motionStudioOpen)
+                            updateModel.galleryReady = onboarded && openDrawingId == null && openPreset == null && !motionStudioOpen
                         }
                         // Composed for every destination, ahead of the current screen.
                         UpdateCenter(updateModel)
