@@ -110,7 +110,7 @@ fun HomeScreen(
                 }
             }
         }
-        item { SectionTitle("My drawings") }
+        item { SectionTitle("Gallery") }
         item {
             if (drawings.isEmpty()) {
                 UiText("Your drawings will appear here.", Modifier.padding(horizontal = 16.dp), tokens.textDim)
@@ -125,7 +125,7 @@ fun HomeScreen(
         }
         item {
             Row(Modifier.padding(end = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                SectionTitle("Start something new")
+                SectionTitle("New drawing")
                 Spacer(Modifier.weight(1f))
                 ProjectKind.entries.forEach { k ->
                     FilterChip(selected = kind == k, onClick = { kind = k }, label = { UiText(k.name) }, modifier = Modifier.padding(start = 6.dp))
