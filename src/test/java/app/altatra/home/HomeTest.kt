@@ -75,6 +75,8 @@ class HomeTest {
         var opened: DrawingMeta? = null
         show(onOpen = { opened = it })
         waitForText("Moon")
+        // Each card shows its saved thumbnail, described by the drawing's title.
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Moon").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Moon").performClick()
         assertEquals(moon.id, opened?.id)
         // Newest first: the first card is Sun's. Delete asks before it deletes.
