@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Recycles the preview bitmap when the effect leaves the composition. */
-private class BooleanPreviewDisposable(private val bitmap: Bitmap) : DisposableEffectResult {
+internal class BooleanPreviewDisposable(private val bitmap: Bitmap) : DisposableEffectResult {
     /**
      * The bitmap is recycled when the effect leaves composition, so it must not be drawn after
      * that point.

@@ -6,7 +6,7 @@ import app.altatra.engine.MotionScene
 
 // Builds the boolean result for the panel's current selection and operation
 // from a scene snapshot.
-private fun createBooleanResult(
+internal fun createBooleanResult(
     snapshot: MotionScene,
     frame: Long,
     aIdState: MutableState<Long>,

@@ -31,11 +31,11 @@ internal suspend fun exportSequenceUri(
     // whatever thread calls it.
     val coroutineContext = currentCoroutineContext()
     MotionVideo.sequence(
-        zip = export,
+        out = export,
         scene = scene,
-        ensureActive = { coroutineContext.ensureActive() },
-        onProgress = { fraction ->
-            scope.launch { progress.recordProgress(fraction) }
+        checkActive = { coroutineContext.ensureActive() },
+        progress = { fraction ->
+            scope.launch { MotionExportSequenceProgress(fraction, progress)() }
         },
     )
     val finished = MotionExportFiles.finish(export)

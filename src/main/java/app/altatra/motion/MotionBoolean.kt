@@ -188,7 +188,7 @@ object MotionBoolean {
         fun append(x: Float, y: Float) {
             require(x.isFinite() && y.isFinite())
             require(nodes.size < MAX_OUTPUT_POINTS) { "This result exceeds the editable point limit." }
-            nodes += VectorNode(++id, x, y, subpath = subpath)
+            nodes += VectorNode(++id, x, y, contour = subpath)
         }
         fun segment(outX: Float, outY: Float, inX: Float, inY: Float, x: Float, y: Float) {
             require(nodes.isNotEmpty())
@@ -254,7 +254,7 @@ object MotionBoolean {
             }
         }
         require(nodes.all { it.x.isFinite() && it.y.isFinite() && it.inX.isFinite() && it.inY.isFinite() && it.outX.isFinite() && it.outY.isFinite() })
-        return nodes.map { node -> node.copy(kind = VectorEditing.inferredKind(node)) }
+        return nodes.map { node -> node.copy(nodeKind = VectorEditing.inferredKind(node)) }
     }
 
     /** Hides the boolean sources and appends the result. */

@@ -44,7 +44,7 @@ private fun BooleanPreview(scene: MotionScene, time: Long, label: String) {
     }
     // Each new bitmap replaces the old one, so the old bitmap is recycled when the scene or time
     // changes or the preview leaves.
-    DisposableEffect(bitmap) { onDispose { bitmap.recycle() } }
+    DisposableEffect(bitmap) { BooleanPreviewDisposable(bitmap) }
     Column(Modifier.fillMaxWidth()) {
         UiText(label, color = Ink.tokens.textDim, fontSize = 11.sp)
         Image(bitmap.asImageBitmap(), tr(label), Modifier.fillMaxWidth().height(130.dp))
@@ -66,13 +66,13 @@ fun MotionBooleanPanel(
     var open by remember { mutableStateOf(initialOpen) }
     if (showLauncher) Row(verticalAlignment = Alignment.CenterVertically) {
         StudioButton(contextIcon("MotionUnion"), "Combine shapes",
-            { vm.setPlaying(false); open = true}, isActive = false,
+            { vm.playing = false; open = true}, selected = false,
             enabled = enabled && MotionBoolean.eligible(scene, active, vm.time))
         UiText("Combine shapes", Modifier.weight(1f),
             color = tk.text, fontSize = 12.sp)
         if (active.booleanSources.isNotEmpty()) StudioButton(
             contextIcon("MotionRestore"), "Show originals",
-            { vm.restoreBooleanSources() }, isActive = false, enabled = enabled)
+            { vm.restoreBooleanSources() }, selected = false, enabled = enabled)
     }
     if (!open) return
     // Time and scene are captured once per opening, so playback or edits elsewhere do not change
@@ -80,12 +80,12 @@ fun MotionBooleanPanel(
     val currentTime = remember { vm.time }
     // The dialog works on the scene as it was when it was opened.
     val snapshot = remember { scene }
-    var left by remember { mutableStateOf(active.id) }
+    val leftState = remember { mutableStateOf(active.id) }; var left by leftState
     // B starts as the first other eligible shape, or null when there is none, which shows the hint
     // message instead of a preview.
-    var right by remember { mutableStateOf(snapshot.objects.firstOrNull {
-        it.id != active.id && MotionBoolean.eligible(snapshot, it, currentTime) }?.id) }
-    var op by remember { mutableStateOf(BooleanOperation.Union) }
+    val rightState = remember { mutableStateOf(snapshot.objects.firstOrNull {
+        it.id != active.id && MotionBoolean.eligible(snapshot, it, currentTime) }?.id) }; var right by rightState
+    val opState = remember { mutableStateOf(BooleanOperation.Union) }; var op by opState
     var preview by remember { mutableStateOf<MotionObject?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -102,7 +102,7 @@ fun MotionBooleanPanel(
             // The combine runs off the main thread; if left, right, op or the snapshot change
             // first, this effect is cancelled and restarted, so a stale result never lands in
             // preview.
-            preview = withContext(Dispatchers.Default) { combineShapes(snapshot, currentTime, left, right, op) }
+            preview = withContext(Dispatchers.Default) { createBooleanResult(snapshot, currentTime, leftState, rightState, opState) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -118,7 +118,7 @@ fun MotionBooleanPanel(
                 FlowRow {
                     for (choice in BooleanOperation.entries) StudioButton(
                         contextIcon("Motion${choice.name}"), choice.name,
-                        { op = choice }, isActive = op == choice)
+                        { op = choice }, selected = op == choice)
                 }
                 UiText(op.name, color = tk.accent, fontSize = 16.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -160,7 +160,7 @@ fun MotionBooleanPanel(
                             VectorKind.Ellipse -> "ShapeEllipse"; VectorKind.Rectangle -> "ShapeRectangle"
                             VectorKind.Star -> "ShapeStar"; else -> "MotionNodes" }),
                             "Use shape B", { right = candidate.id },
-                            isActive = right == candidate.id, enabled = enabled)
+                            selected = right == candidate.id, enabled = enabled)
                         UiText(candidate.name, Modifier.weight(1f), tk.text, fontSize = 12.sp, translate = false)
                     }
                 }
@@ -168,7 +168,7 @@ fun MotionBooleanPanel(
                     color = tk.textDim, fontSize = 11.sp)
             }
         },
-        actions = {
+        confirmButton = {
             StudioButton(contextIcon("Check"), "Apply boolean", {
                 // The applying flag blocks a second tap from applying the same result twice before
                 // the dialog closes.

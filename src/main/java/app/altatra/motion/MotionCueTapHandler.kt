@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import app.altatra.engine.MotionObject
 import app.altatra.engine.MotionScene
 
-private class MotionCueTapHandler(
+internal class MotionCueTapHandler(
     private val enabled: Boolean,
     private val model: MotionViewModel,
     private val obj: MotionObject,
@@ -22,7 +22,7 @@ private class MotionCueTapHandler(
                 // Maps the tap's x-position across the view width onto the scene timeline. For
                 // example, x = 250 on a 1000-wide view of a 6000 ms scene gives 1500 ms. The clamp
                 // keeps taps past either edge within 0..durationMs.
-                model.setTime((offset.x / size.width * scene.durationMs).toLong().coerceIn(0L, scene.durationMs))
+                model.time = (offset.x / size.width * scene.durationMs).toLong().coerceIn(0L, scene.durationMs)
             }
         }
     }

@@ -5,6 +5,8 @@ import android.graphics.RectF
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
@@ -17,6 +19,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
@@ -27,6 +30,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import app.altatra.designsystem.tr
 import app.altatra.engine.MotionEvaluation
+import app.altatra.engine.MotionInspectorRules
 import app.altatra.engine.MotionMorphs
 import app.altatra.engine.MotionObject
 import app.altatra.engine.MotionProperty
@@ -35,6 +39,10 @@ import app.altatra.engine.NodeKind
 import app.altatra.engine.Pt
 import app.altatra.engine.VectorEditing
 import app.altatra.engine.VectorKind
+import app.altatra.engine.VectorNode
+import kotlin.math.PI
+import kotlin.math.atan2
+import kotlin.math.hypot
 import kotlin.math.max
 
 @Composable
@@ -64,10 +72,9 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
     DisposableEffect(bitmap) { onDispose { bitmap.recycle() } }
     // Onion skin: a smaller render of an earlier moment, drawn translucently over the current frame.
     val ghost = remember(drawScene, t, vm.onionSkin) {
-        // The ghost shows the frame 150 time units earlier, clamped at 0, at a 480 px cap. Setting
-        // frames = 0 and loop = false keeps that earlier time from wrapping around the loop, and
-        // no ghost is drawn at t = 0.
-        if (!vm.onionSkin || t <= 0) null else MotionRenderer.bitmap(drawScene.copy(frames = 0, loop = false), (t - 150).coerceAtLeast(0), minOf(1f, 480f / max(drawScene.width, drawScene.height)))
+        // The ghost shows the frame 150 time units earlier, clamped at 0, at a 480 px cap. The
+        // earlier time does not wrap around the timeline, and no ghost is drawn at t = 0.
+        if (!vm.onionSkin || t <= 0) null else MotionRenderer.bitmap(drawScene, (t - 150).coerceAtLeast(0), minOf(1f, 480f / max(drawScene.width, drawScene.height)))
     }
     // The ghost is nullable, so it is recycled only when one was made.
     DisposableEffect(ghost) { onDispose { ghost?.recycle() } }
@@ -76,7 +83,7 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
         val input = this
         // The same 0.9 fit factor is used by the Canvas draw block, so touch-to-document mapping
         // matches what is drawn. It leaves a 5% margin per side on the tighter axis.
-        fun fit(scene: MotionScene, input: PointerInputScope) = minOf(input.size.width / scene.width, input.size.height / scene.height) * 0.9f
+        fun fit(scene: MotionScene, input: PointerInputScope) = minOf(input.size.width.toFloat() / scene.width, input.size.height.toFloat() / scene.height) * 0.9f
         fun document(scene: MotionScene, input: PointerInputScope, pt: Offset): Pt {
             val fit = fit(scene, input)
             val ox = (input.size.width - scene.width * fit) / 2f
@@ -98,6 +105,87 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
             // When the camera matrix cannot be inverted, the un-cameraed document point is used
             // as-is.
             return camera?.point(flat.x, flat.y) ?: flat
+        }
+        // One gesture of the current tool: Pen adds a point on release, Pivot places the pivot,
+        // Nodes drags a point or a handle of the selected point, Move drags the rotation handle,
+        // a corner or the object itself. A press elsewhere selects what lies under it.
+        suspend fun AwaitPointerEventScope.gestureHandler(vm: MotionViewModel, scene: MotionScene) {
+            val down = awaitFirstDown()
+            val current = vm.scene ?: return
+            val time = vm.time
+            val start = world(vm, input, scene, current, down.position)
+            // Points, handles and outlines within 24dp of the touch count as hit.
+            val slop = 24.dp.toPx()
+            fun near(obj: MotionObject, pt: Pt) = (screen(vm, input, scene, current, obj, pt) - down.position).getDistance() < slop
+            fun local(obj: MotionObject, pt: Pt) = MotionEvaluation.world(vm.scene ?: current, obj.id, time).inverse()?.point(pt.x, pt.y) ?: pt
+            if (vm.mode == "Pen" || vm.mode == "Pivot") {
+                // Both act where the finger is lifted.
+                var end = start
+                if (!drag(down.id) { end = world(vm, input, scene, current, it.position); it.consume() }) return
+                if (vm.mode == "Pivot") { vm.objectNow()?.let { vm.pivot(local(it, end).x, local(it, end).y) }; return }
+                // A new point continues the selected open path, or starts a new path.
+                val path = vm.objectNow()?.takeIf { it.kind == VectorKind.Path && !it.closed } ?: run { vm.add(VectorKind.Path); vm.objectNow()?.takeIf { it.kind == VectorKind.Path && it.nodes.isEmpty() } } ?: return
+                val point = local(path, end)
+                vm.update(path.copy(nodes = path.nodes + VectorNode((path.nodes.maxOfOrNull { it.id } ?: 0L) + 1L, point.x, point.y, contour = path.nodes.lastOrNull()?.contour ?: 0)))
+                return
+            }
+            var obj = vm.objectNow()?.takeIf { !vm.effectiveLocked() }
+            // Each edit starts again from the object as it was when the finger went down.
+            var edit: ((Pt) -> MotionObject)? = null
+            if (vm.mode == "Nodes" && obj?.kind == VectorKind.Path) {
+                val target = obj
+                val nodes = MotionMorphs.nodes(target, time)
+                val handles = nodes.filter { it.id == vm.selectedNode }.flatMap { listOf(Triple(it.id, 1, Pt(it.inX, it.inY)), Triple(it.id, 2, Pt(it.outX, it.outY))) }
+                val picked = (handles + nodes.map { Triple(it.id, 0, Pt(it.x, it.y)) }).firstOrNull { near(target, it.third) }
+                if (picked != null) {
+                    vm.selectedNode = picked.first
+                    edit = { pt -> vm.previewNode(vm.objectNow() ?: target, picked.first, picked.second, local(target, pt)); vm.objectNow() ?: target }
+                }
+            } else if (vm.mode != "Nodes" && obj != null) {
+                val target = obj
+                val bounds = MotionEditorGeometry.bounds(current, target, time)
+                val corners = listOf(Pt(bounds.left, bounds.top), Pt(bounds.right, bounds.top), Pt(bounds.right, bounds.bottom), Pt(bounds.left, bounds.bottom))
+                val top = (screen(vm, input, scene, current, target, corners[0]) + screen(vm, input, scene, current, target, corners[1])) / 2f
+                val centre = screen(vm, input, scene, current, target, Pt(bounds.centerX(), bounds.centerY()))
+                // The rotation handle sits where the overlay draws it, 42dp beyond the top edge.
+                val handle = top + (top - centre) / max((top - centre).getDistance(), 1f) * 42.dp.toPx()
+                val pivot = MotionEvaluation.world(current, target.id, time).point(target.pivotX, target.pivotY)
+                fun angle(pt: Pt) = atan2(pt.y - pivot.y, pt.x - pivot.x) * 180f / PI.toFloat()
+                fun reach(pt: Pt) = hypot(pt.x - pivot.x, pt.y - pivot.y)
+                edit = when {
+                    (handle - down.position).getDistance() < slop -> { pt ->
+                        vm.move(target, MotionProperty.Rotation, target.value(MotionProperty.Rotation, time) + angle(pt) - angle(start)) }
+                    corners.any { near(target, it) } -> { pt ->
+                        val factor = reach(pt) / max(reach(start), 1f)
+                        vm.move(vm.move(target, MotionProperty.ScaleX, target.value(MotionProperty.ScaleX, time) * factor), MotionProperty.ScaleY, target.value(MotionProperty.ScaleY, time) * factor) }
+                    MotionHitTest.hit(current, target, start, time, slop / fit(scene, input)) -> null
+                    else -> { obj = null; null }
+                }
+            }
+            if (edit == null && vm.mode != "Nodes" && obj == null) {
+                vm.selectAt(start, slop / fit(scene, input))
+                obj = vm.objectNow()?.takeIf { !vm.effectiveLocked() }
+            } else if (edit == null && vm.mode == "Nodes") {
+                // A press away from the points picks another shape, inside groups.
+                vm.selectAt(start, slop / fit(scene, input), deep = true)
+                return
+            }
+            val moving = obj ?: return
+            // Moving works in the parent's space, so a child follows the finger inside a turned or
+            // scaled parent.
+            val parent = MotionInspectorRules.basis(current, moving, time)?.inverse() ?: return
+            val from = parent.point(start.x, start.y)
+            val change = edit ?: { pt ->
+                val to = parent.point(pt.x, pt.y)
+                vm.move(vm.move(moving, MotionProperty.X, moving.value(MotionProperty.X, time) + to.x - from.x), MotionProperty.Y, moving.value(MotionProperty.Y, time) + to.y - from.y)
+            }
+            vm.beginDrag()
+            var failed = false
+            val ended = drag(down.id) {
+                it.consume()
+                if (!failed) runCatching { vm.preview(change(world(vm, input, scene, current, it.position))) }.onFailure { e -> failed = true; vm.error = e.message }
+            }
+            vm.finishDrag(cancel = !ended || failed)
         }
         input.awaitEachGesture {
             // The enabled check runs inside each gesture as well as being a remember key, so a
@@ -124,7 +212,7 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
         val checkpoint = nativeCanvas.save()
         nativeCanvas.translate(ox, oy)
         nativeCanvas.scale(fit, fit)
-        val sceneRect = RectF(0f, 0f, scene.width, scene.height)
+        val sceneRect = RectF(0f, 0f, scene.width.toFloat(), scene.height.toFloat())
         val paint = Paint(Paint.FILTER_BITMAP_FLAG)
         nativeCanvas.drawBitmap(bitmap, null, sceneRect, paint)
         ghost?.let {

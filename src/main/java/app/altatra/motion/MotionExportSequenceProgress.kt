@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Sets the shared progress to the fixed value p when invoked.
  */
-private class MotionExportSequenceProgress(
+internal class MotionExportSequenceProgress(
     private val p: Float,
     private val progress: MutableFloatState,
 ) {

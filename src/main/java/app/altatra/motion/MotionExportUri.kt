@@ -17,7 +17,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private class MotionExportUri(
+internal class MotionExportUri(
     private val context: Context,
     private val gif: Boolean,
     private val fileRef: Ref.ObjectRef<File>,
@@ -36,7 +36,7 @@ private class MotionExportUri(
         if (!gif) {
             // Only MP4 export asks for audio samples. GIF export never does.
             val ss = vm.audioSamples(scene)
-            MotionVideo.export(tmp, scene, ss, jobContext::ensureActive) { p -> scope.launch { progress.floatValue = p } }
+            MotionVideo.export(tmp, scene, ss, jobContext::ensureActive, { p -> scope.launch { progress.floatValue = p } })
         } else {
             MotionVideo.gif(tmp, scene, jobContext::ensureActive) { p -> scope.launch { progress.floatValue = p } }
         }

@@ -7,7 +7,7 @@ import app.altatra.engine.MotionScene
 
 import java.io.File
 
-private class MotionPreviewFile(
+internal class MotionPreviewFile(
     private val vm: MotionViewModel,
     private val scene: MotionScene,
     private val context: Context,

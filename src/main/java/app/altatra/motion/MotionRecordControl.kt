@@ -32,7 +32,7 @@ fun MotionRecordControl(
                 vm.playing = false
                 vm.autoKey = false
             },
-            active = !vm.autoKey,
+            selected = !vm.autoKey,
             enabled = enabled,
         )
         QuietAction(
@@ -42,7 +42,7 @@ fun MotionRecordControl(
                 vm.playing = false
                 vm.autoKey = true
             },
-            active = vm.autoKey,
+            selected = vm.autoKey,
             enabled = enabled,
         )
     }

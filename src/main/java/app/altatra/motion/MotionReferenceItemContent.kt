@@ -20,7 +20,7 @@ import app.altatra.engine.MotionObject
  * One row of a selectable list. Choosing it passes the item to onSelect and then closes the list
  * by setting openState to false.
  */
-private class MotionReferenceItemContent(
+internal class MotionReferenceItemContent(
     private val items: List<MotionObject>,
     private val onSelect: (MotionObject) -> Unit,
     private val openState: MutableState<Boolean>,

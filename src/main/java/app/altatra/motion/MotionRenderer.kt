@@ -129,7 +129,7 @@ object MotionRenderer {
 
     fun draw(canvas: Canvas, scene: MotionScene, timeMs: Long) {
         val count = canvas.save()
-        canvas.clipRect(0f, 0f, scene.width, scene.height)
+        canvas.clipRect(0f, 0f, scene.width.toFloat(), scene.height.toFloat())
         canvas.drawColor(scene.background)
         canvas.concat(matrix(MotionEvaluation.camera(scene, timeMs)))
 

@@ -31,7 +31,7 @@ internal class MotionSceneItem(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable { vm.onSceneClick(item) }
+                .clickable(onClick = MotionSceneOpenAction(vm, item))
                 .padding(16.dp),
             verticalAlignment = Alignment.Top,
         ) {

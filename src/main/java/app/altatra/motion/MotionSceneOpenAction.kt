@@ -5,7 +5,7 @@ import app.altatra.engine.MotionScene
 /**
  * Zero-argument callback that opens the captured scene through the view model.
  */
-private class MotionSceneOpenAction(
+internal class MotionSceneOpenAction(
     private val vm: MotionViewModel,
     private val scene: MotionScene,
 ) : () -> Unit {

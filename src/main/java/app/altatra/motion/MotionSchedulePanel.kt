@@ -148,8 +148,8 @@ fun MotionSchedulePanel(
             // Seeking stays available when the panel is disabled, and pauses playback first so the
             // set time is not moved on right away.
             ArtButton(contextIcon("MotionSeek"), "Seek to action", enabled = true, onClick = {
-                vm.setPlaying(false)
-                vm.setTime(cue.startMs)
+                vm.playing = false
+                vm.time = cue.startMs
             })
         }
     }
@@ -158,9 +158,9 @@ fun MotionSchedulePanel(
         // The query lives inside the conditional, so it is forgotten each time the dialog closes.
         var query by remember { mutableStateOf("") }
         PolishedDialog(
-            onDismissRequest = { choosingDirectingPath = false },
+            onDismiss = { choosingDirectingPath = false },
             title = { UiText("Choose directing path", color = tk.text, fontSize = 14.sp) },
-            actions = {},
+            confirmButton = {},
             content = {
                 Column {
                     UiText(
@@ -274,9 +274,9 @@ fun MotionSchedulePanel(
             runCatching { scene.replace(obj.copy(cues = obj.cues.filterNot { it.id == next.id } + next)) }.isSuccess
         } ?: false
         PolishedDialog(
-            onDismissRequest = { editor = null },
+            onDismiss = { editor = null },
             title = { UiText("Timing", color = tk.text, fontSize = 14.sp) },
-            actions = {
+            confirmButton = {
                 ArtButton(
                     contextIcon("Check"),
                     "Apply action",
@@ -285,7 +285,7 @@ fun MotionSchedulePanel(
                         if (validCue) {
                             // Any earlier error is cleared first, so the check after scheduling
                             // reflects only this attempt.
-                            vm.setError(null)
+                            vm.error = null
                             // A new cue is sent with id 0, unlike the candidate above, so the id
                             // for a new cue is left to vm.schedule.
                             vm.schedule(
@@ -307,7 +307,7 @@ fun MotionSchedulePanel(
                     },
                 )
             },
-            extraActions = {
+            dismissButton = {
                 if (existing != null) {
                     ArtButton(
                         contextIcon("DeleteOutline"),
@@ -455,7 +455,7 @@ fun MotionCueTimeline(vm: MotionViewModel, enabled: Boolean) {
                     "${obj.name} · ${cueName(cue.property).tr()}",
                     Modifier.width(140.dp).clickable(enabled = enabled) {
                         vm.select(obj.id)
-                        vm.setTime(cue.startMs)
+                        vm.time = cue.startMs
                     }.padding(6.dp),
                     color = tk.textDim,
                     fontSize = 11.sp,
@@ -469,7 +469,7 @@ fun MotionCueTimeline(vm: MotionViewModel, enabled: Boolean) {
                                 vm.select(obj.id)
                                 // Tap x maps linearly to time; a tap halfway across a 10 s scene
                                 // seeks to 5000 ms.
-                                vm.setTime((offset.x / size.width * scene.durationMs).roundToLong())
+                                vm.time = (offset.x / size.width * scene.durationMs).roundToLong()
                             }
                         }
                 ) {

@@ -36,14 +36,14 @@ public object MotionScheduledExamples {
                         name = "Flight route",
                         nodes =
                             listOf(
-                                VectorNode(1L, 0f, 0f, outX = 130f, outY = -230f, kind = NodeKind.Smooth),
+                                VectorNode(1L, 0f, 0f, outX = 130f, outY = -230f, nodeKind = NodeKind.Smooth),
                                 VectorNode(2L, 340f, 0f, 200f, 230f, 500f, -230f, NodeKind.Smooth),
                                 VectorNode(3L, 700f, 0f, 560f, 230f),
                             ),
-                        strokeColor = 0x995CE8FF.toInt(),
+                        stroke = 0x995CE8FF.toInt(),
                         strokeWidth = 3f,
-                        posX = 120f,
-                        posY = 340f,
+                        x = 120f,
+                        y = 340f,
                         glow = 10f,
                     )
                 // The comet follows the route (object 1).
@@ -52,12 +52,12 @@ public object MotionScheduledExamples {
                         id = 2L,
                         name = "Comet",
                         kind = VectorKind.Star,
-                        fillColor = 0xFFFFD47D.toInt(),
-                        strokeColor = 0,
+                        fill = 0xFFFFD47D.toInt(),
+                        stroke = 0,
                         strokeWidth = 0f,
-                        sizeW = 62f,
-                        sizeH = 62f,
-                        followPathId = 1L,
+                        width = 62f,
+                        height = 62f,
+                        followPath = 1L,
                         glow = 20f,
                         cues =
                             listOf(
@@ -72,7 +72,7 @@ public object MotionScheduledExamples {
                                     id = 1L,
                                 ),
                             ),
-                        trails = true,
+                        turnOnReturn = true,
                     )
                 // Eleven dots with ids 10..20, so they never collide with the route (1) or the
                 // comet (2). Positions run from x = 100 to 800 in steps of 70. Sizes cycle 6, 9,
@@ -84,12 +84,12 @@ public object MotionScheduledExamples {
                             id = 10L + i,
                             name = "Stardust ${i + 1}",
                             kind = VectorKind.Ellipse,
-                            fillColor = 0xFFD8CEFF.toInt(),
+                            fill = 0xFFD8CEFF.toInt(),
                             strokeWidth = 0f,
-                            sizeW = 6f + (i % 3) * 3,
-                            sizeH = 6f + (i % 3) * 3,
-                            posX = 100f + i * 70,
-                            posY = 150f + sin(i * 1.7f) * 65,
+                            width = 6f + (i % 3) * 3,
+                            height = 6f + (i % 3) * 3,
+                            x = 100f + i * 70,
+                            y = 150f + sin(i * 1.7f) * 65,
                             cues =
                                 listOf(
                                     MotionCue(
@@ -115,13 +115,13 @@ public object MotionScheduledExamples {
                             id = 1L,
                             name = "Orbit route",
                             kind = VectorKind.Ellipse,
-                            fillColor = 0,
-                            strokeColor = 0x556E8BFF,
+                            fill = 0,
+                            stroke = 0x556E8BFF,
                             strokeWidth = 2f,
-                            sizeW = 560f,
-                            sizeH = 360f,
-                            posX = 480f,
-                            posY = 320f,
+                            width = 560f,
+                            height = 360f,
+                            x = 480f,
+                            y = 320f,
                         ),
                     )
                 // The core sits at the same centre (480, 320) as the orbit. It turns a full 360
@@ -131,12 +131,12 @@ public object MotionScheduledExamples {
                         id = 2L,
                         name = "Core",
                         kind = VectorKind.Star,
-                        fillColor = 0xFFFFCB70.toInt(),
+                        fill = 0xFFFFCB70.toInt(),
                         strokeWidth = 0f,
-                        sizeW = 130f,
-                        sizeH = 130f,
-                        posX = 480f,
-                        posY = 320f,
+                        width = 130f,
+                        height = 130f,
+                        x = 480f,
+                        y = 320f,
                         glow = 18f,
                         cues =
                             listOf(
@@ -169,10 +169,10 @@ public object MotionScheduledExamples {
                                     0xFFB098FF,
                                 )[i % 3].toInt(),
                             strokeWidth = 0f,
-                            sizeW = 24f + i * 4,
-                            sizeH = 24f + i * 4,
-                            followPathId = 1L,
-                            orientToPath = false,
+                            width = 24f + i * 4,
+                            height = 24f + i * 4,
+                            followPath = 1L,
+                            tangent = false,
                             glow = 12f,
                             cues =
                                 listOf(
@@ -204,10 +204,10 @@ public object MotionScheduledExamples {
                                 VectorNode(3L, 520f, 0f, 390f, 220f, 620f, -130f),
                                 VectorNode(4L, 760f, -40f, 650f, 100f),
                             ),
-                        strokeColor = 0xFF6DF9E1.toInt(),
+                        stroke = 0xFF6DF9E1.toInt(),
                         strokeWidth = 7f,
-                        posX = 100f,
-                        posY = 340f,
+                        x = 100f,
+                        y = 340f,
                         glow = 14f,
                         cues =
                             listOf(
@@ -227,11 +227,11 @@ public object MotionScheduledExamples {
                         id = 2L,
                         name = "Drawing light",
                         kind = VectorKind.Ellipse,
-                        fillColor = 0xFFFFA9D9.toInt(),
+                        fill = 0xFFFFA9D9.toInt(),
                         strokeWidth = 0f,
-                        sizeW = 25f,
-                        sizeH = 25f,
-                        followPathId = 1L,
+                        width = 25f,
+                        height = 25f,
+                        followPath = 1L,
                         glow = 22f,
                         cues =
                             listOf(
@@ -252,11 +252,11 @@ public object MotionScheduledExamples {
                         id = 3L,
                         name = "Title",
                         kind = VectorKind.Text,
-                        fillColor = 0xFFF3E7FF.toInt(),
-                        sizeH = 52f,
+                        fill = 0xFFF3E7FF.toInt(),
+                        height = 52f,
                         text = "VELTORA",
-                        posX = 480f,
-                        posY = 150f,
+                        x = 480f,
+                        y = 150f,
                         cues =
                             listOf(
                                 MotionCue(
@@ -309,7 +309,7 @@ public object MotionScheduledExamples {
             width = 960,
             height = 640,
             durationMs = 6_000,
-            backgroundColor = 0xFF100C28.toInt(),
+            background = 0xFF100C28.toInt(),
             objects = named,
         ).also { scene -> scene.validate() }
     }

@@ -35,11 +35,11 @@ fun MotionSelectionTools(model: MotionViewModel, enabled: Boolean, showFinish: B
                 UiText(if (model.autoKey) "Record · changes create a key at this time" else "Design · edit the whole animation", color = if (model.autoKey) accent else Ink.tokens.text, fontSize = 12.sp)
                 // The prompt wording depends on whether Nodes mode needs a vector object or any
                 // object will do.
-                UiText(if (obj == null) tr(if (mode == "Nodes") "Select a vector object to edit its points" else "Select an object to edit") else model.breadcrumb(), color = Ink.tokens.textDim, fontSize = 11.sp, maxLines = 2, yearSurface = false)
+                UiText(if (obj == null) tr(if (mode == "Nodes") "Select a vector object to edit its points" else "Select an object to edit") else model.breadcrumb(), color = Ink.tokens.textDim, fontSize = 11.sp, maxLines = 2)
             }
             if (obj != null) {
-                StudioButton(contextIcon(if (locked) "MotionUnlock" else "MotionLock"), if (locked) "Unlock object" else "Lock object", { model.toggleLock() }, active = locked, enabled = enabled, text = if (locked) "Unlock" else "Lock")
-                StudioButton(contextIcon("MotionIsolate"), if (model.isolated != null) "Exit isolation" else "Isolate object", { if (model.isolated != null) model.exitIsolation() else model.isolate() }, active = model.isolated != null, enabled = enabled, text = "Isolate")
+                StudioButton(contextIcon(if (locked) "MotionUnlock" else "MotionLock"), if (locked) "Unlock object" else "Lock object", { model.toggleLock() }, selected = locked, enabled = enabled, caption = if (locked) "Unlock" else "Lock")
+                StudioButton(contextIcon("MotionIsolate"), if (model.isolated != null) "Exit isolation" else "Isolate object", { if (model.isolated != null) model.exitIsolation() else model.isolate() }, selected = model.isolated != null, enabled = enabled, caption = "Isolate")
             }
             // Finish returns to Move, so it is hidden while already in Move mode.
             if (showFinish && mode != "Move") StudioButton(contextIcon("Close"), "Finish point editing", { model.activateTool("Move") }, enabled = enabled)
@@ -55,15 +55,15 @@ fun MotionSelectionTools(model: MotionViewModel, enabled: Boolean, showFinish: B
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalArrangement = Arrangement.spacedBy(0.dp)) {
                         // One button per NodeKind entry. The when must cover every kind, so adding
                         // a kind means adding an icon here.
-                        NodeKind.entries.forEach { kind -> StudioButton(contextIcon(when (kind) { NodeKind.Corner -> "MotionCorner"; NodeKind.Smooth -> "MotionSmooth"; NodeKind.Symmetric -> "MotionSymmetric" }), kind.name, { model.nodeKind(kind) }, active = node?.nodeKind == kind, enabled = editable && node != null) }
-                        StudioButton(contextIcon("MotionStraight"), "Straighten point", { model.straightenNode() }, enabled = editable && node != null, text = "Straighten")
+                        NodeKind.entries.forEach { kind -> StudioButton(contextIcon(when (kind) { NodeKind.Corner -> "MotionCorner"; NodeKind.Smooth -> "MotionSmooth"; NodeKind.Symmetric -> "MotionSymmetric" }), kind.name, { model.nodeKind(kind) }, selected = node?.nodeKind == kind, enabled = editable && node != null) }
+                        StudioButton(contextIcon("MotionStraight"), "Straighten point", { model.straightenNode() }, enabled = editable && node != null, caption = "Straighten")
                         // On open paths a node can't be inserted after the last node of its contour.
-                        StudioButton(contextIcon("MotionInsertNode"), "Insert node", { model.addNode() }, enabled = editable && node != null && obj.morphs.isEmpty() && obj.nodes.size < 4096 && (obj.closed || obj.nodes.last { it.contour == node.contour }.id != node.id), text = "Insert")
+                        StudioButton(contextIcon("MotionInsertNode"), "Insert node", { model.addNode() }, enabled = editable && node != null && obj.morphs.isEmpty() && obj.nodes.size < 4096 && (obj.closed || obj.nodes.last { it.contour == node.contour }.id != node.id), caption = "Insert")
                         // Remove needs the node's contour to keep more than 3 nodes when closed or
                         // more than 2 when open, so a closed contour never drops below 3 points
                         // and an open one never below 2.
-                        StudioButton(contextIcon("MotionRemoveNode"), "Remove node", { model.removeNode() }, enabled = editable && node != null && obj.morphs.isEmpty() && obj.nodes.count { candidate -> candidate.contour == node.contour } > (if (obj.closed) 3 else 2), text = "Remove")
-                        StudioButton(contextIcon("MotionPivot"), "Edit pivot", { model.activateTool("Pivot") }, enabled = editable, text = "Pivot")
+                        StudioButton(contextIcon("MotionRemoveNode"), "Remove node", { model.removeNode() }, enabled = editable && node != null && obj.morphs.isEmpty() && obj.nodes.count { candidate -> candidate.contour == node.contour } > (if (obj.closed) 3 else 2), caption = "Remove")
+                        StudioButton(contextIcon("MotionPivot"), "Edit pivot", { model.activateTool("Pivot") }, enabled = editable, caption = "Pivot")
                     }
                     UiText(if (node == null) "Tap a point. Only its handles will appear." else "Drag the point or its handles. One gesture, one undo.", color = Ink.tokens.textDim, fontSize = 11.sp)
                     // Node count edits are turned off while morphs exist, because a change in
@@ -73,7 +73,7 @@ fun MotionSelectionTools(model: MotionViewModel, enabled: Boolean, showFinish: B
             }
             "Pen" -> UiText("Tap to add path points. Use Nodes to curve them.", color = Ink.tokens.textDim, fontSize = 11.sp)
             else -> if (obj != null) FlowRow(verticalArrangement = Arrangement.spacedBy(0.dp)) {
-                StudioButton(contextIcon("MotionPivot"), "Edit pivot", { model.activateTool("Pivot") }, enabled = editable, text = "Pivot")
+                StudioButton(contextIcon("MotionPivot"), "Edit pivot", { model.activateTool("Pivot") }, enabled = editable, caption = "Pivot")
                 UiText("Drag to move. Corners scale. The round handle rotates.", color = Ink.tokens.textDim, fontSize = 11.sp, modifier = Modifier.padding(8.dp))
             }
         }

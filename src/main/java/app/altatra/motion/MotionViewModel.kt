@@ -47,7 +47,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 class MotionViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = MotionStore(app)
+    internal val store = MotionStore(app)
     private val lock = Mutex()
     var scene: MotionScene? by mutableStateOf(null)
         private set
@@ -176,7 +176,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
     init { refresh() }
 
     fun refresh() {
-        viewModelScope.launch { projects = withContext(Dispatchers.IO) { loadProjects(getApplication<Application>()) } }
+        viewModelScope.launch { projects = withContext(Dispatchers.IO) { listScenes() } }
     }
 
     fun open(s: MotionScene) {
@@ -273,7 +273,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
             // finish after a newer one.
             lock.withLock {
                 try {
-                    withContext(Dispatchers.IO) { saveProject(getApplication(), current) }
+                    withContext(Dispatchers.IO) { saveScene(current) }
                     // If the scene changed during the write, a newer save is queued. Only that
                     // save may mark the project saved or close it.
                     if (scene == current) {
@@ -326,7 +326,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
                 width = safeWidth,
                 height = safeHeight,
                 durationMs = bounded,
-                frameRate = safeFrameRate,
+                fps = safeFrameRate,
                 audio = current.audio?.let { it.copy(startMs = it.startMs.coerceAtMost(bounded)) },
                 motionBlur = motionBlur
             )
@@ -416,7 +416,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
         // being viewed. Setting a preset clears any custom curve.
         val key = track.keys.filter { it.timeMs <= time }.maxByOrNull { it.timeMs } ?: return
         val tracks = current.tracks.map { item ->
-            if (item.property == property) item.put(key.copy(easing = e, progress = null)) else item
+            if (item.property == property) item.put(key.copy(easing = e, curve = null)) else item
         }
         update(current.copy(tracks = tracks))
     }
@@ -472,7 +472,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
         val current = objectNow() ?: return
         val id = selectedNode ?: return
         // A straightened node has both handles on the anchor and becomes a corner.
-        fun apply(source: List<VectorNode>) = source.map { item -> if (item.id == id) item.copy(inX = item.x, inY = item.y, outX = item.x, outY = item.y, kind = NodeKind.Corner) else item }
+        fun apply(source: List<VectorNode>) = source.map { item -> if (item.id == id) item.copy(inX = item.x, inY = item.y, outX = item.x, outY = item.y, nodeKind = NodeKind.Corner) else item }
         val next = if (autoKey) VectorEditing.geometry(current, apply(MotionMorphs.nodes(current, time)), time, true)
             else current.copy(nodes = apply(current.nodes), morphs = current.morphs.map { it.copy(nodes = apply(it.nodes)) })
         update(next)
@@ -587,7 +587,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
         val current = objectNow() ?: return
         val track = current.tracks.firstOrNull { it.property == property } ?: return
         val key = track.keys.filter { it.timeMs <= time }.maxByOrNull { it.timeMs } ?: return
-        val tracks = current.tracks.map { item -> if (item.property == property) item.put(key.copy(progress = values)) else item }
+        val tracks = current.tracks.map { item -> if (item.property == property) item.put(key.copy(curve = values)) else item }
         update(current.copy(tracks = tracks))
     }
 
@@ -686,7 +686,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val id = UUID.randomUUID().toString()
                 val context = coroutineContext
-                withContext(Dispatchers.IO) { importAudioTask(getApplication(), uri, id, context) }
+                withContext(Dispatchers.IO) { importAudioTrack(uri, id, context) }
                 // Audio attaches only if the same project is still open. It is applied to the
                 // latest scene, not the one from when the import started.
                 if (scene?.id == current.id) change(scene!!.copy(audio = MotionAudio(id)))
@@ -694,7 +694,7 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun audioSamples(s: MotionScene): ShortArray = store.audio(s)
+    fun audioSamples(s: MotionScene): ShortArray? = store.audio(s)
     fun objectNow(): MotionObject? = scene?.objects?.firstOrNull { it.id == selected }
     fun beginDrag() {
         dragStart = scene
