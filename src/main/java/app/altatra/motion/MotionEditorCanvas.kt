@@ -191,7 +191,7 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
             // The enabled check runs inside each gesture as well as being a remember key, so a
             // gesture that begins while disabled is consumed and ignored.
             if (!enabled) return@awaitEachGesture
-            apply { gestureHandler(vm, scene) }
+            gestureHandler(vm, scene)
         }
     } }
     Canvas(

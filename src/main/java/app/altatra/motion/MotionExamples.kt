@@ -21,7 +21,7 @@ object MotionExamples {
         val objects = mutableListOf<MotionObject>()
         // Ids start at 1 and grow by one per call, and each new object is appended, so list order
         // is also creation order.
-        fun obj(name: String, kind: VectorKind, x: Float, y: Float, w: Float, h: Float, fill: Long, parent: Long? = null) = MotionObject(++nextId, AppStrings.text(name), kind, x = x, y = y, width = w, height = h, fillColor = fill.toInt(), strokeColor = 0, strokeWidth = 0f, parent = parent).also(objects::add)
+        fun obj(name: String, kind: VectorKind, x: Float, y: Float, w: Float, h: Float, fill: Long, parent: Long? = null) = MotionObject(++nextId, AppStrings.text(name), kind, x = x, y = y, width = w, height = h, fill = fill.toInt(), stroke = 0, strokeWidth = 0f, parent = parent).also(objects::add)
         // Keys are applied to a local copy and then written back into the list by id, so the
         // object must already have been added by obj; an id not in the list leaves the list
         // unchanged.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class MotionExportUri(
     private val context: Context,
     private val gif: Boolean,
-    private val fileRef: Ref.ObjectRef<File>,
+    private val fileRef: Ref.ObjectRef<File?>,
     private val scene: MotionScene,
     private val vm: MotionViewModel,
     private val scope: CoroutineScope,

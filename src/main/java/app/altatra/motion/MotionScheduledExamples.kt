@@ -162,7 +162,7 @@ public object MotionScheduledExamples {
                             name = "Satellite ${i + 1}",
                             kind = VectorKind.Ellipse,
                             // Satellites cycle through three colours.
-                            fillColor =
+                            fill =
                                 listOf(
                                     0xFF8DF7EE,
                                     0xFFFF82C6,
