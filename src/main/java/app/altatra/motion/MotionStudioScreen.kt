@@ -96,10 +96,12 @@ private fun MotionProjects(vm: MotionViewModel, onBack: () -> Unit) {
     // Headings are strings and span the whole row, examples are their index, then the projects.
     val entries: List<Any?> = listOf("Examples") + examples.indices.toList() + "Your projects" + vm.projects
     val firstProject = entries.size - vm.projects.size
+    // Projects keep their identity by id; headings and examples go by position.
+    val keyOf = LazyItemKey({ (it as? MotionScene)?.id }, entries)
     LazyVerticalGrid(GridCells.Adaptive(280.dp), Modifier.fillMaxSize()) {
         items(
             entries.size,
-            key = { index -> LazyItemKey({ (it as? MotionScene)?.id }, entries)(index) ?: index },
+            key = { index -> keyOf(index) ?: index },
             span = LazyItemSpan({ scope, item -> GridItemSpan(if (item is String) scope.maxLineSpan else 1) }, entries),
             contentType = LazyItemContentType(NoItemKey, entries),
         ) { index ->
