@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.altatra.designsystem.AppearanceButton
 import app.altatra.designsystem.ArtButton
 import app.altatra.designsystem.GlassPanel
 import app.altatra.designsystem.Ink
@@ -49,6 +50,7 @@ import app.altatra.learn.Achievements
 import app.altatra.learn.Badge
 import app.altatra.learn.Lesson
 import app.altatra.learn.Lessons
+import app.altatra.updates.UpdateButton
 
 /** Ready-made starts: (kind, title, preset), as the gallery's onNew takes them. */
 private val templates = listOf(
@@ -100,6 +102,8 @@ fun HomeScreen(
                 Spacer(Modifier.weight(1f))
                 UiText("🔥 ${vm.streak} day streak", color = tokens.text, fontWeight = FontWeight.SemiBold)
                 ArtButton(if (dark) Icons.Rounded.LightMode else Icons.Rounded.DarkMode, "Theme", onToggleTheme)
+                AppearanceButton()
+                UpdateButton()
             }
         }
         item {
