@@ -20,30 +20,6 @@ import app.altatra.designsystem.UiText
 import app.altatra.designsystem.contextIcon
 import app.altatra.engine.Easing
 
-/**
- * Writes straight to the Compose state, so any composable reading it recomposes with the new
- * easing.
- */
-private fun setSelectionEasing(state: MutableState<Easing>, easing: Easing) {
-    state.value = easing
-}
-
-private fun setDialogText(state: MutableState<String>, text: String) {
-    state.value = text
-}
-
-private fun setCompactSheet(state: MutableState<Sheet>, sheet: Sheet) {
-    state.value = sheet
-}
-
-/**
- * Thin wrapper so callers depend on the chip name rather than on PaintModeArt directly.
- */
-@Composable
-private fun PaintModeChip(model: CanvasViewModel) {
-    PaintModeArt(model)
-}
-
 @Composable
 private fun BoxScope.SaveErrorBannerContent(
     message: String,
