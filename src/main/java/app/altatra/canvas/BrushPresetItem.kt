@@ -44,8 +44,8 @@ internal class BrushPresetItem(
             Modifier
                 .width(104.dp)
                 .height(68.dp)
-                .semantics { brushPresetSemantics(spec, base) }
-                .clickable { brushPresetClick(spec, base) }
+                .semantics { BrushPresetSemantics(spec, base)(this) }
+                .clickable(onClick = BrushPresetSelectAction(spec, base))
                 .padding(6.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -60,7 +60,7 @@ internal class BrushPresetItem(
             // holds the check mark.
             BrushPreview(
                 spec = spec,
-                composeColor = previewColor,
+                baseColor = previewColor,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(36.dp)

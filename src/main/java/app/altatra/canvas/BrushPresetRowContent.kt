@@ -26,7 +26,7 @@ import app.altatra.designsystem.UiText
  * Renders one brush preset row for a lazy list, indexed by position; the index must be valid for
  * items, so the item count handed to the list has to match items.size.
  */
-private class BrushPresetRowContent(
+internal class BrushPresetRowContent(
     private val items: List<BrushPreset>,
     private val t: InkTokens,
     private val vm: CanvasViewModel,
@@ -35,10 +35,10 @@ private class BrushPresetRowContent(
     private val editingIdState: MutableState<String?>,
     private val editorOpenState: MutableState<Boolean>,
     private val pendingDeleteState: MutableState<BrushPreset?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, which happens only when the list's count and items
         // disagree.
         val p = items[i]

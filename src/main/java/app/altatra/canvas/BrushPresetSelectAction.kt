@@ -7,7 +7,7 @@ import app.altatra.brushes.BrushSpec
 /**
  * Click handler that stores this spec's id as the selected preset base.
  */
-private class BrushPresetSelectAction(
+internal class BrushPresetSelectAction(
     private val spec: BrushSpec,
     private val base: MutableState<String>,
 ) : () -> Unit {

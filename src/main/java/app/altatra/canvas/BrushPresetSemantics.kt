@@ -11,7 +11,7 @@ import app.altatra.designsystem.tr
 /**
  * Marks a brush as selected for accessibility when the current preset base equals this spec's id.
  */
-private class BrushPresetSemantics(
+internal class BrushPresetSemantics(
     private val spec: BrushSpec,
     private val base: MutableState<String>,
 ) : (SemanticsPropertyReceiver) -> Unit {

@@ -90,6 +90,7 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.TextFields
 import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -136,6 +137,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.setFrom
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -167,10 +169,12 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.altatra.R
 import app.altatra.brushes.BrushCatalog
+import app.altatra.designsystem.AppearanceOptions
 import app.altatra.designsystem.ArtButton
 import app.altatra.designsystem.ArtValueChoice
 import app.altatra.designsystem.EditorInspector
 import app.altatra.designsystem.GlassPanel
+import app.altatra.designsystem.Hairline
 import app.altatra.designsystem.Ink
 import app.altatra.designsystem.InkColors
 import app.altatra.designsystem.InkTheme
@@ -183,6 +187,7 @@ import app.altatra.designsystem.OvoButtonVariant
 import app.altatra.designsystem.Ovotion
 import app.altatra.designsystem.Pacifico
 import app.altatra.designsystem.PolishedDialog
+import app.altatra.designsystem.PolishedSheet
 import app.altatra.designsystem.StudioButton
 import app.altatra.designsystem.UiIcon
 import app.altatra.designsystem.UiText
@@ -192,6 +197,7 @@ import app.altatra.designsystem.pressable
 import app.altatra.designsystem.tr
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.InkRenderer
+import app.altatra.doc.Layer
 import app.altatra.doc.Mark
 import app.altatra.doc.PaintMode
 import app.altatra.doc.ProjectKind
@@ -220,17 +226,17 @@ fun CanvasScreen(
     drawingId: String?,
     preset: CanvasPreset,
     title: String,
-    sessionKey: String = "default",
-    lessonId: String? = null,
+    canvasKey: String = "default",
+    learnLessonId: String? = null,
     customSize: CanvasSize? = null,
-    projectKind: ProjectKind? = ProjectKind.Drawing,
-    darkTheme: Boolean,
+    kind: ProjectKind = ProjectKind.Drawing,
+    dark: Boolean,
     onToggleTheme: () -> Unit,
-    onExit: () -> Unit,
-    onMotion: (() -> Unit)? = null,
+    onBack: () -> Unit,
+    onOpenMotionStudio: (() -> Unit)? = null,
     vm: CanvasViewModel = viewModel(
         // An existing drawing keys by its id; a new one by its session inputs.
-        key = drawingId ?: "new-$sessionKey-$title-${preset.name}-$lessonId",
+        key = drawingId ?: "new-$canvasKey-$title-${preset.name}-$learnLessonId",
     ),
 ) {
     // Open the document once per drawing id before first composition.
@@ -250,9 +256,9 @@ fun CanvasScreen(
                 "ball" -> "Bounce study"
                 else -> title
             },
-            lessonId,
+            learnLessonId,
             customSize,
-            projectKind,
+            kind,
         )
         if (templateId != null) {
             vm.loadSampleAnimation(templateId)
@@ -274,9 +280,9 @@ fun CanvasScreen(
     if (title.startsWith("__sample_")) {
         LaunchedEffect(Unit) {
             music?.let { vm.importMusic(Uri.fromFile(File(it)), "test music") }
-            // WebP export runs before GIF export, one after the other in the same coroutine.
-            vm.exportAnimation(isGif = false, isWebp = true, onProgress = {})
-            vm.exportAnimation(isGif = true, isWebp = false, onProgress = {})
+            // The MP4 export runs before the GIF export, one after the other in the same coroutine.
+            vm.exportAnimation(gif = false, watermark = false, onProgress = {})
+            vm.exportAnimation(gif = true, watermark = false, onProgress = {})
             Log.i("Cyrink", "sample exported $title")
         }
     }
@@ -305,7 +311,7 @@ fun CanvasScreen(
     val openShare: () -> Unit = remember { { shareOpen = true } }
     if (shareOpen) {
         val close = remember { { shareOpen = false } }
-        ShareSheet(vm = vm, onDismissRequest = close)
+        ShareSheet(vm = vm, onDismiss = close)
     }
     // Sticker picker sheet.
     if (vm.showStickers) {
@@ -315,10 +321,10 @@ fun CanvasScreen(
 
     // The exit flag lives outside handleBack so it survives recomposition between back presses.
     val exitState = remember { mutableStateOf(false) }
-    // The back handler is rebuilt when the view model, scope or onExit changes, so it never calls
-    // a stale onExit.
-    val navigateBack: () -> Unit = remember(vm, scope, onExit) {
-        { handleBack(vm, scope, exitState, onExit) }
+    // The back handler is rebuilt when the view model, scope or onBack changes, so it never calls
+    // a stale onBack.
+    val navigateBack: () -> Unit = remember(vm, scope, onBack) {
+        { requestCanvasExit(vm, scope, exitState, onBack) }
     }
     BackHandler(
         onBack = navigateBack,
@@ -328,7 +334,7 @@ fun CanvasScreen(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The observer is tied to this lifecycle instance and is disposed and set up again if the
     // owner changes.
-    DisposableEffect(lifecycle) { observeLifecycle(lifecycle, vm, this) }
+    DisposableEffect(lifecycle) { observeLifecycle(lifecycle, vm) }
 
     // Midnight and Atelier keep the theme accent; other themes take the
     // workspace accent from the mode's palette.
@@ -358,22 +364,22 @@ fun CanvasScreen(
     }
     val workspaceTokens = tokens.copy(
         accent = accent,
-        accentTint = accent.copy(alpha = 0.16f),
+        accentSoft = accent.copy(alpha = 0.16f),
     )
     CompositionLocalProvider(LocalInk provides workspaceTokens) {
 
-    canvasScreenContent(
-        accent = accent,
+    CanvasScreenContent(
+        accent,
         tokens = tokens,
-        vm = vm,
-        darkTheme = darkTheme,
-        onToggleTheme = onToggleTheme,
+        vm,
+        dark,
+        onToggleTheme,
         scope = scope,
         holder = holder,
-        openShare = openShare,
-        onBack = navigateBack,
-        onMotion = onMotion,
-        onExit = onExit,
+        openShare,
+        navigateBack,
+        onOpenMotionStudio,
+        onBack,
     )
     }
 }
@@ -449,7 +455,7 @@ private fun CanvasScreenContent(
     holder: SaveableStateHolder,
     onToolbarAction: () -> Unit,
     onLayerAction: () -> Unit,
-    onMenuAction: () -> Unit,
+    onMenuAction: (() -> Unit)?,
     onShortcut: () -> Unit,
 ) {
     // The canvas theme's primary colour replaces the global one; onPrimary
@@ -464,7 +470,7 @@ private fun CanvasScreenContent(
         // retries the save, and a failed retry can post a new notice.
         model.canvasNotice?.let { notice ->
             PolishedDialog(
-                onDismissRequest = remember(model) { model::dismissCanvasNotice },
+                onDismiss = remember(model) { model::dismissCanvasNotice },
                 title = { UiText(text = "Picture couldn't be saved") },
                 dismissButton = {
                     TextButton(
@@ -481,7 +487,7 @@ private fun CanvasScreenContent(
                 confirmButton = {
                     TextButton(
                         onClick = remember(scope, model) {
-                            { scope.launch { model.saveDrawingAsPng() } }
+                            { scope.launch { saveAndDismissNotice(model) } }
                         },
                     ) { UiText(text = "Try again") }
                 },
@@ -515,9 +521,9 @@ private fun CanvasScreenContent(
         // behind the canvas frame.
         BoxWithConstraints(
             Modifier.fillMaxSize().background(Ink.tokens.background)
-                .onPreviewKeyEvent(remember(model) { model::handleKeyEvent }),
+                .onPreviewKeyEvent(remember(model) { EscapeKeyHandler(model) }),
         ) {
-            canvasScreenBoxContent(
+            CanvasScreenBoxContent(
                 model,
                 holder,
                 compact,
@@ -572,7 +578,7 @@ private fun DrawingSurface(
     LaunchedEffect(model.displayFrame) { model.cancelSingleDrags() }
 
     val view = LocalView.current
-    DisposableEffect(model, view) { observeView(view, model) { onDispose {} } }
+    DisposableEffect(model, view) { surfaceFocusEffect(view, model, this) }
 
     // Keyed on playFrame == null rather than playFrame itself, so stepping through frames during
     // playback does not rebuild the ghosts; playback always yields an empty list.
@@ -585,8 +591,8 @@ private fun DrawingSurface(
             // in the list. An index of -1 from a missing frame is passed through to ghostLayers as
             // is.
             val current = model.frames.indexOf(model.displayFrame)
-            (model.onionBefore downTo 1).mapNotNull { ghostLayers(model, current, it, true) } +
-                (model.onionAfter downTo 1).mapNotNull { ghostLayers(model, current, it, false) }
+            (model.onionBefore downTo 1).mapNotNull { onionGhost(model, current, it, true) } +
+                (model.onionAfter downTo 1).mapNotNull { onionGhost(model, current, it, false) }
         }
     }
 
@@ -632,10 +638,10 @@ private fun DrawingSurface(
         InkShapeWorkflow { InkRenderer.clipped(w, h) }
     }
 
-    Box(modifier = modifier.onSizeChanged { onSurfaceSized(model, sizeState, it) }) {
+    Box(modifier = modifier.onSizeChanged { onSurfaceSizeChanged(model, sizeState, it) }) {
         Box(modifier = Modifier.fillMaxSize().canvasGestures(model)) {
             Canvas(Modifier.fillMaxSize()) {
-                drawLayers(
+                drawCanvasContent(
                     model.viewport,
                     model,
                     palette,
@@ -771,7 +777,7 @@ private fun DrawingSurface(
         ) {
             GlassPanel(
                 shape = CircleShape,
-                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
+                padding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     CircularProgressIndicator(
@@ -785,7 +791,7 @@ private fun DrawingSurface(
                         color = palette.text,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    TextButton(onClick = model::cancelFill) { UiText("Cancel") }
+                    TextButton(onClick = model::cancelCanvasEdit) { UiText("Cancel") }
                 }
             }
         }
@@ -816,24 +822,24 @@ private fun onionGhost(
     // Filtering by frame keeps marks shared across frames out of the ghost. Dividing opacity by
     // distance fades farther frames, e.g. two frames away draws at half the onion opacity.
     return viewModel.frameMarks(frame).filter { it.frame == frame } to
-        onionPaint(if (past) onionPast else onionFuture, viewModel.onionOpacity / distance)
+        onionPaint(if (past) OnionPast else OnionFuture, viewModel.onionOpacity / distance)
 }
 
 private fun onSurfaceSizeChanged(viewModel: CanvasViewModel, surfaceSize: MutableState<IntSize>, size: IntSize) {
     // The view model is told the new size so the viewport can follow the surface.
-    surfaceSize.value = size; viewModel.onViewSize(size.width, size.height)
+    surfaceSize.value = size; viewModel.onViewSize(size.width.toFloat(), size.height.toFloat())
 }
 
 private fun DrawScope.drawCanvasContent(
     vp: Viewport, viewModel: CanvasViewModel, tokens: InkTokens, m: android.graphics.Matrix,
-    checker: Paint, ghostPaints: List<Pair<List<Mark>, Paint>>, committed: List<Mark>,
+    checker: Paint, ghostPaints: List<Pair<List<Mark>, Paint>>, committed: List<Layer>,
     strokeMarks: List<Mark>, playheadTime: State<Float>, playhead: Long,
 ) {
         // Ambient background wash: a soft radial glow in the accent colour, centred on the document.
         val centre = vp.toScreen(viewModel.meta.width / 2f, viewModel.meta.height / 2f)
         drawCircle(
             brush = Brush.radialGradient(
-                listOf(tokens.accent.copy(alpha = if (tokens.isDark()) 0.12f else 0.08f), Color.Transparent),
+                listOf(tokens.accent.copy(alpha = if (tokens.isDark) 0.12f else 0.08f), Color.Transparent),
                 center = Offset(centre.first, centre.second), radius = size.minDimension * 0.75f,
             ),
             radius = size.minDimension * 0.75f,
@@ -867,8 +873,8 @@ private fun DrawScope.drawCanvasContent(
                 selectionMatrix = viewModel.selectionMatrix,
                 // Reading the ticks makes the canvas redraw when pixels or effects change.
                 pixelOverride = viewModel.pixelOverride.also { viewModel.pixelTick },
-                playhead = playheadTime.value,
-                effects = (viewModel.pendingEffects.filter {
+                motionTime = playheadTime.value,
+                wetEffects = (viewModel.pendingEffects.filter {
                     // A frame of -1 marks effects drawn on every frame, alongside those on the
                     // current playhead frame.
                     it.frame == playhead || it.frame == -1L
@@ -889,8 +895,8 @@ private fun DrawScope.drawCanvasContent(
                 native, viewModel.meta.width, viewModel.meta.height, committed, strokeMarks, m, null,
                 selection = viewModel.selection, selectionMatrix = viewModel.selectionMatrix,
                 pixelOverride = viewModel.pixelOverride.also { viewModel.pixelTick },
-                playhead = playheadTime.value,
-                effects = (viewModel.pendingEffects.filter {
+                motionTime = playheadTime.value,
+                wetEffects = (viewModel.pendingEffects.filter {
                     it.frame == playhead || it.frame == -1L
                 } + listOfNotNull(viewModel.effectDraft)).also { viewModel.effectTick },
             )
@@ -993,7 +999,7 @@ private fun SelectionActions(model: CanvasViewModel) {
                 RoundedCornerShape(22.dp),
                 PaddingValues(12.dp),
                 true,
-            ) { glassPanelContent(model, tokens, tweenOpenState, stepsState, easingState, squashState, this) }
+            ) { selectionActionsContent(model, tokens, tweenOpenState, stepsState, easingState, squashState) }
 
             Spacer(Modifier.height(8.dp))
         }
@@ -1027,7 +1033,7 @@ private fun SelectionActions(model: CanvasViewModel) {
                     if (model.animationMode) {
                         // Shown only in animation mode and disabled unless tweening is possible;
                         // active highlights it while the options are open.
-                        StudioButton(Icons.Rounded.Movie, "Animate", { tweenOpen = !tweenOpen }, active = tweenOpen, enabled = model.canTween)
+                        StudioButton(Icons.Rounded.Movie, "Animate", { tweenOpen = !tweenOpen }, selected = tweenOpen, enabled = model.canTween)
                     }
                     // Commit stays last so it sits at the trailing end of the row.
                     StudioButton(contextIcon("Check"), "Keep move", { model.commitSelection() }) // ✓ commit the moved content
@@ -1116,7 +1122,7 @@ private fun BoxScope.selectionActionsContent(
                 "Apply ${readFrameCount(frameCount)} frames"
             },
             onClick = { applyTween(model, previewOpen, frameCount, easing, squash) },
-            height = 56.dp,
+            size = 56.dp,
         )
     }
 }
@@ -1126,7 +1132,7 @@ private fun selectFrameCount(count: Int, frameCount: MutableState<Int>) {
 }
 
 private fun selectEasing(entry: Easing, easing: MutableState<Easing>) {
-    writeEasing(easing, entry)
+    setSelectionEasing(easing, entry)
 }
 
 private fun applyTween(
@@ -1263,10 +1269,10 @@ private fun TextDialog(model: CanvasViewModel) {
     // so addText is never called with empty or whitespace-only input.
     PolishedDialog(
         onDismiss = { model.textRequest = null },
-        confirm = { TextButton(onClick = { model.addText(value) }, enabled = value.isNotBlank()) { UiText("Insert") } },
-        dismiss = { TextButton(onClick = { model.textRequest = null }) { UiText("Cancel") } },
+        confirmButton = { TextButton(onClick = { model.addText(value) }, enabled = value.isNotBlank()) { UiText("Insert") } },
+        dismissButton = { TextButton(onClick = { model.textRequest = null }) { UiText("Cancel") } },
         title = { UiText("Add text", fontWeight = FontWeight.Bold, color = tk.text) },
-        container = tk.panelStrong,
+        containerColor = tk.panelStrong,
     ) {
         Column {
             // Only Script previews in Pacifico. Every other font, including any added later,
@@ -1300,7 +1306,7 @@ private fun TextDialog(model: CanvasViewModel) {
 @Composable
 private fun EmptyHint(prompt: String?) {
     val t = Ink.tokens
-    GlassPanel(shape = CircleShape, contentPadding = PaddingValues(6.dp, 6.dp, 16.dp, 6.dp)) {
+    GlassPanel(shape = CircleShape, padding = PaddingValues(6.dp, 6.dp, 16.dp, 6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Image(
                 painter = painterResource(R.drawable.mascot),
@@ -1352,11 +1358,11 @@ private fun PromptInput(
             Box(
                 Modifier.animateContentSize()
                     .shadow(if (canGenerate) 8.dp else 2.dp, shape,
-                        spotColor = t.glow.copy(alpha = if (canGenerate) 0.30f else 0.05f),
-                        ambientColor = t.glow.copy(alpha = if (canGenerate) 0.30f else 0.05f))
+                        spotColor = t.accent.copy(alpha = if (canGenerate) 0.30f else 0.05f),
+                        ambientColor = t.accent.copy(alpha = if (canGenerate) 0.30f else 0.05f))
                     .clip(shape)
-                    .background(t.glass)
-                    .border(Hairline, t.glassBorder, shape)
+                    .background(t.panel)
+                    .border(Hairline, t.panelBorder, shape)
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
@@ -1365,7 +1371,7 @@ private fun PromptInput(
                 if (text.isEmpty()) {
                     UiText(
                         if (canGenerate) "Describe your art…" else "Describe + sign in to generate",
-                        color = t.textDisabled, fontSize = 15.sp,
+                        color = t.textDim, fontSize = 15.sp,
                     )
                 }
                 // The inner field is drawn after the placeholder, so typed text and the cursor sit
@@ -1389,6 +1395,7 @@ private fun StudioLayout(
     // changes such as rotation.
     var brushOptionsOpen by rememberSaveable { mutableStateOf(false) }
     var adjustOpen by rememberSaveable { mutableStateOf(false) }
+    val brushLibraryOpen = rememberSaveable { mutableStateOf(false) }
     Row(
         Modifier.fillMaxSize()
             .statusBarsPadding().navigationBarsPadding()
@@ -1410,7 +1417,7 @@ private fun StudioLayout(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                GlassPanel(contentPadding = PaddingValues(8.dp)) {
+                GlassPanel(padding = PaddingValues(8.dp)) {
                     // The tool list scrolls so that every entry stays reachable on short screens.
                     Column(
                         Modifier.verticalScroll(rememberScrollState()),
@@ -1421,7 +1428,7 @@ private fun StudioLayout(
                         // is shown whole.
                         RailTool(Icons.Rounded.Brush, model.brushSpec.name.substringBefore(' '),
                             model.tool == Tool.Brush,
-                            trailing = {
+                            preview = {
                                 BrushPreview(model.brushSpec, model.brushSpec.fixedColor ?: (if (model.tool == Tool.Brush) {
                                     // When the brush is active, the preview swaps the current
                                     // color for a fixed color that depends on the theme. A brush's
@@ -1434,7 +1441,7 @@ private fun StudioLayout(
                             // the brush and leaves the panel state as it was.
                             if (model.tool == Tool.Brush) brushOptionsOpen = !brushOptionsOpen else model.tool = Tool.Brush
                         }
-                        RailTool(InkIcons.eraser, "Eraser", model.tool == Tool.Eraser) {
+                        RailTool(InkIcons.Eraser, "Eraser", model.tool == Tool.Eraser) {
                             model.tool = Tool.Eraser; brushOptionsOpen = false
                         }
                         RailTool(Icons.Rounded.FormatColorFill, "Fill", model.tool == Tool.Fill) {
@@ -1490,7 +1497,7 @@ private fun StudioLayout(
                 // The slider column is fixed at 64 dp wide and 82% of the rail height. The
                 // weighted sliders share that height.
                 GlassPanel(Modifier.width(64.dp).fillMaxHeight(0.82f),
-                    contentPadding = PaddingValues(horizontal = 6.dp, vertical = 12.dp)) {
+                    padding = PaddingValues(horizontal = 6.dp, vertical = 12.dp)) {
                     Column(Modifier, horizontalAlignment = Alignment.CenterHorizontally) {
                         // Only the eraser counts here. The size slider then reads and writes
                         // eraserSize instead of size, so the eraser and the drawing tools keep
@@ -1516,7 +1523,7 @@ private fun StudioLayout(
                             // The lower bound keeps opacity above zero, so a stroke is never fully
                             // invisible. At 0.05 the label reads "5%".
                             VerticalSlider(model.opacity, 0.05f..1f, { model.opacity = it },
-                                Modifier.weight(1f), enabled = true)
+                                Modifier.weight(1f))
                         }
                         if (showStrength) {
                             Spacer(Modifier.height(12.dp))
@@ -1524,7 +1531,7 @@ private fun StudioLayout(
                             // Strength may reach 0. The label truncates toward zero, so 0.999
                             // shows as "99%".
                             VerticalSlider(model.pixelStrength, 0f..1f, { model.pixelStrength = it },
-                                Modifier.weight(1f), enabled = true)
+                                Modifier.weight(1f))
                         }
                         // Tools with no size or opacity slider (Eyedropper, Lasso, Text) show
                         // their translated name instead. Fill still shows opacity, so it never
@@ -1547,9 +1554,10 @@ private fun StudioLayout(
                 Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(24.dp)),
             ) {
                 DrawingSurface(model, Modifier.fillMaxSize())
+                if (readFlag(brushLibraryOpen)) brushPanelContent(model, brushLibraryOpen)
                 // The timeline slides in from below by its own height and shows only in animation
                 // mode.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     model.animationMode,
                     modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
                     enter = fadeIn() + slideInVertically { it },
@@ -1557,14 +1565,14 @@ private fun StudioLayout(
                 ) { Timeline(model) }
                 // The scale origin is the top-left corner, matching where the panel sits in the
                 // canvas box.
-                AnimatedVisibility(brushOptionsOpen,
+                androidx.compose.animation.AnimatedVisibility(brushOptionsOpen,
                     enter = fadeIn(inkSpring()) + scaleIn(inkSpring(), 0.85f, TransformOrigin(0f, 0f)),
                     exit = fadeOut() + scaleOut(targetScale = 0.9f, transformOrigin = TransformOrigin(0f, 0f))) {
-                    GlassPanel(Modifier.padding(12.dp).width(400.dp), options = true) { BrushOptionsPanel(model) { model.showBrushLibrary = true; brushOptionsOpen = false } }
+                    GlassPanel(Modifier.padding(12.dp).width(400.dp), opaque = true) { BrushOptionsPanel(model) { writeFlag(brushLibraryOpen, true); brushOptionsOpen = false } }
                 }
                 // The panel is anchored bottom-left, and its scale origin (0, 1) grows it from
                 // that same corner.
-                AnimatedVisibility(adjustOpen,
+                androidx.compose.animation.AnimatedVisibility(adjustOpen,
                     modifier = Modifier.align(Alignment.BottomStart),
                     enter = fadeIn(inkSpring()) + scaleIn(inkSpring(), 0.85f, TransformOrigin(0f, 1f)),
                     exit = fadeOut()) {
@@ -1622,7 +1630,7 @@ private fun BoxScope.brushPanelContent(
     // Both close callbacks only hide the brush library; neither reopens the options.
     BrushLibrary(
         vm = vm,
-        onCloseToOptions = {
+        onClose = {
             writeFlag(brushFlag, false)
         },
         onDismiss = {
@@ -1664,7 +1672,7 @@ private fun TopBar(model: CanvasViewModel, onShare: () -> Unit, onGallery: () ->
             padding = PaddingValues(horizontal = 14.dp, vertical = 9.dp),
             modifier = Modifier.clickable { model.fitToScreen() },
         ) {
-            UiText("${model.viewport.zoomPercent}%", color = t.text, size = 14.sp, weight = FontWeight.Bold)
+            UiText("${model.viewport.zoomPercent}%", color = t.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
         GlassPanel(
             shape = CircleShape,
@@ -1677,7 +1685,7 @@ private fun TopBar(model: CanvasViewModel, onShare: () -> Unit, onGallery: () ->
         }
         PaintModeChip(model)
         ImageMenuButton(model)
-        SmallIcon(Icons.Rounded.Fullscreen, "Focus mode") { model.setWorkspaceFocus(true) }
+        SmallIcon(Icons.Rounded.Fullscreen, "Focus mode") { model.workspaceFocus = true }
         // The weighted spacer takes all leftover width, which pins the share button to the
         // trailing edge however many controls come before it.
         Spacer(Modifier.weight(1f))
@@ -1707,9 +1715,9 @@ private fun RailTool(
 @Composable
 private fun SliderLabel(label: String, value: String) {
     val t = Ink.tokens
-    UiText(label, color = t.textDim, size = 11.sp)
+    UiText(label, color = t.textDim, fontSize = 11.sp)
     // The value is set with mono = false, unlike the caption, which uses UiText's default.
-    UiText(value, color = t.text, size = 13.sp, weight = FontWeight.Bold, mono = false)
+    UiText(value, color = t.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
 }
 
@@ -1815,7 +1823,7 @@ private fun CompactSheet(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val tools = listOf(
                     Triple(Icons.Rounded.Brush, "Brush", Tool.Brush),
-                    Triple(InkIcons.eraser, "Eraser", Tool.Eraser),
+                    Triple(InkIcons.Eraser, "Eraser", Tool.Eraser),
                     Triple(Icons.Rounded.FormatColorFill, "Fill", Tool.Fill),
                     Triple(Icons.Rounded.Gesture, "Lasso", Tool.Lasso),
                     Triple(Icons.Rounded.Category, "Shapes", Tool.Shape),
@@ -1829,7 +1837,7 @@ private fun CompactSheet(
                 tools.chunked(3).forEach { row ->
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         row.forEach { (icon, label, tool) ->
-                            StudioButton(icon, label, { pickTool(tool, model, state) }, Modifier.weight(1f), model.tool == tool)
+                            StudioButton(icon, label, { compactLayoutChooseTool(tool, model, state) }, Modifier.weight(1f), model.tool == tool)
                         }
                     }
                 }
@@ -1838,7 +1846,7 @@ private fun CompactSheet(
                 if (onVectorWorkbench != null) {
                     HorizontalDivider(color = tk.panelBorder)
                     OutlinedButton(
-                        onClick = { dismissAndRun(onVectorWorkbench, state) },
+                        onClick = { compactLayoutDismissAndInvoke(onVectorWorkbench, state) },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
                     ) {
                         UiText(L.vectorWorkbench)
@@ -1849,7 +1857,7 @@ private fun CompactSheet(
         }
         Sheet.Project -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth()) {
-                StudioButton(Icons.Rounded.Fullscreen, "Focus", { focusCanvas(model, state) }, Modifier.weight(1f))
+                StudioButton(Icons.Rounded.Fullscreen, "Focus", { compactLayoutFocusWorkspace(model, state) }, Modifier.weight(1f))
                 StudioButton(
                     Icons.Rounded.Movie,
                     "Animate",
@@ -1878,7 +1886,7 @@ private fun CompactSheet(
                 )
             }
             Row(Modifier.fillMaxWidth()) {
-                StudioButton(Icons.Rounded.EmojiEmotions, "Stickers", { openStickers(model, state) }, Modifier.weight(1f))
+                StudioButton(Icons.Rounded.EmojiEmotions, "Stickers", { compactLayoutShowStickers(model, state) }, Modifier.weight(1f))
                 StudioButton(
                     Icons.Rounded.Tune,
                     "Adjust",
@@ -1893,7 +1901,7 @@ private fun CompactSheet(
                 StudioButton(
                     Icons.Rounded.Settings,
                     "Appearance & language",
-                    { openAppearance(model, state) },
+                    { compactLayoutOpenWorkspaceSettings(model, state) },
                     Modifier.weight(1f),
                 )
             }
@@ -1957,7 +1965,7 @@ private fun compactLayoutChooseTool(
 private fun compactLayoutDismissAndInvoke(invoke: () -> Unit, sheet: MutableState<Sheet>) {
     // The sheet is cleared before the action runs, so an action that opens its own sheet is not
     // overwritten by this reset.
-    compactLayoutSetSheet(sheet, Sheet.None)
+    setCompactSheet(sheet, Sheet.None)
     invoke()
 }
 
@@ -1967,7 +1975,7 @@ private fun compactLayoutFocusWorkspace(
 ) {
     // Every compact panel entry closes the sheet first, so the workspace, sticker or settings view
     // never appears behind an open sheet.
-    compactLayoutSetSheet(sheet, Sheet.None)
+    setCompactSheet(sheet, Sheet.None)
     model.workspaceFocus = true
 }
 
@@ -1975,7 +1983,7 @@ private fun compactLayoutShowStickers(
     model: CanvasViewModel,
     sheet: MutableState<Sheet>,
 ) {
-    compactLayoutSetSheet(sheet, Sheet.None)
+    setCompactSheet(sheet, Sheet.None)
     model.showStickers = true
 }
 
@@ -1983,7 +1991,7 @@ private fun compactLayoutOpenWorkspaceSettings(
     model: CanvasViewModel,
     sheet: MutableState<Sheet>,
 ) {
-    compactLayoutSetSheet(sheet, Sheet.None)
+    setCompactSheet(sheet, Sheet.None)
     model.workspaceSettingsOpen = true
 }
 
@@ -2019,7 +2027,7 @@ private fun ContextBrushSlider(model: CanvasViewModel, modifier: Modifier) {
         UiText(
             hint,
             modifier = modifier.heightIn(min = 64.dp).padding(horizontal = 10.dp, vertical = 8.dp),
-            color = ink.text, size = 12.sp,
+            color = ink.text, fontSize = 12.sp,
         )
         // Returning early skips the mode buttons and slider for these tools.
         return
@@ -2098,7 +2106,7 @@ private fun ContextBrushSlider(model: CanvasViewModel, modifier: Modifier) {
             if (showStrength) {
                 StudioButton(contextIcon("StrengthStrong"), label = "Strength", onClick = { showSizePx.value = true }, selected = byOpacity)
             }
-            UiText(readout, color = ink.text, size = 12.sp, weight = FontWeight.Bold)
+            UiText(readout, color = ink.text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
         Row(
             horizontalArrangement = Arrangement.Start,
@@ -2210,7 +2218,7 @@ private fun Stepper(
     // including "−" (U+2212), shows Remove and reads "Decrease".
     StudioButton(
         icon = if (symbol == "+") Icons.Rounded.Add else Icons.Rounded.Remove,
-        contentDescription = if (symbol == "+") "Increase" else "Decrease",
+        label = if (symbol == "+") "Increase" else "Decrease",
         onClick = onClick,
     )
 }
@@ -2222,7 +2230,7 @@ private fun MoreTools(
     onToggleTheme: () -> Unit,
     close: () -> Unit,
 ) {
-    UiText("More tools", color = Ink.tokens.text, fontSize = 18.sp, weight = FontWeight.Bold)
+    UiText("More tools", color = Ink.tokens.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(12.dp))
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
@@ -2231,7 +2239,7 @@ private fun MoreTools(
     ) {
         RailTool(Icons.Rounded.Colorize, "Picker", model.tool == Tool.Eyedropper) { model.tool = Tool.Eyedropper; close() }
         RailTool(Icons.Rounded.Category, "Shapes", model.tool == Tool.Shape) { model.tool = Tool.Shape; close() }
-        RailTool(Icons.Rounded.EmojiEmotions, "Stickers", false) { model.setShowStickers(true); close() }
+        RailTool(Icons.Rounded.EmojiEmotions, "Stickers", false) { model.showStickers = true; close() }
         RailTool(Icons.Rounded.Fingerprint, "Smudge", model.tool == Tool.Smudge) { model.tool = Tool.Smudge; close() }
 
         RailTool(Icons.Rounded.Tune, "Adjust", model.adjust != null) {
@@ -2246,7 +2254,7 @@ private fun MoreTools(
         RailTool(Icons.Rounded.CropPortrait, "9:16 guide", model.reelGuide) { model.reelGuide = !model.reelGuide; close() }
         // close() runs before the settings panel opens, so the two sheets are not shown at the
         // same time.
-        RailTool(Icons.Rounded.Settings, "Appearance & language", false) { close(); model.setWorkspaceSettingsOpen(true) }
+        RailTool(Icons.Rounded.Settings, "Appearance & language", false) { close(); model.workspaceSettingsOpen = true }
     }
 }
 
@@ -2432,7 +2440,7 @@ private fun SaveErrorBanner(message: String, onRetry: () -> Unit, onLeave: () ->
     var copied by remember { mutableStateOf(false) }
     // An assertive live region makes accessibility services announce the error as soon as it
     // appears.
-    GlassPanel(modifier.widthIn(max = 640.dp).semantics { liveRegion = LiveRegionMode.Assertive }, RoundedCornerShape(20.dp), PaddingValues(12.dp), border = true) {
+    GlassPanel(modifier.widthIn(max = 640.dp).semantics { liveRegion = LiveRegionMode.Assertive }, RoundedCornerShape(20.dp), PaddingValues(12.dp), opaque = true) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             // Tapping only flips the icon to the check state and never resets it. No clipboard
             // write happens in this code.
@@ -2468,10 +2476,10 @@ private fun BoxWithConstraintsScope.CanvasScreenBoxContent(
     if (model.workspaceFocus) {
         // In focus mode no tool rails/bars shrink the host, so every screen edge is clear.
         model.setFitInsets(
-            top = 0f,
-            start = 0f,
-            bottom = 0f,
-            end = 0f,
+            t = 0f,
+            l = 0f,
+            b = 0f,
+            r = 0f,
         )
         // Full-canvas editing with no clutter: the drawing fills the whole
         // box, with only a tiny exit affordance floating in the corner.
@@ -2487,7 +2495,7 @@ private fun BoxWithConstraintsScope.CanvasScreenBoxContent(
                 .statusBarsPadding()
                 .padding(12.dp),
             padding = PaddingValues(8.dp),
-            bordered = true,
+            opaque = true,
         ) {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -2538,20 +2546,20 @@ private fun BoxWithConstraintsScope.CanvasScreenBoxContent(
                             // Suspends until the save already in flight finishes, so closing never
                             // drops unsaved work. It runs in the caller's scope, so the wait lives
                             // on after this composable leaves.
-                            model.awaitPendingSave()
+                            model.saveNow()
                             close()
                         }
                     }
                 }
             }
             // Only reached outside focus mode. onExitEdit is null when the host gave no onClose.
-            CompactLayout(
+            compactLayout(
                 model = model,
-                isCompact = isCompactWorkspace,
-                onToggleSearch = onToggleSearch,
-                onTogglePresent = onTogglePresent,
+                tokens = Ink.tokens,
+                sheet = rememberSaveable { mutableStateOf(Sheet.None) },
+                onShare = onTogglePresent,
                 onBack = onBack,
-                onExitEdit = onExitEdit,
+                onAction = onExitEdit,
             )
         }
     }
@@ -2560,7 +2568,7 @@ private fun BoxWithConstraintsScope.CanvasScreenBoxContent(
         SaveErrorBanner(
             message = message,
             onRetry = remember(model) { { model.retrySave() } },
-            onResolveLocal = onResolveLocal,
+            onLeave = onResolveLocal,
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .statusBarsPadding()
@@ -2578,7 +2586,7 @@ private fun BoxWithConstraintsScope.compactLayout(
     sheet: MutableState<Sheet>,
     onBack: () -> Unit,
     onShare: () -> Unit,
-    onAction: () -> Unit,
+    onAction: (() -> Unit)?,
 ) {
     // Docking to the right needs at least 840dp of width and 320dp of height; any smaller window
     // gets the bottom sheet.
@@ -2602,12 +2610,12 @@ private fun BoxWithConstraintsScope.compactLayout(
             (if (model.animationMode) 220.dp else 132.dp).toPx() + navigation,
         )
     }
-    DrawingSurface(model, Modifier.fillMaxSize(), gridOverride = null, readOnly = false)
+    DrawingSurface(model, Modifier.fillMaxSize())
     Row(
         Modifier.align(Alignment.TopCenter).statusBarsPadding().fillMaxWidth().background(tokens.backgroundSolid).padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        StudioButton(Icons.Rounded.Home, "Gallery", onBack, accent = false)
+        StudioButton(Icons.Rounded.Home, "Gallery", onBack)
         Column(
             Modifier.weight(1f).heightIn(min = 48.dp).clickable {
                 toggleSheet(sheet, Sheet.Project)
@@ -2615,19 +2623,19 @@ private fun BoxWithConstraintsScope.compactLayout(
             verticalArrangement = Arrangement.Center,
         ) {
             // The document title is user text, so it is not passed through translation.
-            UiText(model.meta.title, color = tokens.text, size = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, translate = false)
+            UiText(model.meta.title, color = tokens.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, translate = false)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                UiText(if (model.animationMode) "Frame animation" else "Drawing", size = 10.sp, color = tokens.textDim)
+                UiText(if (model.animationMode) "Frame animation" else "Drawing", fontSize = 10.sp, color = tokens.textDim)
                 Icon(Icons.Rounded.MoreHoriz, null, Modifier.padding(start = 6.dp).size(16.dp), tokens.textDim)
             }
         }
         // Reading revision subscribes this composition to history changes, so the undo and redo
         // enabled states below refresh after each edit; removing this read can leave them stale.
         model.revision
-        StudioButton(Icons.AutoMirrored.Rounded.Undo, "Undo", { model.undo() }, enabled = model.history.canUndo, accent = false)
-        StudioButton(Icons.AutoMirrored.Rounded.Redo, "Redo", { model.redo() }, enabled = model.history.canRedo, accent = false)
+        StudioButton(Icons.AutoMirrored.Rounded.Undo, "Undo", { model.undo() }, enabled = model.history.canUndo)
+        StudioButton(Icons.AutoMirrored.Rounded.Redo, "Redo", { model.redo() }, enabled = model.history.canRedo)
         // Any open sheet is closed before the share callback runs.
-        StudioButton(Icons.Rounded.IosShare, "Share", { sheet.value = Sheet.None; onShare() }, accent = false)
+        StudioButton(Icons.Rounded.IosShare, "Share", { sheet.value = Sheet.None; onShare() })
     }
 
     Column(
@@ -2639,23 +2647,23 @@ private fun BoxWithConstraintsScope.compactLayout(
             Timeline(model, Modifier.fillMaxWidth().heightIn(max = 156.dp))
         }
         // The tool status row is shown only when nothing is selected and no lesson is running.
-        if (model.selection.isEmpty && model.lesson == null) {
+        if (model.selection.isEmpty() && model.lesson == null) {
             Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 UiText(
                     if (model.tool == Tool.Brush) model.brushSpec.name else tr(model.tool.name),
                     Modifier.weight(1f),
                     color = tokens.textDim,
-                    size = 11.sp,
+                    fontSize = 11.sp,
                     maxLines = 1,
                     translate = false,
                 )
                 TextButton({ toggleSheet(sheet, Sheet.Options) }) {
-                    UiText(if (model.tool == Tool.Lasso) "Selection settings" else "Tool settings", size = 12.sp)
+                    UiText(if (model.tool == Tool.Lasso) "Selection settings" else "Tool settings", fontSize = 12.sp)
                 }
                 if (model.tool == Tool.Brush || model.tool == Tool.Eraser) {
                     // The size shown is truncated to whole pixels, so 12.7 shows as "12 px". The
                     // eraser keeps its own size apart from the brush size.
-                    UiText((if (model.tool == Tool.Eraser) model.eraserSize else model.size).toInt().toString() + " px", color = tokens.text, size = 11.sp, translate = false)
+                    UiText((if (model.tool == Tool.Eraser) model.eraserSize else model.size).toInt().toString() + " px", color = tokens.text, fontSize = 11.sp, translate = false)
                 }
             }
         }
@@ -2665,14 +2673,14 @@ private fun BoxWithConstraintsScope.compactLayout(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The brush tool is picked first, then the brush library sheet is toggled.
-            StudioButton(Icons.Rounded.Brush, "Brush library", { chooseTool(model, sheet, Tool.Brush); toggleSheet(sheet, Sheet.Brushes) }, Modifier.weight(1f), selected = model.tool == Tool.Brush, label = "Brush", stacked = true)
-            StudioButton(Icons.Rounded.Category, "Tool picker", { toggleSheet(sheet, Sheet.Tools) }, Modifier.weight(1f), selected = sheet.value == Sheet.Tools, label = "Tools", stacked = true)
-            StudioButton(contextIcon("MotionSelect"), "Select", { chooseTool(model, sheet, Tool.Lasso) }, Modifier.weight(1f), selected = model.tool == Tool.Lasso, stacked = true)
+            StudioButton(Icons.Rounded.Brush, "Brush library", { compactLayoutChoose(model, sheet, Tool.Brush); toggleSheet(sheet, Sheet.Brushes) }, Modifier.weight(1f), selected = model.tool == Tool.Brush, caption = "Brush")
+            StudioButton(Icons.Rounded.Category, "Tool picker", { toggleSheet(sheet, Sheet.Tools) }, Modifier.weight(1f), selected = sheet.value == Sheet.Tools, caption = "Tools")
+            StudioButton(contextIcon("MotionSelect"), "Select", { compactLayoutChoose(model, sheet, Tool.Lasso) }, Modifier.weight(1f), selected = model.tool == Tool.Lasso)
             // The label and icon follow the paint mode, but the button opens the same options
             // sheet as the settings button.
-            StudioButton(contextIcon(if (model.paintMode == PaintMode.Vector) "ModeVector" else "ModePixel"), if (model.paintMode == PaintMode.Vector) "Vector" else "Pixel", { toggleSheet(sheet, Sheet.Options) }, Modifier.weight(1f), selected = sheet.value == Sheet.Options, stacked = true)
-            StudioButton(Icons.Rounded.Colorize, "Colors", { toggleSheet(sheet, Sheet.Colors) }, Modifier.weight(1f), selected = sheet.value == Sheet.Colors, label = "Color", stacked = true)
-            StudioButton(Icons.Rounded.Layers, "Layers", { toggleSheet(sheet, Sheet.Layers) }, Modifier.weight(1f), selected = sheet.value == Sheet.Layers, stacked = true)
+            StudioButton(contextIcon(if (model.paintMode == PaintMode.Vector) "ModeVector" else "ModePixel"), if (model.paintMode == PaintMode.Vector) "Vector" else "Pixel", { toggleSheet(sheet, Sheet.Options) }, Modifier.weight(1f), selected = sheet.value == Sheet.Options)
+            StudioButton(Icons.Rounded.Colorize, "Colors", { toggleSheet(sheet, Sheet.Colors) }, Modifier.weight(1f), selected = sheet.value == Sheet.Colors, caption = "Color")
+            StudioButton(Icons.Rounded.Layers, "Layers", { toggleSheet(sheet, Sheet.Layers) }, Modifier.weight(1f), selected = sheet.value == Sheet.Layers)
         }
     }
 
@@ -2700,9 +2708,9 @@ private fun BoxWithConstraintsScope.compactLayout(
                 // can still switch sheets.
                 Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(start = 8.dp, end = 8.dp, bottom = 70.dp).fillMaxWidth().height(inspectorHeight)
             },
-            scrim = sheet.value != Sheet.Brushes,
+            scrollBody = sheet.value != Sheet.Brushes,
         ) {
-            compactLayoutContent(model, sheet, tokens, onAction)
+            CompactSheet(model, sheet, tokens, onAction)
         }
     }
 }
@@ -2729,4 +2737,64 @@ private fun setCompactSheet(state: MutableState<Sheet>, sheet: Sheet) {
 @Composable
 private fun PaintModeChip(model: CanvasViewModel) {
     PaintModeArt(model)
+}
+
+/** The compact layout's sheets; None shows none. */
+private enum class Sheet { None, Tools, Brushes, Colors, Layers, Options, Project }
+
+/** Captions of the compact sheets' actions. */
+private object L {
+    const val vectorWorkbench = "Vector studio · points & combine"
+    const val reelGuide = "9:16 guide"
+    const val keepOriginalStroke = "Keep original stroke"
+}
+
+/** Opens [target], or closes it when it is already the open sheet. */
+private fun toggleSheet(sheet: MutableState<Sheet>, target: Sheet) {
+    setCompactSheet(sheet, if (sheet.value == target) Sheet.None else target)
+}
+
+/** Commits a moving selection, switches to [tool] and closes the sheet. */
+private fun compactLayoutChoose(model: CanvasViewModel, sheet: MutableState<Sheet>, tool: Tool) {
+    model.commitSelection()
+    model.tool = tool
+    setCompactSheet(sheet, Sheet.None)
+}
+
+/** Workspace settings: the workspace colour, then appearance and language. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun WorkspaceSheet(model: CanvasViewModel, dark: Boolean, onToggleTheme: () -> Unit, onClose: () -> Unit) {
+    PolishedSheet(onDismiss = onClose) {
+        Column(Modifier.padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                UiText("Workspace colour", Modifier.weight(1f), Ink.tokens.text)
+                // Each tap moves to the next of the four workspace accents.
+                Swatch(Ink.tokens.accent.toArgb(), true) { model.setWorkspaceAccent((model.workspaceAccent + 1) % 4) }
+            }
+            AppearanceOptions()
+        }
+    }
+}
+
+/** The brush's size or opacity and its stabilizer, with the way into the brush library. */
+@Composable
+private fun BrushOptionsPanel(model: CanvasViewModel, onOpenLibrary: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ContextBrushSlider(model, Modifier.fillMaxWidth())
+        StabilizerRow(model)
+        TextButton(onClick = onOpenLibrary) { UiText("Brush library") }
+    }
+}
+
+/** The paint mode as a tile; a tap switches between vector and pixel painting. */
+@Composable
+private fun PaintModeArt(model: CanvasViewModel) {
+    val vector = model.paintMode == PaintMode.Vector
+    StudioButton(
+        contextIcon(if (vector) "ModeVector" else "ModePixel"),
+        if (vector) "Vector" else "Pixel",
+        { model.paintMode = if (vector) PaintMode.Pixel else PaintMode.Vector },
+        enabled = !model.stroking && !model.busy && model.pendingEffects.isEmpty(),
+    )
 }

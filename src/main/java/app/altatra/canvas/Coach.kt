@@ -77,7 +77,7 @@ fun CoachCard(vm: CanvasViewModel, modifier: Modifier = Modifier) {
         modifier.widthIn(max = 640.dp),
         RoundedCornerShape(22.dp),
         PaddingValues(8.dp),
-        pattern = true,
+        opaque = true,
     ) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,7 +98,7 @@ fun CoachCard(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                     if (vm.showGuides) Icons.Rounded.Visibility else Icons.Rounded.VisibilityOff,
                     "Show guide",
                     { vm.showGuides = !vm.showGuides },
-                    active = vm.showGuides,
+                    selected = vm.showGuides,
                 )
                 // Disabled on the first step, so previousStep is never asked to go below 0.
                 ArtButton(contextIcon("ChevronLeft"), "Previous", { vm.previousStep() }, enabled = vm.lessonStep > 0)
@@ -203,7 +203,7 @@ fun LessonComplete(vm: CanvasViewModel) {
             Modifier.widthIn(max = 420.dp).shadow(24.dp, RoundedCornerShape(28.dp)),
             RoundedCornerShape(28.dp),
             PaddingValues(24.dp),
-            pattern = true,
+            opaque = true,
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Row(
@@ -274,8 +274,8 @@ fun BadgeToast(vm: CanvasViewModel, modifier: Modifier = Modifier) {
         badge ?: return@AnimatedVisibility
         GlassPanel(
             shape = CircleShape,
-            contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp),
-            pattern = true,
+            padding = PaddingValues(horizontal = 18.dp, vertical = 10.dp),
+            opaque = true,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 UiText(badge.emoji, fontSize = 24.sp)
@@ -312,7 +312,7 @@ fun FrameUndoToast(vm: CanvasViewModel, modifier: Modifier = Modifier) {
         enter = slideInVertically { -it } + fadeIn(),
         exit = slideOutVertically { -it } + fadeOut(),
     ) {
-        GlassPanel(shape = CircleShape, contentPadding = PaddingValues(start = 18.dp, end = 6.dp, top = 6.dp, bottom = 6.dp), pattern = true) {
+        GlassPanel(shape = CircleShape, padding = PaddingValues(start = 18.dp, end = 6.dp, top = 6.dp, bottom = 6.dp), opaque = true) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 UiText("Frame deleted", color = Ink.tokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(12.dp))

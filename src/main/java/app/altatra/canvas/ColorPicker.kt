@@ -52,6 +52,9 @@ import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 
+/** A named row of colours. */
+private class Palette(val name: String, val colors: List<Int>)
+
 /**
  * Each palette holds five opaque ARGB colors. toInt wraps these Long literals into the signed Int
  * form used by android.graphics.Color.
@@ -67,7 +70,7 @@ private val palettes = listOf(
 /**
  * Returns [hue 0..360, saturation 0..1, value 0..1] for an ARGB int.
  */
-private fun hsv(argb: Int): FloatArray {
+internal fun hsv(argb: Int): FloatArray {
     val out = FloatArray(3)
     android.graphics.Color.colorToHSV(argb, out)
     return out
@@ -235,6 +238,6 @@ fun Swatch(argb: Int, selected: Boolean, size: Int = 28, onClick: () -> Unit) {
     Box(
         Modifier.size(size.dp).clip(CircleShape).background(Color(argb))
             .border(if (selected) 3.dp else 1.dp, if (selected) t.accent else Color.White.copy(.25f), CircleShape)
-            .pressable(onClick = onClick, pressedScale = 0.85f),
+            .pressable(onClick = onClick, scaleDown = 0.85f),
     )
 }

@@ -43,9 +43,9 @@ class LayerItemContent(
     private val vm: CanvasViewModel,
     private val revision: Int,
     private val tokens: InkTokens,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads by index from the list captured at construction, so the list and the index must
         // come from the same composition.
         val layer = items[index]
@@ -62,7 +62,7 @@ class LayerItemContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
                 .background(if (selected) tokens.accentSoft else Color.Transparent)
-                .pressable(scale = 0.97f) { vm.selectLayer(layer.id) }
+                .pressable(scaleDown = 0.97f) { vm.selectLayer(layer.id) }
                 .padding(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -58,7 +58,7 @@ import app.altatra.designsystem.contextIcon
 import app.altatra.designsystem.pressable
 import app.altatra.designsystem.tr
 import app.altatra.doc.LayerBlend
-import app.altatra.doc.paperColors
+import app.altatra.doc.PaperColors
 
 @Composable
 fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
@@ -103,24 +103,16 @@ fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                 // vm.layers is stored bottom-first, so reversing puts the topmost layer at the
                 // head of the list; keying by id keeps each card's state attached to its layer
                 // when the order changes.
-                items(vm.layers.reversed(), key = { it.id }) { layer ->
-                    LayerCard(
-                        layer = layer,
-                        active = layer.id == vm.activeLayerId,
-                        previewRevision = revision,
-                        preview = vm.previewFor(layer.id),
-                        onSelect = { vm.selectLayer(layer.id) },
-                        onVisible = { v -> vm.setLayerVisible(layer.id, v) },
-                    )
-                }
+                val topFirst = vm.layers.reversed()
+                items(topFirst.size, LayerItemKey({ it.id }, topFirst)) { LayerItemContent(topFirst, vm, revision, tokens)(this, it) }
             }
 
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                UiText("Paper", modifier = Modifier.width(56.dp), color = tokens.textDim, size = 12.sp)
+                UiText("Paper", modifier = Modifier.width(56.dp), color = tokens.textDim, fontSize = 12.sp)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(paperColors) { color ->
-                        Box(Modifier.size(20.dp).pressable(scale = 0.88f) { vm.setPaper(color) }.background(Color(color), CircleShape))
+                    items(PaperColors) { color ->
+                        Box(Modifier.size(20.dp).pressable(scaleDown = 0.88f) { vm.setPaper(color) }.background(Color(color), CircleShape))
                     }
                 }
             }
@@ -129,7 +121,7 @@ fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                 Spacer(Modifier.height(8.dp))
                 // Opacity for the active layer.
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    UiText("Opacity", modifier = Modifier.width(56.dp), color = tokens.textDim, size = 12.sp)
+                    UiText("Opacity", modifier = Modifier.width(56.dp), color = tokens.textDim, fontSize = 12.sp)
                     Slider(
                         value = layer.opacity,
                         onValueChange = { vm.setLayerOpacity(layer.id, it) },
@@ -137,7 +129,7 @@ fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                         colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = tokens.accent),
                     )
                     // toInt truncates, so an opacity of 0.996 shows as 99% rather than 100%.
-                    UiText("${(layer.opacity * 100).toInt()}%", modifier = Modifier.width(40.dp), color = tokens.text, size = 12.sp)
+                    UiText("${(layer.opacity * 100).toInt()}%", modifier = Modifier.width(40.dp), color = tokens.text, fontSize = 12.sp)
                 }
 
                 // Plain remember is enough here: the dialog flag lives inside active?.let, so it
@@ -166,11 +158,11 @@ fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                     PolishedDialog(
                         onDismiss = { renaming = false },
                         title = { UiText("Rename layer", color = tokens.text, fontWeight = FontWeight.Bold) },
-                        text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = { UiText("Name") }, singleLine = true) },
+                        content = { OutlinedTextField(value = name, onValueChange = { name = it }, label = { UiText("Name") }, singleLine = true) },
                         confirmButton = { TextButton(onClick = { vm.renameLayer(layer.id, name); renaming = false }, enabled = name.isNotBlank()) { UiText("Rename") } },
                         dismissButton = { TextButton(onClick = { renaming = false }) { UiText("Cancel") } },
                         containerColor = tokens.panelStrong,
-                        context = "Layers",
+                        icon = "Layers",
                     )
                 }
                 FlowRow(
@@ -184,7 +176,7 @@ fun LayersPanel(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                         BlendArt(
                             blend.name,
                             blend.label,
-                            selected = selected,
+                            on = selected,
                         ) { vm.setLayerBlend(layer.id, blend) }
                     }
                 }
@@ -215,7 +207,7 @@ fun SectionHeader(title: String, collapsed: Boolean, modifier: Modifier = Modifi
     // Chevron turns sideways while the section is collapsed.
     val rotation by animateFloatAsState(if (collapsed) -90f else 0f, label = "chevron")
     Row(
-        modifier = modifier.pressable(scale = 0.98f, onClick = onToggle),
+        modifier = modifier.pressable(scaleDown = 0.98f, onClick = onToggle),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
@@ -225,7 +217,7 @@ fun SectionHeader(title: String, collapsed: Boolean, modifier: Modifier = Modifi
             tint = tokens.textDim,
         )
         Spacer(Modifier.width(4.dp))
-        UiText(title, color = tokens.text, size = 17.sp, fontWeight = FontWeight.Bold)
+        UiText(title, color = tokens.text, fontSize = 17.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -167,10 +167,9 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
     }
 
     PolishedSheet(
-        onDismissRequest = { if (progress.value == null) onDismiss() },
+        onDismiss = { if (progress.value == null) onDismiss() },
         sheetState = sheetState,
         containerColor = t.panelStrong,
-        enabled = !exporting,
     ) {
         Column(
             Modifier
@@ -240,7 +239,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                     enabled = !exporting,
                 ) {
                     make("video/mp4") { op ->
-                        vm.exportAnimationVideo(AnimationExporter.Options.video(framing = videoFraming), badge.value, op)
+                        vm.exportAnimation(gif = false, watermark = badge.value, framing = videoFraming, onProgress = op)
                     }
                 }
                 Row(
@@ -264,7 +263,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                     Brush.linearGradient(listOf(InkColors.cyan, InkColors.pink)),
                     enabled = !exporting,
                 ) {
-                    make("image/gif") { op -> vm.exportAnimationGif(AnimationExporter.Options.gif(), op) }
+                    make("image/gif") { op -> vm.exportAnimation(gif = true, watermark = false, onProgress = op) }
                 }
                 Spacer(Modifier.height(10.dp))
             }
@@ -277,7 +276,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
             ) { reelsOpen = !reelsOpen }
             if (reelsOpen) {
                 ReelsStudio(vm.meta.title, enabled = !exporting) { options ->
-                    make("video/mp4") { op -> vm.exportReelVideo(options, badge.value, op) }
+                    make("video/mp4") { op -> vm.exportTimelapse(badge.value, op, options) }
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -288,7 +287,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                 Brush.linearGradient(listOf(InkColors.violet, InkColors.pink)),
                 enabled = !exporting,
             ) {
-                make("video/mp4") { op -> vm.exportTimelapseVideo(badge.value, op) }
+                make("video/mp4") { op -> vm.exportTimelapse(badge.value, op) }
             }
             Spacer(Modifier.height(10.dp))
             ShareOption(
@@ -298,7 +297,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                 Brush.linearGradient(listOf(InkColors.cyan, InkColors.violet)),
                 enabled = !exporting,
             ) {
-                make("image/png") { op -> vm.exportPng(op) }
+                make("image/png") { op -> vm.exportPng() }
             }
             Spacer(Modifier.height(14.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {

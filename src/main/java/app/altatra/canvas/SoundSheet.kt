@@ -73,7 +73,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
     // Opening the sheet stops playback and clears the play frame, so the frame shown here stays
     // put while effects are assigned.
     LaunchedEffect(Unit) {
-        vm.setPlayFrame(null)
+        vm.playFrame = null
         vm.onPlayStop()
     }
     var busy by remember { mutableStateOf<Job?>(null) }
@@ -103,9 +103,9 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
     if (confirmRemove) {
         // Confirms removing the music track.
         PolishedDialog(
-            onDismissRequest = { confirmRemove = false },
+            onDismiss = { confirmRemove = false },
             title = { UiText("Remove soundtrack?", color = t.text) },
-            text = {
+            content = {
                 UiText(
                     "Your drawing and frame effects stay intact. You can import the music file again later.",
                     color = t.textDim,
@@ -119,7 +119,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
             },
             dismissButton = { TextButton(onClick = { confirmRemove = false }) { UiText("Cancel") } },
             containerColor = t.panelStrong,
-            iconName = "MusicNote",
+            icon = "MusicNote",
         )
     }
 
@@ -162,9 +162,9 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                 // animation view opens where the user left off.
                 TextButton(
                     onClick = {
-                        vm.setAnimationMode(true)
-                        vm.setTimelineCollapsed(false)
-                        vm.setPlayFrame(vm.currentFrame)
+                        vm.animationMode = true
+                        vm.timelineCollapsed = false
+                        vm.playFrame = vm.currentFrame
                         onDismiss()
                     },
                     enabled = !isBusy,
@@ -282,7 +282,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                                     contentDescription = "${option.label}, sound effect" +
                                         if (isSel) ", selected" else ""
                                 }
-                                .pressable(pressedScale = 0.9f) { vm.setCue(vm.currentFrame, option) }
+                                .pressable(scaleDown = 0.9f) { vm.setCue(vm.currentFrame, option) }
                                 .padding(vertical = 10.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
@@ -325,7 +325,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                     ArtButton(
                         Icons.Rounded.MusicNote, "Import music", { pickLauncher.launch("audio/*") },
                         enabled = !isBusy,
-                        height = 56.dp,
+                        size = 56.dp,
                     )
                 } else {
                     Row(
@@ -358,7 +358,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                         UiText("Volume", Modifier.width(56.dp), color = t.textDim, fontSize = 12.sp)
                         Slider(
                             value = vm.musicVolume,
-                            onValueChange = { vm.setMusicVolume(it) },
+                            onValueChange = { vm.musicVolume = it },
                             modifier = Modifier.weight(1f),
                             valueRange = 0f..1f,
                             colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = t.accent),

@@ -97,7 +97,7 @@ fun ImageMenuButton(vm: CanvasViewModel) {
         val bitmap = uri?.let { decode(context, it) } ?: return@rememberLauncherForActivityResult
         // The flag is read when the result arrives, so it must be set before launch; each picker
         // button assigns it right before calling launch.
-        if (addReference) vm.setReference(bitmap) else vm.importPhoto(bitmap)
+        if (addReference) vm.reference = bitmap else vm.importPhoto(bitmap)
     }
     Box(contentAlignment = Alignment.TopStart) {
         ArtButton(
@@ -108,7 +108,7 @@ fun ImageMenuButton(vm: CanvasViewModel) {
         if (menuOpen) {
             PolishedDialog(
                 onDismiss = { menuOpen = false },
-                icon = { UiIcon(Icons.Rounded.AddPhotoAlternate, "Images and workspace") },
+                icon = "AddPhotoAlternate",
                 title = { UiText("Images and workspace", color = tokens.text) },
                 content = {
                     FlowRow(
@@ -152,8 +152,7 @@ fun ImageMenuButton(vm: CanvasViewModel) {
                     }, size = 56.dp)
                     }
                 },
-                panelColor = tokens.panelStrong,
-                eyebrow = "Image"
+                containerColor = tokens.panelStrong,
             )
         }
     }
@@ -250,17 +249,17 @@ fun AdjustPanel(
 ) {
     val tokens = Ink.tokens
     val adjust = vm.adjust
-    GlassPanel(modifier.widthIn(max = 360.dp).fillMaxWidth(), strong = true) {
+    GlassPanel(modifier.widthIn(max = 360.dp).fillMaxWidth(), opaque = true) {
         Column {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                UiText("Adjust layer", Modifier.weight(1f), tokens.text, 18.sp, weight = FontWeight.Bold)
+                UiText("Adjust layer", Modifier.weight(1f), tokens.text, 18.sp, fontWeight = FontWeight.Bold)
                 ArtButton(Icons.Rounded.Close, "Close", onClose)
             }
             Spacer(Modifier.height(10.dp))
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Every AdjustKind gets a chip even when no adjustment is active, which lets the
                 // user start one from this row.
-                itemsIndexed(AdjustKind.entries) { _, kind -> AdjustItem(kind, adjust, vm) }
+                itemsIndexed(AdjustKind.entries) { i, _ -> AdjustKindRow(AdjustKind.entries, adjust, vm)(this, i) }
             }
             // With no active adjustment only the hint shows; the sliders and Apply need an
             // adjustment to edit.
@@ -268,7 +267,7 @@ fun AdjustPanel(
                 Spacer(Modifier.height(10.dp))
                 UiText(
                     "Pick an adjustment to preview it on the current layer.",
-                    color = tokens.textDim, size = 13.sp
+                    color = tokens.textDim, fontSize = 13.sp
                 )
             } else {
                 Spacer(Modifier.height(8.dp))
@@ -298,8 +297,8 @@ fun AdjustPanel(
                     ) { value -> vm.updateAdjust { it.copy(blur = value) } }
                     AdjustKind.GradientMap -> {
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            itemsIndexed(gradientPresets) { _, preset ->
-                                GradientPresetItem(preset, vm, adjust, tokens)
+                            itemsIndexed(GradientPresets) { i, _ ->
+                                GradientSwatchRow(GradientPresets, vm, adjust, tokens)(this, i)
                             }
                         }
                         AdjustSlider(
@@ -316,7 +315,7 @@ fun AdjustPanel(
                     ArtButton(Icons.Rounded.Close, "Cancel", onClose)
                     // Apply commits first and then runs onClose, whose default is cancelAdjust;
                     // the order matters so the commit happens before the close handler runs.
-                    ArtButton(Icons.Rounded.Check, "Apply", { vm.applyAdjust(); onClose() }, primary = true)
+                    ArtButton(Icons.Rounded.Check, "Apply", { vm.applyAdjust(); onClose() }, selected = true)
                 }
             }
         }
@@ -357,7 +356,7 @@ fun StabilizerRow(vm: CanvasViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                UiText("Stabilizer", color = tokens.text, size = 14.sp, weight = FontWeight.SemiBold)
+                UiText("Stabilizer", color = tokens.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 // The label list is indexed by the stabilizer level directly, so the level must
                 // stay within 0..5; the slider below only produces values in that range.
                 UiText(
@@ -365,7 +364,7 @@ fun StabilizerRow(vm: CanvasViewModel) {
                         "Off", "Light stabilization", "Smooth",
                         "Smoother", "Silky", "Ultra"
                     )[vm.stabilizer],
-                    color = tokens.textDim, size = 12.sp
+                    color = tokens.textDim, fontSize = 12.sp
                 )
             }
             // steps = 4 adds four stops between 0 and 5, giving six positions that match the six
@@ -391,7 +390,7 @@ fun StabilizerRow(vm: CanvasViewModel) {
             } else {
                 "Turn on automatic shape recognition in Vector settings."
             },
-            color = tokens.textDim, size = 12.sp
+            color = tokens.textDim, fontSize = 12.sp
         )
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,6 +38,7 @@ import app.altatra.designsystem.pressable
  * Sticker picker. Each tapped emoji is added to the canvas as a sticker
  * and the sheet is dismissed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StickerSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
     val t = Ink.tokens
@@ -60,7 +62,7 @@ fun StickerSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                     UiText(StickerPacks[i].first,
                         Modifier.clip(CircleShape)
                             .background(if (sel) t.accent else t.accentSoft)
-                            .pressable(scale = 0.9f) { pack = i }
+                            .pressable(scaleDown = 0.9f) { pack = i }
                             .padding(horizontal = 14.dp, vertical = 7.dp),
                         color = if (sel) t.onAccent else t.text, fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold)
@@ -79,7 +81,7 @@ fun StickerSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                 // Splitting on single spaces keeps multi-code-point emoji such as "‼️" whole. A
                 // doubled space would yield an empty sticker cell.
                 items(StickerPacks[pack].second.split(' ')) { sticker ->
-                    Box(Modifier.aspectRatio(1f).pressable(scale = 0.85f) {
+                    Box(Modifier.aspectRatio(1f).pressable(scaleDown = 0.85f) {
                         // Each tap adds exactly one sticker and then closes the sheet, so adding
                         // several needs reopening it.
                         vm.addSticker(sticker); onDismiss()

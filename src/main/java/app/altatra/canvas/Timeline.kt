@@ -1,13 +1,18 @@
 package app.altatra.canvas
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -32,6 +37,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -43,8 +50,11 @@ import app.altatra.designsystem.ArtButton
 import app.altatra.designsystem.ArtValueChoice
 import app.altatra.designsystem.GlassPanel
 import app.altatra.designsystem.Ink
+import app.altatra.designsystem.InkColors
+import app.altatra.designsystem.InkTokens
 import app.altatra.designsystem.UiText
 import app.altatra.designsystem.contextIcon
+import app.altatra.designsystem.pressable
 
 import kotlinx.coroutines.delay
 import kotlin.math.max
@@ -81,7 +91,7 @@ fun Timeline(vm: CanvasViewModel, modifier: Modifier = Modifier) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 ArtButton(
                     Icons.Rounded.Pause.takeIf { playing } ?: Icons.Rounded.PlayArrow,
-                    contentDescription = if (playing) "Pause" else "Play",
+                    label = if (playing) "Pause" else "Play",
                     onClick = { vm.playFrame = if (playing) null else vm.currentFrame },
                 )
                 Spacer(Modifier.width(8.dp))
@@ -166,7 +176,7 @@ fun Timeline(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                             color = t.text,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
-                            align = TextAlign.Center,
+                            textAlign = TextAlign.Center,
                         )
                         MiniButton("+", vm.holdOf(sel) < 12) { vm.changeHold(sel, +1) }
                     }
@@ -201,14 +211,14 @@ fun Timeline(vm: CanvasViewModel, modifier: Modifier = Modifier) {
                             MiniButton("−", vm.onionBefore > 0) { vm.onionBefore -= 1 }
                             UiText("${vm.onionBefore}", modifier = Modifier.width(18.dp),
                                 color = t.text, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                                align = TextAlign.Center)
+                                textAlign = TextAlign.Center)
                             MiniButton("+", vm.onionBefore < 3) { vm.onionBefore += 1 }
                         }
                         OptionGroup("After", tint = OnionFuture) {
                             MiniButton("−", vm.onionAfter > 0) { vm.onionAfter -= 1 }
                             UiText("${vm.onionAfter}", modifier = Modifier.width(18.dp),
                                 color = t.text, fontSize = 13.sp, fontWeight = FontWeight.Bold,
-                                align = TextAlign.Center)
+                                textAlign = TextAlign.Center)
                             MiniButton("+", vm.onionAfter < 3) { vm.onionAfter += 1 }
                         }
                         Chip("${(vm.onionOpacity * 100).toInt()}%", false) {
@@ -287,7 +297,7 @@ private fun OptionGroup(
 private fun MiniButton(label: String, enabled: Boolean, onClick: () -> Unit) {
     ArtButton(
         contextIcon(if (label == "+") "Add" else "Decrease"),
-        contentDescription = if (label == "+") "Increase" else "Decrease",
+        label = if (label == "+") "Increase" else "Decrease",
         onClick = onClick,
         enabled = enabled,
     )
@@ -308,10 +318,44 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
         else -> "PaintOpacity"
     }
     ArtValueChoice(
-        icon = icon,
+        key = icon,
         label = label,
         value = label.takeIf { "fps" in it || "%" in it },
-        selected = selected,
-        onClick = onClick,
+        on = selected,
+        action = onClick,
     )
+}
+
+/**
+ * One frame of the strip: its thumbnail, number and hold, outlined when it is the current frame
+ * and marked when it falls on a beat; a tap selects it. [revision] only refreshes the thumbnail.
+ */
+@Composable
+private fun TimelineFrameItem(
+    frames: List<Long>,
+    model: CanvasViewModel,
+    t: InkTokens,
+    revision: Int,
+    beatFrames: Set<Long>,
+    index: Int,
+    frame: Long,
+) {
+    val current = frame == model.currentFrame
+    val thumb = remember(frame, revision, frames.size) { model.frameThumbnail(frame).asImageBitmap() }
+    val shape = RoundedCornerShape(10.dp)
+    Column(
+        Modifier.pressable(scaleDown = 0.94f) { model.playFrame = null; model.selectFrame(frame) },
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box {
+            Image(
+                thumb, "Frame ${index + 1}",
+                Modifier.size(52.dp).clip(shape).background(Color.White)
+                    .border(if (current) 3.dp else 1.dp, if (current) t.accent else t.panelBorder, shape),
+            )
+            if (frame in beatFrames) Box(Modifier.padding(4.dp).size(8.dp).clip(shape).background(InkColors.pink))
+        }
+        val hold = model.holdOf(frame)
+        UiText(if (hold > 1) "${index + 1} ×$hold" else "${index + 1}", color = if (current) t.text else t.textDim, fontSize = 11.sp, translate = false)
+    }
 }
