@@ -319,7 +319,7 @@ fun CanvasScreen(
         StickerSheet(vm = vm, onDismiss = close)
     }
 
-    // The exit flag lives outside handleBack so it survives recomposition between back presses.
+    // The exit flag lives outside requestCanvasExit so it survives recomposition between back presses.
     val exitState = remember { mutableStateOf(false) }
     // The back handler is rebuilt when the view model, scope or onBack changes, so it never calls
     // a stale onBack.
@@ -588,7 +588,7 @@ private fun DrawingSurface(
         if (!model.animationMode || !model.onionSkin || model.playFrame != null || model.frames.size < 2) emptyList()
         else {
             // Ghosts are listed farthest first (before, then after), so nearer frames come later
-            // in the list. An index of -1 from a missing frame is passed through to ghostLayers as
+            // in the list. An index of -1 from a missing frame is passed through to onionGhost as
             // is.
             val current = model.frames.indexOf(model.displayFrame)
             (model.onionBefore downTo 1).mapNotNull { onionGhost(model, current, it, true) } +
@@ -944,7 +944,7 @@ private fun DrawScope.drawCanvasContent(
 // The SelectionActions composable: back handling, the tween preview effects, the
 // disposal hook and the selection toolbar shown over the canvas.
 // Members used here but declared elsewhere in this file:
-// @Composable private fun glassPanelContent(model: CanvasViewModel, tokens: InkTokens, tweenOpen: MutableState<Boolean>, steps: MutableState<Int>, easing: MutableState<Easing>, squash: MutableState<Boolean>, boxScope: BoxScope)
+// @Composable private fun BoxScope.selectionActionsContent(model: CanvasViewModel, tokens: InkTokens, previewOpen: MutableState<Boolean>, frameCount: MutableState<Int>, easing: MutableState<Easing>, squash: MutableState<Boolean>)
 
 /**
  * Floating actions for the moving selection: flip horizontally/vertically, duplicate,
