@@ -1944,6 +1944,7 @@ private fun CompactSheet(
             }
             ToolOptions(model, Modifier.fillMaxWidth())
             ContextBrushSlider(model, Modifier.fillMaxWidth())
+            StabilizerRow(model)
             // The hint is shown only while the lasso is the active tool.
             if (model.tool == Tool.Lasso) UiText("Drag a selection to move it. Pinch to resize and rotate.", color = tk.textDim, fontSize = 12.sp)
         }
