@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
+import app.altatra.designsystem.AppLanguage
+import app.altatra.designsystem.AppStrings
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +25,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1000dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    // AppStrings is one object for the whole test JVM: the next tests read English.
+    @After fun english() = AppStrings.setLanguage(AppLanguage.English)
 
     @Test
     fun onboardsOnceOpensACanvasAndRelaunchesWithTheStoredThemeAndLanguage() {
