@@ -2170,10 +2170,12 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun applyAdjust() {
         val po = pixelOverride ?: return
+        // Taken out of adjustJob, so the panel's close (cancelAdjust) right after Apply can't cancel it.
+        val preview = adjustJob.also { adjustJob = null }
         viewModelScope.launch {
             // Apply waits for the last preview so the baked bitmap holds the final adjusted
             // pixels, not a half-written or stale one.
-            adjustJob?.join()
+            preview?.join()
             pixelOverride = null; adjust = null; adjustSource = null
             val fill = Mark.Fill(po.layerId, po.bitmap, po.scale, newMarkFrame())
             // Remove and add run in one batch so a single undo restores the layer's original marks

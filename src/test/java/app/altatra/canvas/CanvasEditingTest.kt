@@ -25,7 +25,6 @@ import app.altatra.engine.SymmetryMode
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -88,7 +87,7 @@ class CanvasEditingTest {
         val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
     }
@@ -195,6 +194,27 @@ class CanvasEditingTest {
     /** The active layer's pixel at a world point. */
     private fun CanvasViewModel.layerPixel(x: Int, y: Int) = renderer.renderBitmap(meta.width, meta.height,
         layers.toList(), frameMarks(), 1f, null, onlyLayer = activeLayerId).getPixel(x, y)
+
+    @Test fun photoLayerAndAdjustmentThatUndoes() {
+        val vm = canvas()
+        val blue = 0xFF2040C0.toInt()
+        vm.importPhoto(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(blue) })
+        assertEquals(listOf(1L, 2L, 3L), vm.layers.map { it.id })
+        assertEquals("Photo", vm.layers.last().name)
+        assertEquals(3L, vm.activeLayerId)
+        assertEquals(blue, vm.layerPixel(100, 100))
+        assertEquals(0, vm.layerPixel(100, 30))
+        val photo = vm.history.current.single()
+        vm.startAdjust(AdjustKind.HueSat)
+        vm.updateAdjust { it.copy(hue = 180f) }
+        // The panel's Apply, before the preview has landed: apply, then its close.
+        vm.applyAdjust(); vm.cancelAdjust()
+        pumpUntil { vm.history.current.single() !== photo }
+        val adjusted = vm.layerPixel(100, 100)
+        assertTrue(Color.blue(adjusted) < Color.red(adjusted))
+        vm.undo()
+        assertEquals(blue, vm.layerPixel(100, 100))
+    }
 
     /** A 44.1 kHz mono 16-bit WAV of [pcm]. */
     private fun wav(pcm: ShortArray): ByteArray {
