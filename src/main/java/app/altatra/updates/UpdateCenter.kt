@@ -177,7 +177,7 @@ fun UpdateCenter(model: AppUpdateModel) {
           )
           BetaButton()
           UiText(
-            "Update checks contact updates.example, which sees your IP address. No artwork or device identifier is sent.",
+            "Update checks contact downloads.example, which sees your IP address. No artwork or device identifier is sent.",
             color = tokens.textDim,
           )
           UiText("Cyrink by Sample Works", color = tokens.textDim)
