@@ -85,7 +85,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                     vm.eraseAt(downPt.x, downPt.y)
                 }
                 Mode.Lasso -> vm.lassoStart(downPt)
-                Mode.Pixel -> vm.pixelBegin(downPt)
+                Mode.Pixel -> vm.pixelBegin(downPt, first.type == PointerType.Eraser)
                 else -> {}
             }
             // Ink leaves the down unconsumed so the ink layer beneath still receives it on its own

@@ -1284,9 +1284,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     val isPixelTool get() =
         tool == Tool.Smudge || tool == Tool.Blur || (tool == Tool.Eraser && softEraser)
 
-    /** Begin a continuous raster edit and bake the first dab. */
-    fun pixelBegin(screen: Offset2) {
-        if (deferEffectEdit { pixelBegin(screen) }) return
+    /** Begin a continuous raster edit and bake the first dab; the pen's eraser end always erases. */
+    fun pixelBegin(screen: Offset2, eraserEnd: Boolean = false) {
+        if (deferEffectEdit { pixelBegin(screen, eraserEnd) }) return
         if (!isOnPage(screen.x, screen.y) || busy || !nativeRasterAllowed(12L)) return
         try {
             val layerId = activeLayerId
@@ -1301,7 +1301,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             pixelPixels = pixels
             pixelBrush = app.altatra.engine.PixelBrush(pixels, bmp.width, bmp.height)
             pixelOverride = PixelOverride(layerId, bmp, 1f)
-            pixelTool = tool
+            pixelTool = if (eraserEnd) Tool.Eraser else tool
             val pt = rasterPt(screen, 1f)
             pixelLast = pt
             dab(pt.x, pt.y)

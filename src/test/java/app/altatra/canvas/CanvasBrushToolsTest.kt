@@ -87,6 +87,32 @@ class CanvasBrushToolsTest {
         assertTrue(!image.paintedOnRow(10))
     }
 
+    @Test fun smudgeBlurSoftEraserAndEyedropperWorkOnPixels() {
+        val vm = canvas()
+        vm.recognizeOnLift = false
+        vm.selectColor(0xFFFF0000.toInt())
+        vm.size = 80f
+        vm.draw(listOf(100f to -10f, 100f to 210f))
+        vm.selectColor(0xFF0000FF.toInt())
+        vm.tool = Tool.Eyedropper
+        vm.screen(100f, 100f).let { vm.pickAt(it.x, it.y) }
+        assertEquals(0xFFFF0000.toInt(), vm.color)
+        val before = vm.render()
+        vm.softEraser = true
+        // Rows: smudge, blur, the soft eraser, and the pen's eraser end while Smudge is the tool.
+        val rows = listOf(Tool.Smudge to 30f, Tool.Blur to 80f, Tool.Eraser to 130f, Tool.Smudge to 180f)
+        rows.forEachIndexed { i, (tool, y) ->
+            vm.tool = tool
+            vm.pixelBegin(vm.screen(60f, y), eraserEnd = i == 3)
+            vm.pixelMove(vm.screen(140f, y))
+            vm.pixelEnd()
+        }
+        assertTrue(vm.history.current.single() is Mark.Fill)
+        val after = vm.render()
+        listOf(30, 80).forEach { y -> assertTrue((60..140).any { x -> after.getPixel(x, y) != before.getPixel(x, y) }) }
+        listOf(130, 180).forEach { y -> assertTrue(after.getPixel(100, y) ushr 24 < 32) }
+    }
+
     @Test fun snappedShapeTextWithFontAndStickerLandOnTheLayer() {
         val vm = canvas()
         // A hand-drawn circle snaps on lift to the fitted outline, its original kept aside.
