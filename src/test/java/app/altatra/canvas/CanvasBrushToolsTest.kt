@@ -9,10 +9,8 @@ import androidx.ink.strokes.Stroke
 import androidx.ink.strokes.StrokeInput
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.brushes.BrushCatalog
-import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
 import app.altatra.doc.TextFont
-import app.altatra.engine.CanvasSize
 import app.altatra.engine.ShapeKind
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,12 +30,8 @@ import kotlin.math.sin
 class CanvasBrushToolsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun canvas() = CanvasViewModel(app).apply {
-        open(null, CanvasPreset.Square, "Test", customSize = CanvasSize(200, 200))
-        onViewSize(400f, 400f)
-    }
+    private fun canvas() = canvasOf(app)
 
-    private fun CanvasViewModel.screen(x: Float, y: Float) = viewport.toScreen(x, y).let { (sx, sy) -> Offset2(sx, sy) }
 
     /** The document as the canvas draws it, without paper. */
     private fun CanvasViewModel.render(): Bitmap =

@@ -1,6 +1,5 @@
 package app.altatra.canvas
 
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaFormat
@@ -11,9 +10,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
-import androidx.ink.brush.InputToolType
-import androidx.ink.strokes.MutableStrokeInputBatch
-import androidx.ink.strokes.Stroke
 import androidx.ink.strokes.StrokeInput
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
@@ -22,6 +18,7 @@ import app.altatra.engine.CanvasSize
 import app.altatra.engine.Easing
 import app.altatra.engine.Sfx
 import app.altatra.engine.SymmetryMode
+import app.altatra.withComponentActivity
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -50,31 +47,13 @@ import org.robolectric.shadows.util.DataSource
 class CanvasEditingTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
 
     private val app get() = rule.activity.application
 
-    private fun canvas(id: String? = null) = CanvasViewModel(app).apply {
-        open(id, CanvasPreset.Square, "Test", customSize = CanvasSize(200, 200))
-        onViewSize(400f, 400f)
-    }
+    private fun canvas(id: String? = null) = canvasOf(app, id)
 
-    /** One finished ink stroke through world points, as the ink layer hands it over. */
-    private fun CanvasViewModel.draw(vararg points: Pair<Float, Float>) {
-        val batch = MutableStrokeInputBatch()
-        points.forEachIndexed { i, (x, y) -> batch.add(InputToolType.STYLUS, x, y, 40L * i, pressure = 1f) }
-        assertTrue(inkGestureStarted())
-        inkGestureEnded()
-        onStrokesFinished(listOf(Stroke(currentBrush()!!, batch)))
-    }
 
-    private fun CanvasViewModel.screen(x: Float, y: Float) = viewport.toScreen(x, y).let { (sx, sy) -> Offset2(sx, sy) }
 
     /** The x of each input of an ink mark, rounded. */
     private fun Mark.xs(): List<Int> {

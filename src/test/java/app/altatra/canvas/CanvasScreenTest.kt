@@ -1,7 +1,7 @@
 package app.altatra.canvas
 
-import android.content.ComponentName
 import android.graphics.BitmapFactory
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,9 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
+import app.altatra.withComponentActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,13 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 class CanvasScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
 
-    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(rule)
+    @get:Rule val rules: RuleChain = withComponentActivity(rule)
 
     private lateinit var vm: CanvasViewModel
 
@@ -108,7 +102,11 @@ class CanvasScreenTest {
         tap("Share")
         rule.onNodeWithText("Image (PNG)").performScrollTo().performClick()
         val exports = File(rule.activity.cacheDir, "exports")
-        rule.waitUntil(20_000) { exports.listFiles()?.any { it.name.endsWith(".png") } == true }
+        // The export hops to the main thread from a background one, so the main looper is run here.
+        val end = System.currentTimeMillis() + 20_000
+        while (exports.listFiles()?.any { it.name.endsWith(".png") } != true && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2)
+        }
         val png = exports.listFiles()!!.single { it.name.endsWith(".png") }.readBytes()
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.size))
     }

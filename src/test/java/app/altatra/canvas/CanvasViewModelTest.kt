@@ -6,14 +6,9 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
-import androidx.ink.brush.InputToolType
-import androidx.ink.strokes.MutableStrokeInputBatch
-import androidx.ink.strokes.Stroke
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.DebugFaults
-import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
-import app.altatra.engine.CanvasSize
 import app.altatra.export.TimelapseExporter
 import java.io.File
 import java.nio.ByteBuffer
@@ -48,21 +43,9 @@ class CanvasViewModelTest {
     @Before fun forgetFileRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun canvas(id: String? = null) = CanvasViewModel(app).apply {
-        open(id, CanvasPreset.Square, "Test", customSize = CanvasSize(200, 200))
-        onViewSize(400f, 400f)
-    }
+    private fun canvas(id: String? = null) = canvasOf(app, id)
 
-    /** One finished ink stroke through world points, as the ink layer hands it over. */
-    private fun CanvasViewModel.draw(vararg points: Pair<Float, Float>) {
-        val batch = MutableStrokeInputBatch()
-        points.forEachIndexed { i, (x, y) -> batch.add(InputToolType.STYLUS, x, y, 40L * i, pressure = 1f) }
-        assertTrue(inkGestureStarted())
-        inkGestureEnded()
-        onStrokesFinished(listOf(Stroke(currentBrush()!!, batch)))
-    }
 
-    private fun CanvasViewModel.screen(x: Float, y: Float) = viewport.toScreen(x, y).let { (sx, sy) -> Offset2(sx, sy) }
 
     /** Runs the main looper (and its clock) until [done]. */
     private fun pumpUntil(done: () -> Boolean) {

@@ -1,9 +1,7 @@
 package app.altatra.motion
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -15,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.altatra.engine.MotionEvaluation
 import app.altatra.engine.MotionProperty
 import app.altatra.engine.VectorKind
+import app.altatra.withComponentActivity
 import java.io.File
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
@@ -42,12 +41,7 @@ class MotionTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    // The compose rule's ComponentActivity is not in the app's manifest: register it first.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    @get:Rule val rules: RuleChain = withComponentActivity(compose)
 
     // FileProvider keeps each authority's roots for the whole JVM, and every test has its own
     // cache folder.
