@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
                                     onOpenDrawing = { drawing -> openDrawingId = drawing.id; openPreset = null },
                                     onNewDrawing = { preset, title, kind -> canvasW = 0; canvasH = 0; canvasKind = kind.name; canvasKey = UUID.randomUUID().toString(); openDrawingId = null; openPreset = preset.name; openTitle = tr(title); learnLessonId = null },
                                     onNewCanvas = { width, height, kind -> canvasW = width; canvasH = height; canvasKind = kind.name; canvasKey = UUID.randomUUID().toString(); openDrawingId = null; openPreset = "Square"; openTitle = tr("Untitled"); learnLessonId = null },
-                                    onOpenLesson = { lesson -> canvasW = 0; canvasH = 0; canvasKind = (if (lesson.steps.any { it.frame != FrameAction.None }) ProjectKind.Animation else ProjectKind.Drawing).name; canvasKey = UUID.randomUUID().toString(); openDrawingId = null; openPreset = "Square"; openTitle = tr(lesson.title); learnLessonId = lesson.id },
+                                    onOpenLesson = { lesson -> canvasW = 0; canvasH = 0; canvasKind = (if (lesson.steps.any { it.action != FrameAction.None }) ProjectKind.Animation else ProjectKind.Drawing).name; canvasKey = UUID.randomUUID().toString(); openDrawingId = null; openPreset = "Square"; openTitle = tr(lesson.title); learnLessonId = lesson.id },
                                     onOpenMotion = { motionStudioOpen = true },
                                 )
                             }

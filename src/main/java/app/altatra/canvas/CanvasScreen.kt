@@ -2544,8 +2544,9 @@ private fun BoxWithConstraintsScope.CanvasScreenBoxContent(
                         model.cancelCanvasEdit()
                         model.commitSelection()
                         scope.launch {
-                            // Suspends until the save already in flight finishes, so closing never
-                            // drops unsaved work. It runs in the caller's scope, so the wait lives
+                            // Commits the pending effects and writes now, suspending until the
+                            // write ends, so closing never drops unsaved work. It runs in the
+                            // caller's scope, so the wait lives
                             // on after this composable leaves.
                             model.saveNow()
                             close()

@@ -644,7 +644,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         // lesson instead of moving past it.
         if (lessonStep < l.steps.lastIndex) {
             lessonStep++
-            applyFrameAction(l.steps[lessonStep].frame)
+            applyFrameAction(l.steps[lessonStep].action)
         } else finishLesson()
     }
 
@@ -744,7 +744,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         activeLayerId = layers.last().id
         // The first lesson step's frame action runs only for a new drawing, since an opened
         // drawing already carries its own frames.
-        if (doc == null) lesson?.steps?.firstOrNull()?.let { applyFrameAction(it.frame) }
+        if (doc == null) lesson?.steps?.firstOrNull()?.let { applyFrameAction(it.action) }
         revision++
     }
 
@@ -2358,8 +2358,6 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleVisible(id: Long) = updateLayer(id) { it.copy(visible = !it.visible) }
-
-    fun setLayerVisible(id: Long, visible: Boolean) = updateLayer(id) { it.copy(visible = visible) }
 
     fun setLayerOpacity(id: Long, value: Float) = updateLayer(id) { it.copy(opacity = value) }
 

@@ -35,14 +35,6 @@ class AnimationExporter(
 ) {
     enum class Framing(val label: String) { Fit("Fit"), Fill("Fill") }
 
-    /** What an export makes: a GIF, or an MP4 with its [framing]. */
-    data class Options(val gif: Boolean, val framing: Framing = Framing.Fit) {
-        companion object {
-            fun video(framing: Framing = Framing.Fit) = Options(gif = false, framing = framing)
-            fun gif() = Options(gif = true)
-        }
-    }
-
     /** Sound cues keyed by frame index, plus optional background music and its volume. */
     class SoundPlan(
         val cues: Map<Int, ShortArray>,

@@ -8,5 +8,5 @@ class LessonStep(
     /** Optional hint. */
     val tip: String? = null,
     /** Frame action for this step. */
-    val frame: FrameAction = FrameAction.None,
+    val action: FrameAction = FrameAction.None,
 )

@@ -29,6 +29,9 @@ private fun poly(vararg xy: Float, close: Boolean = false): Guide {
     // dropped by chunked, and it[1] fails on that short chunk.
     return Guide(if (close) pts + pts.first() else pts)
 }
+/** The same guide from an array of x, y pairs, as the lessons write them. */
+@JvmName("polyOfArray")
+private fun poly(xy: FloatArray, close: Boolean = false) = poly(*xy, close = close)
 private fun curve(x0: Float, y0: Float, cx: Float, cy: Float, x1: Float, y1: Float, n: Int = 24): Guide {
     val pts = (0..n).map { i ->
         val t = i.toFloat() / n; val it = 1 - t
@@ -74,8 +77,8 @@ object Lessons {
                     tip = "Hold your pen still at the end and the circle snaps clean."),
                 LessonStep("Add two pointy ears on top.",
                     listOf(
-                        poly(0.27f, 0.42f, 0.30f, 0.20f, 0.42f, 0.33f),
-                        poly(0.58f, 0.33f, 0.70f, 0.20f, 0.73f, 0.42f),
+                        poly(floatArrayOf(0.27f, 0.42f, 0.30f, 0.20f, 0.42f, 0.33f)),
+                        poly(floatArrayOf(0.58f, 0.33f, 0.70f, 0.20f, 0.73f, 0.42f)),
                     )),
                 LessonStep("Big shiny eyes make it kawaii. Draw two ovals…",
                     listOf(ellipse(0.40f, 0.54f, 0.045f, 0.06f), ellipse(0.60f, 0.54f, 0.045f, 0.06f))),
@@ -83,7 +86,7 @@ object Lessons {
                     listOf(circle(0.39f, 0.52f, 0.012f), circle(0.59f, 0.52f, 0.012f))),
                 LessonStep("A little nose and a 'w' mouth.",
                     listOf(
-                        poly(0.485f, 0.60f, 0.515f, 0.60f, 0.50f, 0.62f, close = true),
+                        poly(floatArrayOf(0.485f, 0.60f, 0.515f, 0.60f, 0.50f, 0.62f), true),
                         curve(0.46f, 0.64f, 0.48f, 0.68f, 0.50f, 0.64f),
                         curve(0.50f, 0.64f, 0.52f, 0.68f, 0.54f, 0.64f),
                     )),
@@ -151,7 +154,7 @@ object Lessons {
             accent = 0xFF3EDCF2,
             steps = listOf(
                 LessonStep("The cup: a tall shape, a bit wider at the top.",
-                    listOf(poly(0.30f, 0.30f, 0.70f, 0.30f, 0.64f, 0.85f, 0.36f, 0.85f, close = true))),
+                    listOf(poly(floatArrayOf(0.30f, 0.30f, 0.70f, 0.30f, 0.64f, 0.85f, 0.36f, 0.85f), true))),
                 LessonStep("A dome lid.", listOf(arc(0.5f, 0.30f, 0.20f, 0.08f, 180f, 360f))),
                 LessonStep("A thick straw poking out.",
                     listOf(line(0.54f, 0.08f, 0.56f, 0.30f), line(0.60f, 0.08f, 0.60f, 0.30f))),
@@ -254,16 +257,16 @@ object Lessons {
             steps = listOf(
                 LessonStep("Animation = drawings shown fast. Frame 1: draw the ball up high.",
                     listOf(circle(0.25f, 0.20f, 0.08f)),
-                    tip = "Each step makes a new frame for you.", frame = FrameAction.AnimationOn),
+                    tip = "Each step makes a new frame for you.", action = FrameAction.AnimationOn),
                 LessonStep("New frame! The faint pink ball is the last one (onion skin). Falling fast makes it stretch tall.",
-                    listOf(ellipse(0.38f, 0.50f, 0.065f, 0.10f)), frame = FrameAction.NewFrame),
+                    listOf(ellipse(0.38f, 0.50f, 0.065f, 0.10f)), action = FrameAction.NewFrame),
                 LessonStep("SQUASH! It hits the ground and goes wide and flat. Draw the ground too.",
                     listOf(ellipse(0.50f, 0.81f, 0.12f, 0.05f), line(0.08f, 0.86f, 0.92f, 0.86f)),
-                    tip = "Squash and stretch makes things feel squishy and alive.", frame = FrameAction.NewFrame),
+                    tip = "Squash and stretch makes things feel squishy and alive.", action = FrameAction.NewFrame),
                 LessonStep("Bouncing back up: stretch again.",
-                    listOf(ellipse(0.62f, 0.50f, 0.065f, 0.10f), line(0.08f, 0.86f, 0.92f, 0.86f)), frame = FrameAction.NewFrame),
+                    listOf(ellipse(0.62f, 0.50f, 0.065f, 0.10f), line(0.08f, 0.86f, 0.92f, 0.86f)), action = FrameAction.NewFrame),
                 LessonStep("Round again at the top.",
-                    listOf(circle(0.75f, 0.20f, 0.08f), line(0.08f, 0.86f, 0.92f, 0.86f)), frame = FrameAction.NewFrame),
+                    listOf(circle(0.75f, 0.20f, 0.08f), line(0.08f, 0.86f, 0.92f, 0.86f)), action = FrameAction.NewFrame),
                 LessonStep("Press ▶ Play! Then try Ping-pong, and put a 🏀 Bounce sound on the squash frame.",
                     tip = "Hold the squash frame ×2 for a heavier ball."),
             ),
@@ -279,17 +282,17 @@ object Lessons {
                     listOf(ellipse(0.5f, 0.68f, 0.07f, 0.14f))),
                 LessonStep("A pointy nose and a round window.",
                     listOf(
-                        poly(0.44f, 0.58f, 0.50f, 0.47f, 0.56f, 0.58f),
+                        poly(floatArrayOf(0.44f, 0.58f, 0.50f, 0.47f, 0.56f, 0.58f)),
                         circle(0.5f, 0.65f, 0.03f),
                     )),
                 LessonStep("Two fins and a flame.",
                     listOf(
-                        poly(0.44f, 0.72f, 0.38f, 0.82f, 0.45f, 0.80f),
-                        poly(0.56f, 0.72f, 0.62f, 0.82f, 0.55f, 0.80f),
-                        poly(0.47f, 0.82f, 0.50f, 0.92f, 0.53f, 0.82f),
+                        poly(floatArrayOf(0.44f, 0.72f, 0.38f, 0.82f, 0.45f, 0.80f)),
+                        poly(floatArrayOf(0.56f, 0.72f, 0.62f, 0.82f, 0.55f, 0.80f)),
+                        poly(floatArrayOf(0.47f, 0.82f, 0.50f, 0.92f, 0.53f, 0.82f)),
                     )),
                 LessonStep("Animation time! Tap Select (the squiggle), drag a box around the rocket, then drag it up to the top.",
-                    tip = "You can also pinch to make it smaller as it flies away.", frame = FrameAction.AnimationOn),
+                    tip = "You can also pinch to make it smaller as it flies away.", action = FrameAction.AnimationOn),
                 LessonStep("Tap ✨ Animate, pick 'Speed up' and Make frames. Cyrink draws the in-betweens for you!"),
                 LessonStep("Press ▶ Play to launch! Add a 💨 Whoosh sound on frame 2."),
             ),
@@ -307,110 +310,110 @@ object Lessons {
         Lesson(
             "brush-basics", "Brush Explorer", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("Open Brushes and choose Pressure Ink. Draw three slow curves.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Change the size. Draw a thin line, then a thick one.", emptyList(), frame = FrameAction.None),
-                LessonStep("Lower opacity and cross two strokes. Notice the overlap.", emptyList(), frame = FrameAction.None),
-                LessonStep("Open Brushes and star your favourite. Your first brush study is complete!", emptyList(), frame = FrameAction.None),
+                LessonStep("Open Brushes and choose Pressure Ink. Draw three slow curves.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Change the size. Draw a thin line, then a thick one.", emptyList(), action = FrameAction.None),
+                LessonStep("Lower opacity and cross two strokes. Notice the overlap.", emptyList(), action = FrameAction.None),
+                LessonStep("Open Brushes and star your favourite. Your first brush study is complete!", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "watercolor-study", "Watercolour Garden", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("Choose Watercolor Bloom. Make three soft petals around the guide.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Use a second colour and low opacity for overlapping petals.", emptyList(), frame = FrameAction.None),
-                LessonStep("Add a new layer. Choose a fine brush for the stem and leaves.", emptyList(), frame = FrameAction.None),
-                LessonStep("Hide the guide and admire your garden. Save it to your gallery.", emptyList(), frame = FrameAction.None),
+                LessonStep("Choose Watercolor Bloom. Make three soft petals around the guide.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Use a second colour and low opacity for overlapping petals.", emptyList(), action = FrameAction.None),
+                LessonStep("Add a new layer. Choose a fine brush for the stem and leaves.", emptyList(), action = FrameAction.None),
+                LessonStep("Hide the guide and admire your garden. Save it to your gallery.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "rainbow-lab", "Rainbow Ribbons", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("Choose Rainbow in Brushes. Draw one long flowing ribbon.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Compare a slow stroke with a fast stroke. Keep your hand relaxed.", emptyList(), frame = FrameAction.None),
-                LessonStep("Choose a Live Rainbow brush in Vector mode and watch its colours move.", emptyList(), frame = FrameAction.None),
-                LessonStep("Try Undo and Redo. Your ribbon returns with its animation intact.", emptyList(), frame = FrameAction.None),
+                LessonStep("Choose Rainbow in Brushes. Draw one long flowing ribbon.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Compare a slow stroke with a fast stroke. Keep your hand relaxed.", emptyList(), action = FrameAction.None),
+                LessonStep("Choose a Live Rainbow brush in Vector mode and watch its colours move.", emptyList(), action = FrameAction.None),
+                LessonStep("Try Undo and Redo. Your ribbon returns with its animation intact.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "snake-trails", "Snake Playground", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("In Vector mode, choose a Live Snake brush. Draw a wide S-curve.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Leave space between bends so the head and body stay readable.", emptyList(), frame = FrameAction.None),
-                LessonStep("Draw a smaller snake nearby. Compare their movement.", emptyList(), frame = FrameAction.None),
-                LessonStep("Open Share and choose an animated format to keep the motion. PNG is still.", emptyList(), frame = FrameAction.None),
+                LessonStep("In Vector mode, choose a Live Snake brush. Draw a wide S-curve.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Leave space between bends so the head and body stay readable.", emptyList(), action = FrameAction.None),
+                LessonStep("Draw a smaller snake nearby. Compare their movement.", emptyList(), action = FrameAction.None),
+                LessonStep("Open Share and choose an animated format to keep the motion. PNG is still.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "funny-live", "Funny Live Party", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("Open the Funny Live family and choose a character brush.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Draw a short trail, then a large loop. Watch the characters react.", emptyList(), frame = FrameAction.None),
-                LessonStep("Try a second character on a new layer. Hide and show that layer.", emptyList(), frame = FrameAction.None),
-                LessonStep("Make your own funny scene. No perfect drawing required!", emptyList(), frame = FrameAction.None),
+                LessonStep("Open the Funny Live family and choose a character brush.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Draw a short trail, then a large loop. Watch the characters react.", emptyList(), action = FrameAction.None),
+                LessonStep("Try a second character on a new layer. Hide and show that layer.", emptyList(), action = FrameAction.None),
+                LessonStep("Make your own funny scene. No perfect drawing required!", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "school-live", "School Live Lab", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("Choose a School Live brush with letters or numbers.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Draw a wide path and leave room for each symbol.", emptyList(), frame = FrameAction.None),
-                LessonStep("Try a science or geometry brush on a second layer.", emptyList(), frame = FrameAction.None),
-                LessonStep("Create a colourful study poster and save your experiment.", emptyList(), frame = FrameAction.None),
+                LessonStep("Choose a School Live brush with letters or numbers.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Draw a wide path and leave room for each symbol.", emptyList(), action = FrameAction.None),
+                LessonStep("Try a science or geometry brush on a second layer.", emptyList(), action = FrameAction.None),
+                LessonStep("Create a colourful study poster and save your experiment.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "shape-lab", "Shape Detective", "Brush and drawing practice", "🎨", 0xFF8B5CFF,
             listOf(
-                LessonStep("In Vector mode draw a line, then hold the pen still before lifting.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), frame = FrameAction.None),
-                LessonStep("Draw a circle or ellipse and hold at the end to clean its outline.", emptyList(), frame = FrameAction.None),
-                LessonStep("Try a closed square, triangle or star. Use clear corners and one continuous stroke.", emptyList(), frame = FrameAction.None),
-                LessonStep("Try an open circular arc. Undo always brings back the previous drawing state.", emptyList(), frame = FrameAction.None),
+                LessonStep("In Vector mode draw a line, then hold the pen still before lifting.", listOf(curve(0.2f,0.6f,0.5f,0.2f,0.8f,0.6f)), action = FrameAction.None),
+                LessonStep("Draw a circle or ellipse and hold at the end to clean its outline.", emptyList(), action = FrameAction.None),
+                LessonStep("Try a closed square, triangle or star. Use clear corners and one continuous stroke.", emptyList(), action = FrameAction.None),
+                LessonStep("Try an open circular arc. Undo always brings back the previous drawing state.", emptyList(), action = FrameAction.None),
             ),
         ),
 
         Lesson(
             "flipbook-basics", "Flipbook Starter", "Animation practice", "🎬", 0xFF8B5CFF,
             listOf(
-                LessonStep("Frame one: draw a star on the left. Animation is now enabled.", listOf(star(0.28f,0.50f,0.08f)), frame = FrameAction.AnimationOn),
-                LessonStep("Frame two: draw the star a little farther right.", listOf(star(0.48f,0.50f,0.08f)), frame = FrameAction.NewFrame),
-                LessonStep("Frame three: draw the star near the right edge.", listOf(star(0.68f,0.50f,0.08f)), frame = FrameAction.NewFrame),
-                LessonStep("Open the timeline and press Play. You made a three-frame animation!", emptyList(), frame = FrameAction.None),
+                LessonStep("Frame one: draw a star on the left. Animation is now enabled.", listOf(star(0.28f,0.50f,0.08f)), action = FrameAction.AnimationOn),
+                LessonStep("Frame two: draw the star a little farther right.", listOf(star(0.48f,0.50f,0.08f)), action = FrameAction.NewFrame),
+                LessonStep("Frame three: draw the star near the right edge.", listOf(star(0.68f,0.50f,0.08f)), action = FrameAction.NewFrame),
+                LessonStep("Open the timeline and press Play. You made a three-frame animation!", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "onion-skin-lab", "Onion Skin Secrets", "Animation practice", "🎬", 0xFF8B5CFF,
             listOf(
-                LessonStep("Draw a ball high on the page in the first frame.", listOf(circle(0.28f,0.50f,0.08f)), frame = FrameAction.AnimationOn),
-                LessonStep("The pale guide is your last frame. Draw the ball slightly lower.", listOf(circle(0.48f,0.50f,0.08f)), frame = FrameAction.NewFrame),
-                LessonStep("Draw a lower ball again. Small gaps make slower motion.", listOf(circle(0.68f,0.50f,0.08f)), frame = FrameAction.NewFrame),
-                LessonStep("Toggle onion skin in the timeline and play your animation.", emptyList(), frame = FrameAction.None),
+                LessonStep("Draw a ball high on the page in the first frame.", listOf(circle(0.28f,0.50f,0.08f)), action = FrameAction.AnimationOn),
+                LessonStep("The pale guide is your last frame. Draw the ball slightly lower.", listOf(circle(0.48f,0.50f,0.08f)), action = FrameAction.NewFrame),
+                LessonStep("Draw a lower ball again. Small gaps make slower motion.", listOf(circle(0.68f,0.50f,0.08f)), action = FrameAction.NewFrame),
+                LessonStep("Toggle onion skin in the timeline and play your animation.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "timing-lab", "Timing Magician", "Animation practice", "🎬", 0xFF8B5CFF,
             listOf(
-                LessonStep("Draw a smiling face in the first frame.", listOf(circle(0.50f,0.50f,0.18f)), frame = FrameAction.AnimationOn),
-                LessonStep("Draw the same face with closed eyes on this new frame.", listOf(circle(0.50f,0.50f,0.18f)), frame = FrameAction.NewFrame),
-                LessonStep("Draw open eyes again. Your blink now has three frames.", listOf(circle(0.50f,0.50f,0.18f)), frame = FrameAction.NewFrame),
-                LessonStep("In the timeline, change frame hold and FPS. Compare slow and fast blinks.", emptyList(), frame = FrameAction.None),
+                LessonStep("Draw a smiling face in the first frame.", listOf(circle(0.50f,0.50f,0.18f)), action = FrameAction.AnimationOn),
+                LessonStep("Draw the same face with closed eyes on this new frame.", listOf(circle(0.50f,0.50f,0.18f)), action = FrameAction.NewFrame),
+                LessonStep("Draw open eyes again. Your blink now has three frames.", listOf(circle(0.50f,0.50f,0.18f)), action = FrameAction.NewFrame),
+                LessonStep("In the timeline, change frame hold and FPS. Compare slow and fast blinks.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "sound-lab", "Sound Designer", "Animation practice", "🎬", 0xFF8B5CFF,
             listOf(
-                LessonStep("Draw a small rocket in your first animation frame.", emptyList(), frame = FrameAction.AnimationOn),
-                LessonStep("Draw the rocket higher on this second frame.", emptyList(), frame = FrameAction.NewFrame),
-                LessonStep("Draw it near the top on this third frame.", emptyList(), frame = FrameAction.NewFrame),
-                LessonStep("Open Sound in the timeline. Add Whoosh, then preview. Use MP4 to keep audio.", emptyList(), frame = FrameAction.None),
+                LessonStep("Draw a small rocket in your first animation frame.", emptyList(), action = FrameAction.AnimationOn),
+                LessonStep("Draw the rocket higher on this second frame.", emptyList(), action = FrameAction.NewFrame),
+                LessonStep("Draw it near the top on this third frame.", emptyList(), action = FrameAction.NewFrame),
+                LessonStep("Open Sound in the timeline. Add Whoosh, then preview. Use MP4 to keep audio.", emptyList(), action = FrameAction.None),
             ),
         ),
         Lesson(
             "export-lab", "Share Your Magic", "Animation practice", "🎬", 0xFF8B5CFF,
             listOf(
-                LessonStep("Draw a little star for your animation.", emptyList(), frame = FrameAction.AnimationOn),
-                LessonStep("On this second frame, draw the star slightly bigger.", emptyList(), frame = FrameAction.NewFrame),
-                LessonStep("On this third frame, add a glow around the star.", emptyList(), frame = FrameAction.NewFrame),
-                LessonStep("Open Share: PNG is a still image, GIF moves, and MP4 supports sound. Choose what fits!", emptyList(), frame = FrameAction.None),
+                LessonStep("Draw a little star for your animation.", emptyList(), action = FrameAction.AnimationOn),
+                LessonStep("On this second frame, draw the star slightly bigger.", emptyList(), action = FrameAction.NewFrame),
+                LessonStep("On this third frame, add a glow around the star.", emptyList(), action = FrameAction.NewFrame),
+                LessonStep("Open Share: PNG is a still image, GIF moves, and MP4 supports sound. Choose what fits!", emptyList(), action = FrameAction.None),
             ),
         ),
     )

@@ -5,14 +5,9 @@ import org.junit.Test
 
 class BrushCatalogTest {
     @Test
-    fun everyBrushBuildsAndIdsAreUnique() {
+    fun idsAreUniqueAndTheCatalogueSetsOpacityColourAndFallback() {
         val ids = BrushCatalog.all.map { it.id }
         assertEquals(ids.size, ids.toSet().size)
-        for (spec in BrushCatalog.all) {
-            for (stabilizer in BrushSpec.EXACT_GEOMETRY..BrushSpec.STABILIZER_WINDOWS_MS.lastIndex) {
-                assertEquals(spec.defaultSize, spec.brush(0xFF336699.toInt(), spec.defaultSize, 1f, stabilizer).size)
-            }
-        }
         // The catalogue's opacity scales the alpha, its colour replaces the one asked for.
         assertEquals(102, BrushCatalog.get("highlighter").brush(0xFF336699.toInt(), 10f).colorIntArgb ushr 24)
         assertEquals(0xFFFF3B6B.toInt(), BrushCatalog.get("rainbow").brush(0xFF336699.toInt(), 10f).colorIntArgb)

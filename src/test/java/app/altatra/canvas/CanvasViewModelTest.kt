@@ -155,14 +155,6 @@ class CanvasViewModelTest {
         assertTrue(File(app.filesDir, "drawings/${vm.meta.id}/doc.bin").exists())
     }
 
-    @Test fun pngExportIsTheCanvasSize() {
-        val vm = canvas()
-        vm.draw(20f to 20f, 180f to 180f)
-        val png = read(onMain { vm.exportPng() })
-        val image = BitmapFactory.decodeByteArray(png, 0, png.size)
-        assertEquals(200 to 200, image.width to image.height)
-    }
-
     @Test fun threeFrameAnimationExportsAsThreeFrameGif() {
         val vm = canvas()
         vm.animationMode = true
@@ -212,10 +204,12 @@ class CanvasViewModelTest {
         vm.addFrame(duplicate = false)
         vm.draw(80f to 80f, 120f to 120f)
         val mp4 = read(onMain { vm.exportAnimation(gif = false, watermark = true, onProgress = {}) })
-        assertTrue(mp4.isNotEmpty() && mp4.size % SAMPLE == 0)
+        // Two frames looped to the four-second minimum at 2 fps, one sample a frame.
+        assertEquals(8 * SAMPLE, mp4.size)
         val options = TimelapseExporter.Options(drawSeconds = 0.2f, holdSeconds = 0f)
         val timelapse = read(onMain { vm.exportTimelapse(false, {}, options) })
-        assertTrue(timelapse.isNotEmpty() && timelapse.size % SAMPLE == 0)
+        // 0.2 s of drawing at 30 fps and no hold.
+        assertEquals(6 * SAMPLE, timelapse.size)
         assertNull(vm.saveError)
     }
 

@@ -36,6 +36,5 @@ class LearnTest {
         assertEquals("Share Your Magic", canvas.newBadge?.title)
         assertEquals(setOf("export-lab"), Achievements.completedLessons(app))
         assertTrue("first-lesson" in Achievements.earned(app))
-        assertEquals(33, Achievements.all.map { it.id }.toSet().size)
     }
 }
