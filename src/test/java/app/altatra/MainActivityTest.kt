@@ -6,15 +6,23 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.altatra.canvas.SampleAnimations
 import app.altatra.designsystem.AppLanguage
 import app.altatra.designsystem.AppStrings
+import app.altatra.doc.DrawingStore
+import app.altatra.doc.ProjectKind
 import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +37,22 @@ class MainActivityTest {
     // AppStrings is one object for the whole test JVM: the next tests read English.
     @After fun english() = AppStrings.setLanguage(AppLanguage.English)
 
+    // The view model factory keeps the first test's Application in a static, and with it that
+    // test's files: each test's view models are to use its own.
+    @Before fun forgetViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    private fun onboard() {
+        compose.onNodeWithText("Hi, I'm Cyra!").assertExists()
+        repeat(3) { compose.onNodeWithText("Next").performClick() }
+        compose.onNodeWithText("Let's draw!").performClick()
+        compose.onNodeWithText("Today's prompt").assertExists()
+    }
+
     @Test
     fun onboardsOnceOpensACanvasAndRelaunchesWithTheStoredThemeAndLanguage() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Hi, I'm Cyra!").assertExists()
-            repeat(3) { compose.onNodeWithText("Next").performClick() }
-            compose.onNodeWithText("Let's draw!").performClick()
-            compose.onNodeWithText("Today's prompt").assertExists()
+            onboard()
             compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))[0]
                 .performScrollToNode(hasText("Square"))
             compose.onNodeWithText("Square").performClick()
@@ -49,6 +66,21 @@ class MainActivityTest {
             compose.onNodeWithText("Thème du jour").assertExists()
             compose.onNodeWithContentDescription("Apparence et langue").performClick()
             compose.onNodeWithContentDescription("Minuit").performScrollTo().assertIsSelected()
+        }
+    }
+
+    @Test
+    fun aTemplateCardOpensItsSampleClip() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            onboard()
+            // The sample clips are the templates; the first card is the ball's.
+            compose.onNodeWithText("Bounce study").performClick()
+            compose.onNodeWithContentDescription("Gallery").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Bounce study").fetchSemanticsNodes().size == 2 }
+            val store = DrawingStore(ApplicationProvider.getApplicationContext())
+            val saved = store.load(store.list().single().id)!!
+            assertEquals("Bounce study" to ProjectKind.Animation, saved.meta.title to saved.meta.kind)
+            assertEquals(SampleAnimations.FRAMES, saved.frames.size)
         }
     }
 }

@@ -38,7 +38,7 @@ import updateserver.UpdateServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h720dp")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var activity: MainActivity
@@ -73,8 +73,14 @@ class Start {
             step("Drew a stroke", "stroke")
             compose.onNodeWithContentDescription("Gallery").performClick()
             step("Back to the gallery, which lists the drawing", "gallery-with-drawing")
+            compose.onNodeWithText("Bounce study").performClick()
+            step("Opened the Bounce study template: the sample clip on an animation canvas", "template")
+            compose.onNodeWithContentDescription("Gallery").performClick()
             compose.onNodeWithText("Motion Studio").performClick()
             step("Opened Motion Studio", "motion-studio")
+            compose.onNodeWithTag("studio-action-New motion project").performClick()
+            step("Started a motion project: the editor", "motion-editor")
+            compose.onNodeWithTag("studio-action-Close project").performClick()
             compose.onNodeWithTag("studio-action-Back").performClick()
             compose.onNodeWithContentDescription("Updates").performClick()
             // The update center checks the stand-in at once; its progress bar never idles, so the
@@ -83,6 +89,12 @@ class Start {
             val end = System.currentTimeMillis() + 30_000
             do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (updates.busy && System.currentTimeMillis() < end)
             step("Opened the update center, which checked the stand-in server: ${updates.status}", "update-center")
+            ShadowDialog.getLatestDialog().onBackPressed()
+            compose.onNodeWithContentDescription("Appearance & language").performClick()
+            compose.onNodeWithContentDescription("Français").performClick()
+            compose.onNodeWithText("Terminé").performClick()
+            val streak = compose.onNodeWithText("🔥", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text]
+            step("The gallery in French, its streak reading \"${streak.single()}\"", "gallery-french")
         } } finally {
             server.stop(0)
         }

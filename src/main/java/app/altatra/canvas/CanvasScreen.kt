@@ -219,6 +219,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** The title a template opens under: a known sample clip's study name, else [title] unchanged. */
+fun templateTitle(templateId: String?, title: String) = when (templateId) {
+    "flower" -> "Bloom study"
+    "rocket" -> "Lift-off study"
+    "ball" -> "Bounce study"
+    else -> title
+}
+
 /** The Canvas screen: opens the drawing in its view model and hosts the
  *  workspace content with the share and sticker sheets. */
 @Composable
@@ -250,12 +258,7 @@ fun CanvasScreen(
         vm.open(
             drawingId,
             preset,
-            when (templateId) {
-                "flower" -> "Bloom study"
-                "rocket" -> "Lift-off study"
-                "ball" -> "Bounce study"
-                else -> title
-            },
+            templateTitle(templateId, title),
             learnLessonId,
             customSize,
             kind,

@@ -32,9 +32,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.altatra.canvas.SampleAnimations
 import app.altatra.designsystem.AppearanceButton
 import app.altatra.designsystem.ArtButton
 import app.altatra.designsystem.GlassPanel
@@ -52,13 +55,8 @@ import app.altatra.learn.Lesson
 import app.altatra.learn.Lessons
 import app.altatra.updates.UpdateButton
 
-/** Ready-made starts: (kind, title, preset), as the gallery's onNew takes them. */
-private val templates = listOf(
-    Triple(ProjectKind.Animation, "Flipbook", CanvasPreset.Square),
-    Triple(ProjectKind.Animation, "Story clip", CanvasPreset.Story),
-    Triple(ProjectKind.Drawing, "Phone wallpaper", CanvasPreset.Wallpaper),
-    Triple(ProjectKind.Drawing, "Poster", CanvasPreset.A4),
-)
+/** Ready-made starts, the sample clips: (kind, title, preset), as the gallery's onNew takes them. */
+private val templates = SampleAnimations.kinds.map { Triple(ProjectKind.Animation, "__template_$it", CanvasPreset.Square) }
 
 /**
  * The gallery: saved drawings, new canvases (presets, templates, a custom size, Motion Studio),
@@ -99,8 +97,8 @@ fun HomeScreen(
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Wordmark(fontSize = 22.sp)
-                Spacer(Modifier.weight(1f))
-                UiText("🔥 ${vm.streak} day streak", color = tokens.text, fontWeight = FontWeight.SemiBold)
+                // The streak takes the room left, so every button keeps its size on a narrow phone.
+                UiText("🔥 ${vm.streak} day streak", Modifier.weight(1f), tokens.text, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 ArtButton(if (dark) Icons.Rounded.LightMode else Icons.Rounded.DarkMode, "Theme", onToggleTheme)
                 AppearanceButton()
                 UpdateButton()

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.altatra.canvas.templateTitle
 import app.altatra.designsystem.GlassPanel
 import app.altatra.designsystem.InkTokens
 import app.altatra.designsystem.UiIcon
@@ -65,7 +66,8 @@ private fun TemplateCardContent(item: Triple<*, *, *>, tokens: InkTokens) {
     Column(Modifier.width(150.dp)) {
         UiIcon(preset.icon, null, Modifier.size(28.dp), tokens.accent)
         Spacer(Modifier.height(8.dp))
-        UiText(item.second as String, color = tokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        val title = item.second as String
+        UiText(templateTitle(title.removePrefix("__template_"), title), color = tokens.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         UiText("${tr(kind.name)} · ${preset.subtitle}", color = tokens.textDim, fontSize = 12.sp, maxLines = 1, translate = false)
     }
 }

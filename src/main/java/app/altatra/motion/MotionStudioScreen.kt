@@ -8,6 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
@@ -191,6 +192,9 @@ private fun ColumnScope.MotionEditor(vm: MotionViewModel, scene: MotionScene) {
             UiText(scene.title, color = tokens.text, fontSize = 15.sp, maxLines = 1, translate = false)
             UiText(if (vm.saved) "Saved" else "Saving…", color = tokens.textDim, fontSize = 10.sp)
         }
+    }
+    // The actions have their own row, so the title stays readable and each button fits a phone.
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), Arrangement.End, Alignment.CenterVertically) {
         StudioButton(contextIcon("Undo"), "Undo", { vm.undo() }, enabled = enabled && vm.undoCount > 0, compact = true)
         StudioButton(contextIcon("Redo"), "Redo", { vm.redo() }, enabled = enabled && vm.redoCount > 0, compact = true)
         StudioButton(contextIcon("MusicNote"), "Import audio", { pickAudio.launch("audio/*") }, enabled = enabled && !vm.audioLoading, compact = true)
