@@ -384,7 +384,7 @@ fun CanvasScreen(
     }
 }
 
-/** User-initiated exit: cancels the open edit, flushes pending saves, then leaves.
+/** User-initiated exit: cancels the open edit, saves, then leaves when the save succeeded.
  * Ignored while an exit is already running. */
 private fun requestCanvasExit(
     model: CanvasViewModel,
@@ -393,23 +393,14 @@ private fun requestCanvasExit(
     onExit: () -> Unit,
 ) {
     if (!exiting.value) {
-        // Set before anything else, so a second back press or tap during the suspended flush does
-        // not cancel the edit twice or start a second flush.
+        // Set before anything else, so a second back press or tap during the suspended save does
+        // not cancel the edit twice or start a second save.
         exiting.value = true
-        // The open edit is cancelled before the flush, so the flush does not carry a half-finished
+        // The open edit is cancelled before the save, so the save does not carry a half-finished
         // edit.
         model.cancelCanvasEdit()
-        scope.launch {
-            try {
-                model.flush()
-                onExit()
-            } catch (error: Throwable) {
-                // Re-arms the exit when the flush or onExit throws, so the user can try again; the
-                // error is then rethrown to the launching scope.
-                exiting.value = false
-                throw error
-            }
-        }
+        // Leaves only once the save succeeded; a failed save keeps the canvas with its banner.
+        scope.launch { exitCanvas(model, onExit, exiting) }
     }
 }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import app.altatra.DebugFaults
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
 import app.altatra.withComponentActivity
@@ -19,6 +20,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +39,7 @@ class CanvasScreenTest {
     @get:Rule val rules: RuleChain = withComponentActivity(rule)
 
     private lateinit var vm: CanvasViewModel
+    private var left = 0
 
     @Before
     fun open() {
@@ -46,12 +49,14 @@ class CanvasScreenTest {
         rule.setContent {
             CanvasScreen(
                 drawingId = null, preset = CanvasPreset.Square, title = "Test",
-                dark = false, onToggleTheme = {}, onBack = {},
+                dark = false, onToggleTheme = {}, onBack = { left++ },
                 vm = vm,
             )
         }
         rule.waitForIdle()
     }
+
+    @After fun clearFaults() = DebugFaults.install(null)
 
     private fun tap(label: String) = rule.onNodeWithTag("studio-action-$label").performClick().also { rule.waitForIdle() }
 
@@ -110,4 +115,29 @@ class CanvasScreenTest {
         val png = exports.listFiles()!!.single { it.name.endsWith(".png") }.readBytes()
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.size))
     }
+
+    /** Runs the main looper until [done]: saves are written off it and report back on it. */
+    private fun pumpUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun galleryWhileSavesFailKeepsTheCanvasUntilRetrySaves() {
+        DebugFaults.install("save-write")
+        stroke()
+        tap("Gallery")
+        pumpUntil { vm.saveError != null }
+        assertEquals(0, left)
+        DebugFaults.install(null)
+        rule.onNodeWithText("Retry").performClick()
+        pumpUntil { vm.saveError == null }
+        tap("Gallery")
+        pumpUntil { left == 1 }
+        assertEquals(1, left)
+        assertEquals(1, inks().size)
+        assertTrue(File(rule.activity.filesDir, "drawings/${vm.meta.id}/doc.bin").exists())
+    }
+
 }
