@@ -2315,9 +2315,10 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val below = layers[index - 1].id
         val adopted = history.current.filter { it.layerId == id }
             .associateWith { it.onLayer(below) }
-        // Marks keep their place in history but change layer; the layer removal is not recorded in
-        // history.
+        // Marks keep their place in history but change layer; the history is then forgotten so undo
+        // cannot bring back marks on the removed layer.
         if (adopted.isNotEmpty()) history.replace(adopted)
+        history.forget()
         layers.removeAt(index)
         activeLayerId = below; revision++; changed()
     }

@@ -128,6 +128,17 @@ class CanvasViewModelTest {
         assertTrue(!vm.history.canUndo)
     }
 
+    @Test fun mergeDownThenUndoKeepsTheMarksInThePicture() {
+        val vm = canvas()
+        vm.draw(20f to 20f, 100f to 20f, 180f to 20f)
+        vm.addLayer()
+        vm.draw(20f to 180f, 100f to 180f, 180f to 180f)
+        vm.mergeDown(vm.activeLayerId)
+        vm.undo()
+        val picture = vm.renderer.renderBitmap(200, 200, vm.layers.toList(), vm.frameMarks(), 1f, null)
+        assertTrue(picture.getPixel(100, 20) ushr 24 != 0 && picture.getPixel(100, 180) ushr 24 != 0)
+    }
+
     @Test fun autosaveWritesAndOpenReloads() {
         val vm = canvas()
         vm.draw(20f to 20f, 180f to 180f)
