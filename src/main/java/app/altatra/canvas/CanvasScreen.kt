@@ -2753,7 +2753,7 @@ private fun compactLayoutChoose(model: CanvasViewModel, sheet: MutableState<Shee
     setCompactSheet(sheet, Sheet.None)
 }
 
-/** Workspace settings: the workspace colour, then appearance and language. */
+/** Workspace settings: the workspace colour, pen only, then appearance and language. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WorkspaceSheet(model: CanvasViewModel, dark: Boolean, onToggleTheme: () -> Unit, onClose: () -> Unit) {
@@ -2763,6 +2763,11 @@ private fun WorkspaceSheet(model: CanvasViewModel, dark: Boolean, onToggleTheme:
                 UiText("Workspace colour", Modifier.weight(1f), Ink.tokens.text)
                 // Each tap moves to the next of the four workspace accents.
                 Swatch(Ink.tokens.accent.toArgb(), true) { model.setWorkspaceAccent((model.workspaceAccent + 1) % 4) }
+            }
+            // With pen only on, a finger pans and only a pen draws.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                UiText("Pen only", Modifier.weight(1f), Ink.tokens.text)
+                Switch(checked = model.stylusMode, onCheckedChange = { model.stylusMode = it })
             }
             AppearanceOptions()
         }

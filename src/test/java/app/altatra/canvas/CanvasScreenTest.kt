@@ -4,6 +4,8 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.espresso.Espresso.pressBack
 import app.altatra.DebugFaults
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.Mark
@@ -140,4 +143,15 @@ class CanvasScreenTest {
         assertTrue(File(rule.activity.filesDir, "drawings/${vm.meta.id}/doc.bin").exists())
     }
 
+    @Test
+    fun penOnlySwitchInTheWorkspaceSheetLeavesFingerDragsUndrawn() {
+        rule.onNodeWithText("Test").performClick()
+        tap("Appearance & language")
+        // Pen only is the sheet's first switch, above the appearance options.
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        assertTrue(vm.stylusMode)
+        pressBack()
+        stroke()
+        assertTrue(inks().isEmpty())
+    }
 }
