@@ -1,5 +1,7 @@
 package app.altatra.canvas
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Canvas
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.DashPathEffect
@@ -2430,13 +2432,17 @@ private fun onionPaint(tint: Color, alpha: Float): Paint {
 @Composable
 private fun SaveErrorBanner(message: String, onRetry: () -> Unit, onLeave: () -> Unit, modifier: Modifier) {
     var copied by remember { mutableStateOf(false) }
+    val context = LocalContext.current
     // An assertive live region makes accessibility services announce the error as soon as it
     // appears.
     GlassPanel(modifier.widthIn(max = 640.dp).semantics { liveRegion = LiveRegionMode.Assertive }, RoundedCornerShape(20.dp), PaddingValues(12.dp), opaque = true) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Tapping only flips the icon to the check state and never resets it. No clipboard
-            // write happens in this code.
-            Row(Modifier.weight(1f, fill = false).clickable { copied = true }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Tapping puts the message on the clipboard and flips the icon to the check state,
+            // which it never resets.
+            Row(Modifier.weight(1f, fill = false).clickable {
+                context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Save error", message))
+                copied = true
+            }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) inside a parent with fill=false lets the message shrink to make room
                 // for the buttons without forcing the row to full width.
                 Text(message, color = Ovotion.ColorTextMain, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
