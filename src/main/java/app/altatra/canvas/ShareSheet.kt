@@ -170,6 +170,7 @@ fun ShareSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
         onDismiss = { if (progress.value == null) onDismiss() },
         sheetState = sheetState,
         containerColor = t.panelStrong,
+        enabled = !exporting,
     ) {
         Column(
             Modifier

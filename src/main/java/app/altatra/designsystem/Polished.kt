@@ -44,18 +44,21 @@ fun PolishedDialog(
     )
 }
 
-/** The app's bottom sheet, in the panel colour of the current theme. */
+/** The app's bottom sheet, in the panel colour of the current theme; [enabled] false turns its
+ *  drag gestures off. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PolishedSheet(
     onDismiss: () -> Unit,
     sheetState: SheetState = rememberModalBottomSheetState(),
     containerColor: Color = Ink.tokens.panelStrong,
+    enabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
+        sheetGesturesEnabled = enabled,
         containerColor = containerColor,
         contentColor = Ink.tokens.text,
         content = content,
