@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -40,7 +41,8 @@ class MainActivityTest {
                 .performScrollToNode(hasText("Square"))
             compose.onNodeWithText("Square").performClick()
             compose.onNodeWithContentDescription("Gallery").performClick()
-            compose.onNodeWithText("Today's prompt").assertExists()
+            // Gallery leaves once the drawing's save has been written.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Today's prompt").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Appearance & language").performClick()
             compose.onNodeWithContentDescription("Français").performClick()
             compose.onNodeWithContentDescription("Minuit").performScrollTo().performClick()
