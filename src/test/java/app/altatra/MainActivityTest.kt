@@ -57,7 +57,8 @@ class MainActivityTest {
                 .performScrollToNode(hasText("Square"))
             compose.onNodeWithText("Square").performClick()
             compose.onNodeWithContentDescription("Gallery").performClick()
-            compose.onNodeWithText("Today's prompt").assertExists()
+            // Gallery leaves once the drawing's save has been written.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Today's prompt").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Appearance & language").performClick()
             compose.onNodeWithContentDescription("Français").performClick()
             compose.onNodeWithContentDescription("Minuit").performScrollTo().performClick()

@@ -1,5 +1,7 @@
 package app.altatra.canvas
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Canvas
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.DashPathEffect
@@ -387,7 +389,7 @@ fun CanvasScreen(
     }
 }
 
-/** User-initiated exit: cancels the open edit, flushes pending saves, then leaves.
+/** User-initiated exit: cancels the open edit, saves, then leaves when the save succeeded.
  * Ignored while an exit is already running. */
 private fun requestCanvasExit(
     model: CanvasViewModel,
@@ -396,23 +398,14 @@ private fun requestCanvasExit(
     onExit: () -> Unit,
 ) {
     if (!exiting.value) {
-        // Set before anything else, so a second back press or tap during the suspended flush does
-        // not cancel the edit twice or start a second flush.
+        // Set before anything else, so a second back press or tap during the suspended save does
+        // not cancel the edit twice or start a second save.
         exiting.value = true
-        // The open edit is cancelled before the flush, so the flush does not carry a half-finished
+        // The open edit is cancelled before the save, so the save does not carry a half-finished
         // edit.
         model.cancelCanvasEdit()
-        scope.launch {
-            try {
-                model.flush()
-                onExit()
-            } catch (error: Throwable) {
-                // Re-arms the exit when the flush or onExit throws, so the user can try again; the
-                // error is then rethrown to the launching scope.
-                exiting.value = false
-                throw error
-            }
-        }
+        // Leaves only once the save succeeded; a failed save keeps the canvas with its banner.
+        scope.launch { exitCanvas(model, onExit, exiting) }
     }
 }
 
@@ -2442,13 +2435,17 @@ private fun onionPaint(tint: Color, alpha: Float): Paint {
 @Composable
 private fun SaveErrorBanner(message: String, onRetry: () -> Unit, onLeave: () -> Unit, modifier: Modifier) {
     var copied by remember { mutableStateOf(false) }
+    val context = LocalContext.current
     // An assertive live region makes accessibility services announce the error as soon as it
     // appears.
     GlassPanel(modifier.widthIn(max = 640.dp).semantics { liveRegion = LiveRegionMode.Assertive }, RoundedCornerShape(20.dp), PaddingValues(12.dp), opaque = true) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Tapping only flips the icon to the check state and never resets it. No clipboard
-            // write happens in this code.
-            Row(Modifier.weight(1f, fill = false).clickable { copied = true }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // Tapping puts the message on the clipboard and flips the icon to the check state,
+            // which it never resets.
+            Row(Modifier.weight(1f, fill = false).clickable {
+                context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Save error", message))
+                copied = true
+            }, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) inside a parent with fill=false lets the message shrink to make room
                 // for the buttons without forcing the row to full width.
                 Text(message, color = Ovotion.ColorTextMain, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
@@ -2766,7 +2763,7 @@ private fun compactLayoutChoose(model: CanvasViewModel, sheet: MutableState<Shee
     setCompactSheet(sheet, Sheet.None)
 }
 
-/** Workspace settings: the workspace colour, then appearance and language. */
+/** Workspace settings: the workspace colour, pen only, then appearance and language. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun WorkspaceSheet(model: CanvasViewModel, dark: Boolean, onToggleTheme: () -> Unit, onClose: () -> Unit) {
@@ -2776,6 +2773,11 @@ private fun WorkspaceSheet(model: CanvasViewModel, dark: Boolean, onToggleTheme:
                 UiText("Workspace colour", Modifier.weight(1f), Ink.tokens.text)
                 // Each tap moves to the next of the four workspace accents.
                 Swatch(Ink.tokens.accent.toArgb(), true) { model.setWorkspaceAccent((model.workspaceAccent + 1) % 4) }
+            }
+            // With pen only on, a finger pans and only a pen draws.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                UiText("Pen only", Modifier.weight(1f), Ink.tokens.text)
+                Switch(checked = model.stylusMode, onCheckedChange = { model.stylusMode = it })
             }
             AppearanceOptions()
         }
