@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +57,12 @@ class Start {
         println("$what: $file")
     }
 
+    /** Leaves the canvas, which goes once its save is written. */
+    private fun toGallery() {
+        compose.onNodeWithContentDescription("Gallery").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Today's prompt").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun walk() {
         val server = UpdateServer.start(File("stubs/update-server/files"))
@@ -71,11 +78,11 @@ class Start {
             step("New drawing from the Square preset: the canvas", "canvas")
             compose.onRoot().performTouchInput { down(center); repeat(12) { moveBy(Offset(12f, 7f)) }; up() }
             step("Drew a stroke", "stroke")
-            compose.onNodeWithContentDescription("Gallery").performClick()
+            toGallery()
             step("Back to the gallery, which lists the drawing", "gallery-with-drawing")
             compose.onNodeWithText("Bounce study").performClick()
             step("Opened the Bounce study template: the sample clip on an animation canvas", "template")
-            compose.onNodeWithContentDescription("Gallery").performClick()
+            toGallery()
             compose.onNodeWithText("Motion Studio").performClick()
             step("Opened Motion Studio", "motion-studio")
             compose.onNodeWithTag("studio-action-New motion project").performClick()
