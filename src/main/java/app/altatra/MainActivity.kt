@@ -1,6 +1,7 @@
 package app.altatra
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -61,7 +62,7 @@ class MainActivity : ComponentActivity() {
         // Export recovery runs only on a fresh start, not when the activity is recreated with
         // saved state.
         if (savedInstanceState == null) MotionExportFiles.recover(this)
-        DebugFaults.install(intent.getStringExtra("fault"))
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) DebugFaults.install(intent.getStringExtra("fault"))
         enableEdgeToEdge()
         AppStrings.load(this)
         val store = getSharedPreferences("altatra", Context.MODE_PRIVATE)

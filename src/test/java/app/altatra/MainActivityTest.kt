@@ -1,5 +1,8 @@
 package app.altatra
 
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -67,6 +70,20 @@ class MainActivityTest {
             compose.onNodeWithText("Thème du jour").assertExists()
             compose.onNodeWithContentDescription("Apparence et langue").performClick()
             compose.onNodeWithContentDescription("Minuit").performScrollTo().assertIsSelected()
+        }
+    }
+
+    @Test
+    fun theFaultExtraIsTakenOnlyByADebuggableBuild() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(app, MainActivity::class.java).putExtra("fault", "save-write")
+        try {
+            ActivityScenario.launch<MainActivity>(intent).use { assertEquals(setOf("save-write"), DebugFaults.active) }
+            DebugFaults.install(null)
+            app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+            ActivityScenario.launch<MainActivity>(intent).use { assertEquals(emptySet<String>(), DebugFaults.active) }
+        } finally {
+            DebugFaults.install(null)
         }
     }
 
