@@ -116,6 +116,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -1746,10 +1747,12 @@ private fun VerticalSlider(
         val f = (1f - (y / height).coerceIn(0f, 1f))
         return range.start + f * (range.endInclusive - range.start)
     }
+    // The gesture handler outlives recompositions, so it reads the latest callback each time.
+    val latestOnChange = rememberUpdatedState(onChange)
     Canvas(
         modifier = modifier
             .width(28.dp)
-            .pointerInputDrag { y, h -> onChange(valueAt(y, h)) },
+            .pointerInputDrag { y, h -> latestOnChange.value(valueAt(y, h)) },
     ) {
         // The corner radius equals the track width, so both ends are fully rounded.
         val w = 10.dp.toPx()
