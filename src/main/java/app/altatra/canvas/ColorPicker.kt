@@ -104,7 +104,7 @@ fun ColorWheel(color: Int, onColor: (Int) -> Unit, modifier: Modifier = Modifier
                         // -180..180 degrees, so adding 360 and taking % 360 maps it to 0..360,
                         // matching the ring, which starts at 3 o'clock and runs clockwise in
                         // screen coordinates.
-                        d >= outer - band -> { val hue = ((atan2(down.position.y - cy, down.position.x - cx) * 180f / PI) + 360).toFloat() % 360f; onColorState(hsv(colorState).let { FloatArray(3).also { a -> a[0] = hue; a[1] = it[1]; a[2] = it[2] }.let(android.graphics.Color::HSVToColor) }) }
+                        d >= outer - band -> { val hue = ((atan2(down.position.y - cy, down.position.x - cx) * 180f / PI) + 360).toFloat() % 360f; h = hue; onColorState(hsv(colorState).let { FloatArray(3).also { a -> a[0] = hue; a[1] = it[1]; a[2] = it[2] }.let(android.graphics.Color::HSVToColor) }) }
                         // A touch that starts in the square drags saturation and value until
                         // release; the gap between the square and the ring ignores the touch.
                         d <= inner -> {
