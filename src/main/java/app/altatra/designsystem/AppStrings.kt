@@ -49,7 +49,9 @@ object AppStrings {
         if (exact.isNotEmpty()) return exact
         patterns.forEach { (regex, translation) ->
             val match = regex.matchEntire(source) ?: return@forEach
-            return Regex("""\{([0-9]+)\}""").replace(translation.getString(language.code)) { token ->
+            val template = translation.optString(language.code)
+            if (template.isEmpty()) return@forEach
+            return Regex("""\{([0-9]+)\}""").replace(template) { token ->
                 match.groupValues.getOrNull(token.groupValues[1].toInt() + 1) ?: token.value
             }
         }
