@@ -226,7 +226,7 @@ class DocRenderer(private val typeface: (TextFont) -> Typeface) {
                 canvas.translate(mark.x, mark.y)
                 canvas.rotate(mark.rotation)
                 // Center the block of lines vertically on the mark's origin.
-                val first = -lineHeight * lines.size / 2f - textPaint.ascent() - (lineHeight - mark.size) / 2f
+                val first = -lineHeight * lines.size / 2f - textPaint.ascent() + (lineHeight - mark.size) / 2f
                 // drawText with CENTER alignment centers each line horizontally on the origin.
                 lines.forEachIndexed { i, line -> canvas.drawText(line, 0f, first + i * lineHeight, textPaint) }
                 canvas.restore()
