@@ -171,9 +171,9 @@ object Geometry {
                 // Dividing by 17 brings x from ±16 into a span under ±1, so it scales by rx.
                 val x = 16 * (s * s * s) / 17.0
                 val y = -(13 * cos(th) - 5 * cos(2 * th) - 2 * cos(3 * th) - cos(4 * th))
-                // y runs from -17 to 12, so +2.5 then /16.5 maps it to roughly ±0.88 of ry,
+                // y runs from -12 to 17, so -2.5 then /16.5 maps it to roughly ±0.88 of ry,
                 // centred on cy.
-                Pt(cx + x.toFloat() * rx, cy + ((y + 2.5) / 16.5).toFloat() * ry)
+                Pt(cx + x.toFloat() * rx, cy + ((y - 2.5) / 16.5).toFloat() * ry)
             }
         }
     }
