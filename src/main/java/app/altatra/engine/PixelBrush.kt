@@ -48,10 +48,11 @@ class PixelBrush(private val pixels: IntArray, private val width: Int, private v
         val k = max(1, (radius / 4f).toInt())
         // The table is padded by k beyond the dab so every kernel window inside the dab lies
         // within it.
-        val minX = max(0, (cx - radius).toInt() - k)
-        val minY = max(0, (cy - radius).toInt() - k)
-        val maxX = min(width - 1, (cx + radius).toInt() + k)
-        val maxY = min(height - 1, (cy + radius).toInt() + k)
+        val dabR = max(1f, radius)                              // same radius floor as forEachInDab
+        val minX = max(0, (cx - dabR).toInt() - k)
+        val minY = max(0, (cy - dabR).toInt() - k)
+        val maxX = min(width - 1, (cx + dabR).toInt() + k)
+        val maxY = min(height - 1, (cy + dabR).toInt() + k)
         if (minX > maxX || minY > maxY) return                  // dab fully off-canvas
         // Summed-area tables (4 channels, +1 border) over just the dab's neighbourhood.
         val stride = maxX - minX + 2
