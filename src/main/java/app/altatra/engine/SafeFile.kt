@@ -54,10 +54,12 @@ object SafeFile {
      */
     fun lockFor(target: File): Any = locks.computeIfAbsent(target.absolutePath) { Any() }
 
-    /** Temp files left beside [target] by writes: `<name>.*.tmp`. */
+    /** Temp files left beside [target] by writes: `<name>.<gen>-<nanos>.tmp`. */
     fun temps(target: File): List<File> =
         target.parentFile?.listFiles { f ->
-            f.name.startsWith(target.name + ".") && f.name.endsWith(".tmp")
+            f.name.startsWith(target.name + ".") && f.name.endsWith(".tmp") &&
+                f.name.removePrefix(target.name + ".").removeSuffix(".tmp")
+                    .matches(Regex("\\d+--?\\d+"))
         }?.toList() ?: emptyList()
 
     /**
