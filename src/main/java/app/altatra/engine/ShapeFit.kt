@@ -225,7 +225,7 @@ object ShapeFit {
         if (kotlin.math.abs(arch) < chord * 0.035 || kotlin.math.abs(arch) > chord * 0.55) return null
         // Counts points lying more than 0.5% of the chord on the side opposite the arch. More than
         // 3% of them rejects the curve.
-        val wrongSide = rows.count { value -> value.second * arch < -chord * 0.005 }
+        val wrongSide = rows.count { value -> value.second * kotlin.math.sign(arch) < -chord * 0.005 }
         if (wrongSide > rows.size * 0.03) return null
         val apex = rows.maxBy { kotlin.math.abs(it.second) }.first
         // The highest point must sit in the middle half of the chord.
