@@ -190,7 +190,7 @@ fun MotionEditorCanvas(vm: MotionViewModel, modifier: Modifier, enabled: Boolean
         input.awaitEachGesture {
             // The enabled check runs inside each gesture as well as being a remember key, so a
             // gesture that begins while disabled is consumed and ignored.
-            if (!enabled) return@awaitEachGesture
+            if (!enabled) { awaitFirstDown().consume(); return@awaitEachGesture }
             gestureHandler(vm, scene)
         }
     } }

@@ -3,11 +3,14 @@ package app.altatra.motion
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.engine.MotionEvaluation
@@ -144,6 +147,15 @@ class MotionTest {
         MotionExportFiles.recover(app)
         assertFalse(partial.exists())
         assertTrue(finished.exists())
+    }
+
+    @Test
+    fun aDisabledCanvasIgnoresTapsAndKeepsTheAppResponsive() {
+        val vm = keyedProject()
+        val selected = vm.selected
+        compose.setContent { MotionEditorCanvas(vm, Modifier.size(300.dp), enabled = false) }
+        repeat(2) { compose.onNodeWithContentDescription("Motion editing canvas").performClick() }
+        assertEquals(selected, vm.selected)
     }
 
     @Test
