@@ -137,7 +137,7 @@ object MotionHitTest {
                     val parent = target.parent?.let(byId::get) ?: break
                     // Climbs to the outermost group, but stops at the isolation root so picks stay
                     // inside it.
-                    if (parent.kind != VectorKind.Group || target.id == isolation) break
+                    if (parent.kind != VectorKind.Group || parent.id == isolation) break
                     target = parent
                 }
                 target

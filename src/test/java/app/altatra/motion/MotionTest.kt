@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.engine.MotionEvaluation
 import app.altatra.engine.MotionProperty
+import app.altatra.engine.Pt
 import app.altatra.engine.VectorKind
 import app.altatra.withComponentActivity
 import java.io.File
@@ -111,6 +112,23 @@ class MotionTest {
         assertEquals(1, shown.single().nodes.map { it.contour }.distinct().size)
         // The union is wider than either ellipse.
         assertTrue(MotionEditorGeometry.bounds(vm.scene!!, shown.single(), 0).width() > a.width + 60f)
+    }
+
+    @Test
+    fun aTapInsideAnIsolatedGroupPicksItsChild() {
+        val vm = MotionViewModel(app)
+        vm.create()
+        vm.add(VectorKind.Group)
+        val group = vm.selected!!
+        vm.add(VectorKind.Rectangle)
+        vm.update(vm.objectNow()!!.copy(x = 0f, y = 0f, parent = group))
+        val child = vm.selected!!
+        vm.select(group)
+        vm.isolate()
+        // With nothing selected, a tap picks grouped: the outermost group inside the isolated one.
+        vm.select(null)
+        val world = MotionEvaluation.world(vm.scene!!, child, 0)
+        assertEquals(child, vm.selectAt(Pt(world.tx, world.ty), 4f))
     }
 
     @Test
