@@ -3,15 +3,19 @@ package app.altatra.motion
 import android.app.Application
 import android.os.Looper
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import app.altatra.engine.MotionEvaluation
 import app.altatra.engine.MotionProperty
+import app.altatra.engine.Pt
 import app.altatra.engine.VectorKind
 import app.altatra.withComponentActivity
 import java.io.File
@@ -111,6 +115,23 @@ class MotionTest {
     }
 
     @Test
+    fun aTapInsideAnIsolatedGroupPicksItsChild() {
+        val vm = MotionViewModel(app)
+        vm.create()
+        vm.add(VectorKind.Group)
+        val group = vm.selected!!
+        vm.add(VectorKind.Rectangle)
+        vm.update(vm.objectNow()!!.copy(x = 0f, y = 0f, parent = group))
+        val child = vm.selected!!
+        vm.select(group)
+        vm.isolate()
+        // With nothing selected, a tap picks grouped: the outermost group inside the isolated one.
+        vm.select(null)
+        val world = MotionEvaluation.world(vm.scene!!, child, 0)
+        assertEquals(child, vm.selectAt(Pt(world.tx, world.ty), 4f))
+    }
+
+    @Test
     fun gifExportDecodesWithTheScenesFrameCount() {
         val vm = keyedProject()
         val scene = vm.scene!!
@@ -144,6 +165,15 @@ class MotionTest {
         MotionExportFiles.recover(app)
         assertFalse(partial.exists())
         assertTrue(finished.exists())
+    }
+
+    @Test
+    fun aDisabledCanvasIgnoresTapsAndKeepsTheAppResponsive() {
+        val vm = keyedProject()
+        val selected = vm.selected
+        compose.setContent { MotionEditorCanvas(vm, Modifier.size(300.dp), enabled = false) }
+        repeat(2) { compose.onNodeWithContentDescription("Motion editing canvas").performClick() }
+        assertEquals(selected, vm.selected)
     }
 
     @Test
