@@ -23,17 +23,17 @@ internal object ComposableSingletonsCanvasScreen {
    * Held in an object so every use shares one lambda instance instead of creating a new one per
    * composition.
    */
-  val `lambda$427438129`: @Composable () -> Unit = { UiText("Canvas quality") }
+  val canvasQualityText: @Composable () -> Unit = { UiText("Canvas quality") }
 
-  val `lambda$1349579882`: @Composable RowScope.() -> Unit = @Composable { UiText("Switch to Vector") }
+  val switchToVectorLabel: @Composable RowScope.() -> Unit = @Composable { UiText("Switch to Vector") }
 
-  val `lambda$219316716`: @Composable RowScope.() -> Unit = @Composable { UiText("Save drawing") }
+  val saveDrawingLabel: @Composable RowScope.() -> Unit = @Composable { UiText("Save drawing") }
 
   /**
    * Icon, 8dp gap and label sit in the caller's row in that order, so the spacer keeps the icon
    * from touching the text.
    */
-  val `lambda$-780485868`: @Composable RowScope.() -> Unit = @Composable {
+  val showToolsLabel: @Composable RowScope.() -> Unit = @Composable {
     // The null content description leaves the icon unannounced, so the "Show tools" text alone
     // names this action.
     UiIcon(Icons.Rounded.FullscreenExit, null, Modifier.size(20.dp))
@@ -41,23 +41,23 @@ internal object ComposableSingletonsCanvasScreen {
     UiText("Show tools")
   }
 
-  val `lambda$-396573903`: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Cancel") }
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Cancel") }
 
-  val `lambda$117535246`: @Composable () -> Unit = { UiText("Text content") }
+  val textFieldLabel: @Composable () -> Unit = { UiText("Text content") }
 
-  val `lambda$-316428435`: @Composable () -> Unit = { UiText("Type something awesome") }
+  val textFieldPlaceholder: @Composable () -> Unit = { UiText("Type something awesome") }
 
-  val `lambda$-1853519114`: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Add") }
+  val addLabel: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Add") }
 
   /**
    * Same label as the other "Cancel" lambda but a separate value, so each dialog keeps its own
    * content instance.
    */
-  val `lambda$1134305784`: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Cancel") }
+  val textDialogCancelLabel: @Composable RowScope.() -> Unit = @Composable { ActionLabel("Cancel") }
 
-  val `lambda$-1143195252`: @Composable RowScope.() -> Unit = @Composable { UiText("Keep original stroke") }
+  val keepOriginalStrokeLabel: @Composable RowScope.() -> Unit = @Composable { UiText("Keep original stroke") }
 
-  val `lambda$-604263077`: @Composable RowScope.() -> Unit = @Composable {
+  val vectorStudioLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(Icons.Rounded.Gesture, null, Modifier.size(22.dp))
     Spacer(Modifier.width(8.dp))
     // The 13sp size keeps this longer label smaller than the other labels, which use the default
@@ -65,5 +65,5 @@ internal object ComposableSingletonsCanvasScreen {
     UiText("Vector studio · points & combine", fontSize = 13.sp)
   }
 
-  val `lambda$33612589`: @Composable RowScope.() -> Unit = @Composable { UiText("9:16 guide") }
+  val reelGuideLabel: @Composable RowScope.() -> Unit = @Composable { UiText("9:16 guide") }
 }
