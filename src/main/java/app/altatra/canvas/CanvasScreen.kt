@@ -1510,7 +1510,7 @@ private fun StudioLayout(
                             // The label truncates the float. A size of 12.7 shows as "12".
                             SliderLabel("Size", "${(if (drawTool) model.eraserSize else model.size).toInt()}")
                             // Brush, shape, smudge, blur and eraser all share the 1 to 120 range.
-                            VerticalSlider(if (drawTool) model.eraserSize else model.size, 1f..120f,
+                            VerticalSlider(if (drawTool) model.eraserSize else model.size, 1f..TOOL_SIZE_MAX,
                                 { if (drawTool) model.eraserSize = it else model.size = it },
                                 Modifier.weight(1f))
                         }
