@@ -198,6 +198,7 @@ import app.altatra.designsystem.contextIcon
 import app.altatra.designsystem.inkSpring
 import app.altatra.designsystem.pressable
 import app.altatra.designsystem.tr
+import app.altatra.doc.ALL_FRAMES
 import app.altatra.doc.CanvasPreset
 import app.altatra.doc.InkRenderer
 import app.altatra.doc.Layer
@@ -874,7 +875,7 @@ private fun DrawScope.drawCanvasContent(
                 wetEffects = (viewModel.pendingEffects.filter {
                     // A frame of -1 marks effects drawn on every frame, alongside those on the
                     // current playhead frame.
-                    it.frame == playhead || it.frame == -1L
+                    it.frame == playhead || it.frame == ALL_FRAMES
                 } + listOfNotNull(viewModel.effectDraft)).also { viewModel.effectTick },
             )
         } else {
@@ -894,7 +895,7 @@ private fun DrawScope.drawCanvasContent(
                 pixelOverride = viewModel.pixelOverride.also { viewModel.pixelTick },
                 motionTime = playheadTime.value,
                 wetEffects = (viewModel.pendingEffects.filter {
-                    it.frame == playhead || it.frame == -1L
+                    it.frame == playhead || it.frame == ALL_FRAMES
                 } + listOfNotNull(viewModel.effectDraft)).also { viewModel.effectTick },
             )
         }
