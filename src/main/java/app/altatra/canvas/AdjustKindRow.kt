@@ -22,9 +22,8 @@ class AdjustKindRow(private val items: List<AdjustKind>, private val adjust: Adj
                 AdjustKind.Contrast -> "ContrastDisc"
             },
         )
-        val label = k.label
         // Keyed on vm and k so a recycled row never keeps another kind's handler.
         val onClick = remember(vm, k) { StartAdjustAction(vm, k) }
-        ArtButton(icon = icon, label = label, onClick = onClick, selected = sel)
+        ArtButton(icon = icon, label = k.label, onClick = onClick, selected = sel)
     }
 }

@@ -17,8 +17,7 @@ internal class BrushPresetSemantics(
 ) : (SemanticsPropertyReceiver) -> Unit {
 
     override fun invoke(s: SemanticsPropertyReceiver) {
-        val selected = selectedPresetBase(base) == spec.id
-        s.selected = selected
+        s.selected = selectedPresetBase(base) == spec.id
         // The spoken label is the translated spec name, not the raw id.
         s.contentDescription = tr(spec.name)
     }

@@ -29,9 +29,7 @@ import app.altatra.designsystem.pressable
 class GradientSwatchRow(private val items: List<Pair<String, IntArray>>, private val vm: CanvasViewModel, private val adjust: Adjust, private val t: InkTokens) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
-        val n = item.component1()
-        val cols = item.component2()
+        val (name, cols) = items[i]
         // Keyed on vm and i, since the index is the value sent to updateAdjust.
         val onClick = remember(vm, i) { SetGradientAction(vm, i) }
         Column(modifier = Modifier.pressable(onClick = onClick), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -42,7 +40,7 @@ class GradientSwatchRow(private val items: List<Pair<String, IntArray>>, private
                     .background(Brush.horizontalGradient(cols.map { argb -> Color(argb) }))
                     .border(if (adjust.gradient == i) 3.dp else 0.dp, InkColors.pink, RoundedCornerShape(8.dp)),
             )
-            UiText(n, fontSize = 11.sp, color = t.textDim)
+            UiText(name, fontSize = 11.sp, color = t.textDim)
         }
     }
 }
