@@ -24,7 +24,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
         var pannable = false // set when the down is left to the ink layer
         try {
             val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-            val downPt = Offset2(first.position.x, first.position.y)
+            val downPt = ScreenPoint(first.position.x, first.position.y)
             // The pointer type picks the role first: with stylus mode on a finger pans,
             // the eraser end erases; otherwise the active tool decides.
             val picked = when {
@@ -170,7 +170,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                     // about it would be meaningless.
                     if (cx != Offset.Unspecified) {
                         if (vm.tool == Tool.Lasso && vm.selection.isNotEmpty()) {
-                            vm.transformSelection(pan.x, pan.y, zoom, rotation, Offset2(cx.x, cx.y))
+                            vm.transformSelection(pan.x, pan.y, zoom, rotation, ScreenPoint(cx.x, cx.y))
                         } else {
                             vm.transform(pan.x, pan.y, zoom, rotation, cx.x, cx.y)
                         }
@@ -186,7 +186,7 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                         // Effect strokes add their travel in the hold-snap block above, so adding
                         // it here would count it twice.
                         if (mode != Mode.Effect) travel += delta.getDistance()
-                        val point = Offset2(change.position.x, change.position.y)
+                        val point = ScreenPoint(change.position.x, change.position.y)
                         // A consumed change means another handler took the pointer, so the effect
                         // stroke is dropped rather than extended.
                         if (mode == Mode.Effect && !change.isConsumed) {
@@ -203,13 +203,13 @@ fun Modifier.canvasGestures(vm: CanvasViewModel): Modifier = pointerInput(vm) {
                             vm.cancelEffectStroke()
                         }
                         if (mode == Mode.Lasso) {
-                            for (h in change.historical) vm.lassoAdd(Offset2(h.position.x, h.position.y))
+                            for (h in change.historical) vm.lassoAdd(ScreenPoint(h.position.x, h.position.y))
                             vm.lassoAdd(point)
                         }
                         if (mode == Mode.Erase) {
                             // historical samples too, or a fast swipe skips strokes
                             for (h in change.historical) {
-                                val sample = Offset2(h.position.x, h.position.y)
+                                val sample = ScreenPoint(h.position.x, h.position.y)
                                 // Each segment joins consecutive samples, so erase tests cover the
                                 // whole path, not just the points.
                                 vm.eraseSegment(erasePrev, sample)

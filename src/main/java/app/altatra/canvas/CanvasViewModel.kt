@@ -1128,9 +1128,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun eraseAt(screenX: Float, screenY: Float) =
-    eraseSegment(Offset2(screenX, screenY), Offset2(screenX, screenY))
+    eraseSegment(ScreenPoint(screenX, screenY), ScreenPoint(screenX, screenY))
 
-  fun eraseSegment(from: Offset2, to: Offset2) {
+  fun eraseSegment(from: ScreenPoint, to: ScreenPoint) {
     val (ax, ay) = viewport.toWorld(from.x, from.y)
     val (bx, by) = viewport.toWorld(to.x, to.y)
     val session = activeErase
@@ -1285,7 +1285,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         tool == Tool.Smudge || tool == Tool.Blur || (tool == Tool.Eraser && softEraser)
 
     /** Begin a continuous raster edit and bake the first dab; the pen's eraser end always erases. */
-    fun pixelBegin(screen: Offset2, eraserEnd: Boolean = false) {
+    fun pixelBegin(screen: ScreenPoint, eraserEnd: Boolean = false) {
         if (deferEffectEdit { pixelBegin(screen, eraserEnd) }) return
         if (!isOnPage(screen.x, screen.y) || busy || !nativeRasterAllowed(12L)) return
         try {
@@ -1317,7 +1317,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Continue the raster edit, dabbing along the segment from the last point. */
-    fun pixelMove(screen: Offset2) {
+    fun pixelMove(screen: ScreenPoint) {
         if (deferEffectEdit { pixelMove(screen) }) return
         val ov = pixelOverride ?: return
         val last = pixelLast ?: return
@@ -1402,12 +1402,12 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** World point of a screen point, scaled into raster-pixel space. */
-    private fun rasterPt(screen: Offset2, scale: Float) =
+    private fun rasterPt(screen: ScreenPoint, scale: Float) =
         worldPt(screen).let { Pt(it.x * scale, it.y * scale) }
 
-    private fun worldPt(screen: Offset2): Pt = viewport.toWorld(screen.x, screen.y).let { (x, y) -> Pt(x, y) }
+    private fun worldPt(screen: ScreenPoint): Pt = viewport.toWorld(screen.x, screen.y).let { (x, y) -> Pt(x, y) }
 
-    fun shapeDrag(startScreen: Offset2, currentScreen: Offset2) {
+    fun shapeDrag(startScreen: ScreenPoint, currentScreen: ScreenPoint) {
         val a = worldPt(startScreen)
         val b = worldPt(currentScreen)
         val end = when (shapeKind) {
@@ -1436,7 +1436,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Remember the world point to place the next text at. */
     fun requestText(screenX: Float, screenY: Float) {
-        textRequest = worldPt(Offset2(screenX, screenY))
+        textRequest = worldPt(ScreenPoint(screenX, screenY))
     }
 
     fun addText(text: String) {
@@ -1504,7 +1504,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         lassoPoints.clear()
         selectionHint = null
     }
-    fun lassoStart(screen: Offset2) {
+    fun lassoStart(screen: ScreenPoint) {
         // Cancelling first bumps the generation, so a finish still waiting on an earlier lasso is
         // discarded.
         cancelLasso()
@@ -1519,7 +1519,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         lassoPoints += p
     }
 
-    fun lassoAdd(screen: Offset2) {
+    fun lassoAdd(screen: ScreenPoint) {
         val anchor = lassoAnchor ?: return
         val p = worldPt(screen)
         // Skip points that map to infinity or NaN.
@@ -1677,7 +1677,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     private fun fillCenter(fill: Mark.Fill): Pt? = fillBounds(fill)?.let { Pt(it.centerX(), it.centerY()) }
 
     /** Whether [screen] hits the selection bounds, with a touch margin. */
-    fun isInSelection(screen: Offset2): Boolean {
+    fun isInSelection(screen: ScreenPoint): Boolean {
         val bounds = selectionBounds() ?: return false
         val p = worldPt(screen)
         // Twenty-four screen pixels of touch slop, expressed in world units.
@@ -1695,7 +1695,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         selectionMatrix = Matrix(m).also { it.postTranslate(delta[0], delta[1]) }
     }
 
-    fun transformSelection(panX: Float, panY: Float, zoom: Float, rotateRad: Float, pivotScreen: Offset2) {
+    fun transformSelection(panX: Float, panY: Float, zoom: Float, rotateRad: Float, pivotScreen: ScreenPoint) {
         val m = selectionMatrix ?: return
         val pivot = worldPt(pivotScreen)
         val pan = floatArrayOf(panX, panY)

@@ -23,4 +23,4 @@ internal fun CanvasViewModel.draw(vararg points: Pair<Float, Float>) {
     onStrokesFinished(listOf(Stroke(currentBrush()!!, batch)))
 }
 
-internal fun CanvasViewModel.screen(x: Float, y: Float) = viewport.toScreen(x, y).let { (sx, sy) -> Offset2(sx, sy) }
+internal fun CanvasViewModel.screen(x: Float, y: Float) = viewport.toScreen(x, y).let { (sx, sy) -> ScreenPoint(sx, sy) }

@@ -3,4 +3,4 @@ package app.altatra.canvas
 import app.altatra.engine.Pt
 
 /** A screen point handed from the gestures to the view model: the engine's [Pt] under the name they use. */
-typealias Offset2 = Pt
+typealias ScreenPoint = Pt
