@@ -1,4 +1,4 @@
 package app.altatra.canvas
 
 /** Default LazyColumn `contentType` lambda (shared instance): no content type. */
-object SecondListNoContentType : (Any?) -> Nothing? { override fun invoke(o: Any?): Nothing? = null }
+object LayerListNoContentType : (Any?) -> Nothing? { override fun invoke(o: Any?): Nothing? = null }

@@ -3,7 +3,7 @@ package app.altatra.canvas
 import app.altatra.doc.Layer
 
 /** LazyColumn `key` lambda: maps an item index to the key of the layer at that index. */
-class SecondListKey(
+class LayerListKey(
     private val key: (Layer) -> Any,
     private val items: List<Layer>,
 ) : (Int) -> Any {
