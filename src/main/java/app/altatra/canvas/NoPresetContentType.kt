@@ -1,7 +1,7 @@
 package app.altatra.canvas
 
 // Default content type for list items: every item maps to null.
-private object NoPresetKey : (Any?) -> Any? {
+private object NoPresetContentType : (Any?) -> Any? {
     /**
      * A constant null puts all items in one content type.
      */
