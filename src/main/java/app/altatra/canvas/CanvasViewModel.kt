@@ -2107,7 +2107,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val fill = 0.9f
         // The scale caps the longer doc side at 4096px, e.g. a 8192x4096 doc gives s = 0.5 and a
         // 4096x2048 overlay; smaller docs keep s = 1.
-        val s = minOf(1f, 4096f / maxOf(meta.width, meta.height))
+        val s = minOf(1f, PIXEL_RESOLUTION / maxOf(meta.width, meta.height))
         val pw = (meta.width * s).toInt(); val ph = (meta.height * s).toInt()
         val overlay = android.graphics.Bitmap.createBitmap(pw, ph, android.graphics.Bitmap.Config.ARGB_8888)
         // Uses the tighter of the two ratios so the photo fits inside both sides, then shrinks it
@@ -2132,7 +2132,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val layerId = activeLayerId
         // Same 4096px cap as importPhoto, so the baked Fill and an imported photo share one scale
         // rule.
-        val s = minOf(1f, 4096f / maxOf(meta.width, meta.height))
+        val s = minOf(1f, PIXEL_RESOLUTION / maxOf(meta.width, meta.height))
         val raster = renderer.renderBitmap(
             meta.width, meta.height, layers.toList(), frameMarks(),
             s, null, layerId, true,
