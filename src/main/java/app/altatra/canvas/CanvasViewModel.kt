@@ -2249,9 +2249,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     /** Load a sample animation: 60 frames at 12 fps, its marks and its sound cues. */
     fun loadSampleAnimation(kind: String) {
         if (kind == "rocket") meta = meta.copy(paper = 0xFF1A1442.toInt())
-        animationMode = true; fps = 12
+        animationMode = true; fps = SampleAnimations.FPS
         // Frame ids 0..59 replace the old timeline; at 12 fps this plays for 5 seconds.
-        frames.clear(); frames.addAll((0L until 60L).toList()); currentFrame = 0L
+        frames.clear(); frames.addAll((0L until SampleAnimations.FRAMES.toLong()).toList()); currentFrame = 0L
         edit { history.add(SampleAnimations.build(kind, meta.width.toFloat(), meta.height.toFloat(), activeLayerId)) }
         // Cues are added over existing entries, so positions not listed by the sample keep their
         // old sound.
