@@ -2206,23 +2206,23 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 val y = rowH * (i + 1)
                 // Sampled paths as plain (x, y, pressure) triples.
                 val armPts: List<Triple<Float, Float, Float>> =
-                    (0..60).map { i2 ->
-                        val t = i2 / 60f
+                    (0..60).map { sample ->
+                        val t = sample / 60f
                         val x = meta.width * (0.04f + 0.30f * t)
                         // The sign flips every 10 samples and the offset ramps from 0 to 0.9 of a
                         // quarter row, giving a sawtooth zigzag.
-                        val wob = if (i2 / 10 % 2 == 0) -1 else 1
-                        val yy = y + wob * rowH * 0.25f * (i2 % 10) / 10f
+                        val wob = if (sample / 10 % 2 == 0) -1 else 1
+                        val yy = y + wob * rowH * 0.25f * (sample % 10) / 10f
                         Triple(x, yy, 0.2f + 0.8f * t)
                     }
                 val loopPts: List<Triple<Float, Float, Float>> =
-                    (0..30).map { i2 ->
-                        val t = i2 / 30f
+                    (0..30).map { sample ->
+                        val t = sample / 30f
                         Triple(meta.width * 0.50f, y - rowH * 0.35f + rowH * 0.70f * t, 0.8f)
                     }
                 val dotPts: List<Triple<Float, Float, Float>> =
-                    (0..12).map { i2 ->
-                        val t = i2 / 12f
+                    (0..12).map { sample ->
+                        val t = sample / 12f
                         Triple(meta.width * (0.60f + 0.35f * t), y, 1f)
                     }
                 add(brushStroke(spec, armPts, 10))
