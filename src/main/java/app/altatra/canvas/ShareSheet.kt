@@ -421,7 +421,7 @@ private fun ReelsStudio(title: String, enabled: Boolean, onMake: (TimelapseExpor
                             .size(42.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(Brush.linearGradient(option.colors.map { Color(it) }))
-                            .then(if (selected) Modifier.androidxBorder(t.accent) else Modifier)
+                            .then(if (selected) Modifier.selectedBorder(t.accent) else Modifier)
                             .clickable { theme = option },
                     )
                     UiText(option.label, color = if (selected) t.text else t.textDim, fontSize = 11.sp)
@@ -442,7 +442,7 @@ private fun ReelsStudio(title: String, enabled: Boolean, onMake: (TimelapseExpor
     }
 }
 
-private fun Modifier.androidxBorder(c: Color): Modifier =
+private fun Modifier.selectedBorder(c: Color): Modifier =
     this.border(3.dp, c, RoundedCornerShape(12.dp))
 
 @Composable
