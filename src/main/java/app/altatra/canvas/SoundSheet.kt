@@ -76,7 +76,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
         vm.playFrame = null
         vm.onPlayStop()
     }
-    var busy by remember { mutableStateOf<Job?>(null) }
+    var importJob by remember { mutableStateOf<Job?>(null) }
     var isBusy by remember { mutableStateOf(false) }
     var confirmRemove by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -88,7 +88,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
         error = null
         // isBusy is set before the job starts so the import controls disable at once. The Job is
         // kept only so "Cancel import" can cancel it.
-        busy = scope.launch {
+        importJob = scope.launch {
             pickMusic(vm, uri, context, { error = it }, { isBusy = it })
         }
     }
@@ -149,7 +149,7 @@ fun SoundSheet(vm: CanvasViewModel, onDismiss: () -> Unit) {
                 if (isBusy) {
                     // Cancelling does not reset isBusy here. pickMusic's finally block clears it
                     // once the coroutine actually unwinds.
-                    TextButton(onClick = { busy?.cancel() }) {
+                    TextButton(onClick = { importJob?.cancel() }) {
                         UiText("Cancel import")
                     }
                 }
