@@ -1270,9 +1270,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             Pt(input.x, input.y)
         }
         val fit = ShapeFit.fit(inp) ?: return null
-        val outline = fit.outline
         val b = MutableStrokeInputBatch()
-        outline.forEachIndexed { i, p ->
+        fit.outline.forEachIndexed { i, p ->
             b.add(InputToolType.STYLUS, p.x, p.y, 8L * i, pressure = 0.85f)
         }
         return Stroke(
@@ -1539,7 +1538,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     fun flipSelection(horizontal: Boolean) {
         val m = selectionMatrix ?: return
         val bounds = selectionBounds() ?: return
-        val flipped = Matrix(m).also {
+        selectionMatrix = Matrix(m).also {
             it.postScale(
                 if (horizontal) -1f else 1f,
                 if (horizontal) 1f else -1f,
@@ -1547,7 +1546,6 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 bounds.centerY(),
             )
         }
-        selectionMatrix = flipped
     }
 
     fun lassoFinish() {
