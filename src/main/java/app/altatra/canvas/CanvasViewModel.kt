@@ -1128,9 +1128,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun eraseAt(screenX: Float, screenY: Float) =
-    eraseSegment(Offset2(screenX, screenY), Offset2(screenX, screenY))
+    eraseSegment(ScreenPoint(screenX, screenY), ScreenPoint(screenX, screenY))
 
-  fun eraseSegment(from: Offset2, to: Offset2) {
+  fun eraseSegment(from: ScreenPoint, to: ScreenPoint) {
     val (ax, ay) = viewport.toWorld(from.x, from.y)
     val (bx, by) = viewport.toWorld(to.x, to.y)
     val session = activeErase
@@ -1270,9 +1270,8 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
             Pt(input.x, input.y)
         }
         val fit = ShapeFit.fit(inp) ?: return null
-        val outline = fit.outline
         val b = MutableStrokeInputBatch()
-        outline.forEachIndexed { i, p ->
+        fit.outline.forEachIndexed { i, p ->
             b.add(InputToolType.STYLUS, p.x, p.y, 8L * i, pressure = 0.85f)
         }
         return Stroke(
@@ -1285,7 +1284,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         tool == Tool.Smudge || tool == Tool.Blur || (tool == Tool.Eraser && softEraser)
 
     /** Begin a continuous raster edit and bake the first dab; the pen's eraser end always erases. */
-    fun pixelBegin(screen: Offset2, eraserEnd: Boolean = false) {
+    fun pixelBegin(screen: ScreenPoint, eraserEnd: Boolean = false) {
         if (deferEffectEdit { pixelBegin(screen, eraserEnd) }) return
         if (!isOnPage(screen.x, screen.y) || busy || !nativeRasterAllowed(12L)) return
         try {
@@ -1317,7 +1316,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Continue the raster edit, dabbing along the segment from the last point. */
-    fun pixelMove(screen: Offset2) {
+    fun pixelMove(screen: ScreenPoint) {
         if (deferEffectEdit { pixelMove(screen) }) return
         val ov = pixelOverride ?: return
         val last = pixelLast ?: return
@@ -1402,12 +1401,12 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** World point of a screen point, scaled into raster-pixel space. */
-    private fun rasterPt(screen: Offset2, scale: Float) =
+    private fun rasterPt(screen: ScreenPoint, scale: Float) =
         worldPt(screen).let { Pt(it.x * scale, it.y * scale) }
 
-    private fun worldPt(screen: Offset2): Pt = viewport.toWorld(screen.x, screen.y).let { (x, y) -> Pt(x, y) }
+    private fun worldPt(screen: ScreenPoint): Pt = viewport.toWorld(screen.x, screen.y).let { (x, y) -> Pt(x, y) }
 
-    fun shapeDrag(startScreen: Offset2, currentScreen: Offset2) {
+    fun shapeDrag(startScreen: ScreenPoint, currentScreen: ScreenPoint) {
         val a = worldPt(startScreen)
         val b = worldPt(currentScreen)
         val end = when (shapeKind) {
@@ -1436,7 +1435,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Remember the world point to place the next text at. */
     fun requestText(screenX: Float, screenY: Float) {
-        textRequest = worldPt(Offset2(screenX, screenY))
+        textRequest = worldPt(ScreenPoint(screenX, screenY))
     }
 
     fun addText(text: String) {
@@ -1504,7 +1503,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         lassoPoints.clear()
         selectionHint = null
     }
-    fun lassoStart(screen: Offset2) {
+    fun lassoStart(screen: ScreenPoint) {
         // Cancelling first bumps the generation, so a finish still waiting on an earlier lasso is
         // discarded.
         cancelLasso()
@@ -1519,7 +1518,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         lassoPoints += p
     }
 
-    fun lassoAdd(screen: Offset2) {
+    fun lassoAdd(screen: ScreenPoint) {
         val anchor = lassoAnchor ?: return
         val p = worldPt(screen)
         // Skip points that map to infinity or NaN.
@@ -1539,7 +1538,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     fun flipSelection(horizontal: Boolean) {
         val m = selectionMatrix ?: return
         val bounds = selectionBounds() ?: return
-        val flipped = Matrix(m).also {
+        selectionMatrix = Matrix(m).also {
             it.postScale(
                 if (horizontal) -1f else 1f,
                 if (horizontal) 1f else -1f,
@@ -1547,7 +1546,6 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 bounds.centerY(),
             )
         }
-        selectionMatrix = flipped
     }
 
     fun lassoFinish() {
@@ -1677,7 +1675,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     private fun fillCenter(fill: Mark.Fill): Pt? = fillBounds(fill)?.let { Pt(it.centerX(), it.centerY()) }
 
     /** Whether [screen] hits the selection bounds, with a touch margin. */
-    fun isInSelection(screen: Offset2): Boolean {
+    fun isInSelection(screen: ScreenPoint): Boolean {
         val bounds = selectionBounds() ?: return false
         val p = worldPt(screen)
         // Twenty-four screen pixels of touch slop, expressed in world units.
@@ -1695,7 +1693,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         selectionMatrix = Matrix(m).also { it.postTranslate(delta[0], delta[1]) }
     }
 
-    fun transformSelection(panX: Float, panY: Float, zoom: Float, rotateRad: Float, pivotScreen: Offset2) {
+    fun transformSelection(panX: Float, panY: Float, zoom: Float, rotateRad: Float, pivotScreen: ScreenPoint) {
         val m = selectionMatrix ?: return
         val pivot = worldPt(pivotScreen)
         val pan = floatArrayOf(panX, panY)
@@ -2107,7 +2105,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val fill = 0.9f
         // The scale caps the longer doc side at 4096px, e.g. a 8192x4096 doc gives s = 0.5 and a
         // 4096x2048 overlay; smaller docs keep s = 1.
-        val s = minOf(1f, 4096f / maxOf(meta.width, meta.height))
+        val s = minOf(1f, PIXEL_RESOLUTION / maxOf(meta.width, meta.height))
         val pw = (meta.width * s).toInt(); val ph = (meta.height * s).toInt()
         val overlay = android.graphics.Bitmap.createBitmap(pw, ph, android.graphics.Bitmap.Config.ARGB_8888)
         // Uses the tighter of the two ratios so the photo fits inside both sides, then shrinks it
@@ -2132,7 +2130,7 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
         val layerId = activeLayerId
         // Same 4096px cap as importPhoto, so the baked Fill and an imported photo share one scale
         // rule.
-        val s = minOf(1f, 4096f / maxOf(meta.width, meta.height))
+        val s = minOf(1f, PIXEL_RESOLUTION / maxOf(meta.width, meta.height))
         val raster = renderer.renderBitmap(
             meta.width, meta.height, layers.toList(), frameMarks(),
             s, null, layerId, true,
@@ -2206,23 +2204,23 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
                 val y = rowH * (i + 1)
                 // Sampled paths as plain (x, y, pressure) triples.
                 val armPts: List<Triple<Float, Float, Float>> =
-                    (0..60).map { i2 ->
-                        val t = i2 / 60f
+                    (0..60).map { sample ->
+                        val t = sample / 60f
                         val x = meta.width * (0.04f + 0.30f * t)
                         // The sign flips every 10 samples and the offset ramps from 0 to 0.9 of a
                         // quarter row, giving a sawtooth zigzag.
-                        val wob = if (i2 / 10 % 2 == 0) -1 else 1
-                        val yy = y + wob * rowH * 0.25f * (i2 % 10) / 10f
+                        val wob = if (sample / 10 % 2 == 0) -1 else 1
+                        val yy = y + wob * rowH * 0.25f * (sample % 10) / 10f
                         Triple(x, yy, 0.2f + 0.8f * t)
                     }
                 val loopPts: List<Triple<Float, Float, Float>> =
-                    (0..30).map { i2 ->
-                        val t = i2 / 30f
+                    (0..30).map { sample ->
+                        val t = sample / 30f
                         Triple(meta.width * 0.50f, y - rowH * 0.35f + rowH * 0.70f * t, 0.8f)
                     }
                 val dotPts: List<Triple<Float, Float, Float>> =
-                    (0..12).map { i2 ->
-                        val t = i2 / 12f
+                    (0..12).map { sample ->
+                        val t = sample / 12f
                         Triple(meta.width * (0.60f + 0.35f * t), y, 1f)
                     }
                 add(brushStroke(spec, armPts, 10))
@@ -2249,9 +2247,9 @@ class CanvasViewModel(app: Application) : AndroidViewModel(app) {
     /** Load a sample animation: 60 frames at 12 fps, its marks and its sound cues. */
     fun loadSampleAnimation(kind: String) {
         if (kind == "rocket") meta = meta.copy(paper = 0xFF1A1442.toInt())
-        animationMode = true; fps = 12
+        animationMode = true; fps = SampleAnimations.FPS
         // Frame ids 0..59 replace the old timeline; at 12 fps this plays for 5 seconds.
-        frames.clear(); frames.addAll((0L until 60L).toList()); currentFrame = 0L
+        frames.clear(); frames.addAll((0L until SampleAnimations.FRAMES.toLong()).toList()); currentFrame = 0L
         edit { history.add(SampleAnimations.build(kind, meta.width.toFloat(), meta.height.toFloat(), activeLayerId)) }
         // Cues are added over existing entries, so positions not listed by the sample keep their
         // old sound.
