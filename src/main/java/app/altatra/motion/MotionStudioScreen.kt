@@ -98,13 +98,13 @@ private fun MotionProjects(vm: MotionViewModel, onBack: () -> Unit) {
     val entries: List<Any?> = listOf("Examples") + examples.indices.toList() + "Your projects" + vm.projects
     val firstProject = entries.size - vm.projects.size
     // Projects keep their identity by id; headings and examples go by position.
-    val keyOf = LazyItemKey({ (it as? MotionScene)?.id }, entries)
+    val keyOf = MotionProjectsItemKey({ (it as? MotionScene)?.id }, entries)
     LazyVerticalGrid(GridCells.Adaptive(280.dp), Modifier.fillMaxSize()) {
         items(
             entries.size,
             key = { index -> keyOf(index) ?: index },
-            span = LazyItemSpan({ scope, item -> GridItemSpan(if (item is String) scope.maxLineSpan else 1) }, entries),
-            contentType = LazyItemContentType(NoItemKey, entries),
+            span = MotionProjectsItemSpan({ scope, item -> GridItemSpan(if (item is String) scope.maxLineSpan else 1) }, entries),
+            contentType = MotionProjectsItemContentType(MotionProjectsNullContentType, entries),
         ) { index ->
             when (val item = entries[index]) {
                 is String -> UiText(item, Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp), tokens.textDim, 13.sp)
@@ -245,7 +245,7 @@ private fun ColumnScope.MotionEditor(vm: MotionViewModel, scene: MotionScene) {
             items(
                 objects.size,
                 key = MotionObjectsItemKey({ (it as MotionObject).id }, objects),
-                contentType = MotionObjectsItemContentType(MotionObjectsNullKey, objects),
+                contentType = MotionObjectsItemContentType(MotionObjectsNullContentType, objects),
             ) { index -> MotionObjectsItemContent(objects, vm, tokens, {}, scene)(this, index) }
         }
     }
@@ -379,7 +379,7 @@ private fun MotionReferencePicker(label: String, items: List<MotionObject>, sele
             items(
                 items.size,
                 key = MotionReferenceItemKey({ (it as MotionObject).id }, items),
-                contentType = MotionReferenceItemContentType(MotionReferenceNullKey, items),
+                contentType = MotionReferenceItemContentType(MotionReferenceNullContentType, items),
             ) { index -> MotionReferenceItemContent(items, { MotionReferenceItemSelect(onSelect, it, open)() }, open, Ink.tokens, selectedId)(index) }
         }
     }

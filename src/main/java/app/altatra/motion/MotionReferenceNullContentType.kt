@@ -1,7 +1,7 @@
 package app.altatra.motion
 
 // Default content type: every item gets null.
-object MotionObjectsNullKey : Function1<Any?, Nothing?> {
+object MotionReferenceNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for any item, so all rows share one content type.
      */

@@ -3,7 +3,7 @@ package app.altatra.motion
 /**
  * Adapts a per-item content type to index lookups; index must be within items.
  */
-internal class LazyItemContentType(
+internal class MotionProjectsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

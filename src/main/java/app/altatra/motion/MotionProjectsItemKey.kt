@@ -3,7 +3,7 @@ package app.altatra.motion
 /**
  * Adapts a per-item key function to index lookups; index must be within items.
  */
-internal class LazyItemKey(
+internal class MotionProjectsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
