@@ -193,22 +193,22 @@ object MotionRenderer {
         canvas.restoreToCount(count)
     }
 
-    private fun tint(object_: MotionObject, timeMs: Long, color: Int): Int {
+    private fun tint(obj: MotionObject, timeMs: Long, color: Int): Int {
         val hsv = FloatArray(3)
         Color.colorToHSV(color, hsv)
         // mod keeps the shifted hue in 0 to 360 even for negative offsets, for example 10 plus -30
         // gives 340.
-        hsv[0] = (hsv[0] + object_.value(MotionProperty.Hue, timeMs)).mod(360f)
+        hsv[0] = (hsv[0] + obj.value(MotionProperty.Hue, timeMs)).mod(360f)
         return Color.HSVToColor(Color.alpha(color), hsv)
     }
 
-    private fun ink(paint: Paint, object_: MotionObject, timeMs: Long, alpha: Float, color: Int) {
-        val baseColor = tint(object_, timeMs, color)
+    private fun ink(paint: Paint, obj: MotionObject, timeMs: Long, alpha: Float, color: Int) {
+        val baseColor = tint(obj, timeMs, color)
         // The same Paint is reused for fill then stroke, so shader and shadow are reset each call.
         paint.shader = null
         paint.clearShadowLayer()
-        val glow = object_.value(MotionProperty.Glow, timeMs).coerceIn(0f, 60f)
-        val shadow = object_.value(MotionProperty.Shadow, timeMs).coerceIn(0f, 60f)
+        val glow = obj.value(MotionProperty.Glow, timeMs).coerceIn(0f, 60f)
+        val shadow = obj.value(MotionProperty.Shadow, timeMs).coerceIn(0f, 60f)
         if (shadow > 0f) {
             // Shadow takes priority over glow; its blur radius is the larger of glow and 60% of
             // the shadow offset.
@@ -216,7 +216,7 @@ object MotionRenderer {
         } else if (glow > 0f) {
             paint.setShadowLayer(glow, 0f, 0f, baseColor)
         }
-        val blur = object_.value(MotionProperty.Blur, timeMs).coerceIn(0f, 30f)
+        val blur = obj.value(MotionProperty.Blur, timeMs).coerceIn(0f, 30f)
         paint.maskFilter = if (blur > 0f) BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL) else null
         paint.color = baseColor
         // Set after color, because setting color overwrites alpha; the color's own alpha is scaled
@@ -224,14 +224,14 @@ object MotionRenderer {
         paint.alpha = (Color.alpha(baseColor) * alpha).roundToInt().coerceIn(0, 255)
     }
 
-    private fun gradient(object_: MotionObject, timeMs: Long, paint: Paint, width: Float) {
-        val end = object_.fillEnd ?: return
-        val radians = object_.value(MotionProperty.GradientAngle, timeMs) * PI.toFloat() / 180f
+    private fun gradient(obj: MotionObject, timeMs: Long, paint: Paint, width: Float) {
+        val end = obj.fillEnd ?: return
+        val radians = obj.value(MotionProperty.GradientAngle, timeMs) * PI.toFloat() / 180f
         // Gradient extent is at least 80 in each axis so tiny objects still show a visible
         // gradient.
         val dx = cos(radians) * max(width, 80f) / 2f
-        val dy = sin(radians) * max(object_.height, 80f) / 2f
-        paint.shader = LinearGradient(-dx, -dy, dx, dy, tint(object_, timeMs, object_.fill), tint(object_, timeMs, end), Shader.TileMode.CLAMP)
+        val dy = sin(radians) * max(obj.height, 80f) / 2f
+        paint.shader = LinearGradient(-dx, -dy, dx, dy, tint(obj, timeMs, obj.fill), tint(obj, timeMs, end), Shader.TileMode.CLAMP)
     }
 
     fun bitmap(scene: MotionScene, timeMs: Long, scale: Float): Bitmap {

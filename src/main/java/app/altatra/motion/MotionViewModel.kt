@@ -463,10 +463,10 @@ class MotionViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Without auto key, the same offset is applied to the base nodes and to every pose. A pose
         // can therefore shift even where it differs from the shown one.
-        val object_ = if (autoKey) VectorEditing.geometry(o, apply(nodes), time, true)
+        val edited = if (autoKey) VectorEditing.geometry(o, apply(nodes), time, true)
             else o.copy(nodes = apply(o.nodes), morphs = o.morphs.map { it.copy(nodes = apply(it.nodes)) })
         // Preview changes the scene without history or save. `finishDrag` commits it.
-        preview(object_)
+        preview(edited)
     }
     fun straightenNode() {
         val current = objectNow() ?: return
