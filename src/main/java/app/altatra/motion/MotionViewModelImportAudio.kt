@@ -1,6 +1,5 @@
 package app.altatra.motion
 
-import android.content.Context
 import android.net.Uri
 
 import app.altatra.export.AudioCodec
@@ -18,7 +17,7 @@ internal fun MotionViewModel.importAudioTrack(
     // cancellation.
     store.saveAudio(
         key,
-        AudioCodec.decode(getApplication<android.app.Application>() as Context, uri) { job.ensureActive() }
+        AudioCodec.decode(getApplication<android.app.Application>(), uri) { job.ensureActive() }
             ?: error("Unreadable audio"),
     )
 }
