@@ -3,13 +3,13 @@ package app.altatra.motion
 import androidx.compose.runtime.MutableFloatState
 
 /**
- * Sets the shared progress to the fixed value p when invoked.
+ * Sets the shared progress to the fixed value [fraction] when invoked.
  */
 internal class MotionExportSequenceProgress(
-    private val p: Float,
+    private val fraction: Float,
     private val progress: MutableFloatState,
 ) {
     suspend operator fun invoke() {
-        progress.floatValue = p
+        progress.floatValue = fraction
     }
 }

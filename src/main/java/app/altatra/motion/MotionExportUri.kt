@@ -35,8 +35,8 @@ internal class MotionExportUri(
         val jobContext = currentCoroutineContext()
         if (!gif) {
             // Only MP4 export asks for audio samples. GIF export never does.
-            val ss = vm.audioSamples(scene)
-            MotionVideo.export(tmp, scene, ss, jobContext::ensureActive, { p -> scope.launch { progress.floatValue = p } })
+            val samples = vm.audioSamples(scene)
+            MotionVideo.export(tmp, scene, samples, jobContext::ensureActive, { p -> scope.launch { progress.floatValue = p } })
         } else {
             MotionVideo.gif(tmp, scene, jobContext::ensureActive) { p -> scope.launch { progress.floatValue = p } }
         }

@@ -14,10 +14,10 @@ internal class MotionPreviewFile(
 ) {
     suspend operator fun invoke(): File? {
         // Without audio samples there is no preview, and nothing is written.
-        val ss = vm.audioSamples(scene) ?: return null
+        val samples = vm.audioSamples(scene) ?: return null
         // The name is keyed by scene id, so each preview of one scene uses the same cache path.
-        val f = File(context.cacheDir, "motion-preview-${scene.id}.wav")
-        SoundPreview.writeWav(f, ss)
-        return f
+        val file = File(context.cacheDir, "motion-preview-${scene.id}.wav")
+        SoundPreview.writeWav(file, samples)
+        return file
     }
 }
