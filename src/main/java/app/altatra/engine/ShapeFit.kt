@@ -177,8 +177,8 @@ object ShapeFit {
         // This is the least-squares offset that makes distances to both ends and to the points
         // agree.
         val t0 = num / den; val cx = t0*nx; val cy = t0*ny
-        fun sred(x: Double, y: Double) = Math.hypot(x-startX-cx, y-startY-cy)
-        val residuals = p.map { sred(it.x.toDouble(), it.y.toDouble()) }
+        fun centerDistance(x: Double, y: Double) = Math.hypot(x-startX-cx, y-startY-cy)
+        val residuals = p.map { centerDistance(it.x.toDouble(), it.y.toDouble()) }
         val radius = residuals.average()
         val angles = p.map { Math.atan2((it.y-startY-cy), (it.x-startX-cx)) }
         val turn = sweep(angles); val turnSum = turn.first; val turnConsistency = turn.second
@@ -192,7 +192,7 @@ object ShapeFit {
         if (looksLikeArc) {
             // Spacing is the finer of about 4 units or 3-degree steps, clamped to 72..1024 points.
             val count = ceil(maxOf(radius*abs(turnSum)/4.0, abs(turnSum)/(Math.PI/60.0))).toInt().coerceIn(72,1024)
-            val arc = (0..count).map { i -> val t = angles.first() + turnSum*i/count; em(radius*cos(t), radius*sin(t), startX+cx, startY+cy) }.toMutableList()
+            val arc = (0..count).map { i -> val t = angles.first() + turnSum*i/count; offsetPoint(radius*cos(t), radius*sin(t), startX+cx, startY+cy) }.toMutableList()
             // Pins the ends to the exact drawn end points.
             arc[0] = p.first(); arc[count] = p.last(); return result(ShapeKind.Ellipse, arc, "Arc")
         }
@@ -201,7 +201,7 @@ object ShapeFit {
         return if (looksLikeLine) lineFit(p.first(), p.last()) else null
     }
 
-    private fun em(x: Double, y: Double, cx: Double, cy: Double) =
+    private fun offsetPoint(x: Double, y: Double, cx: Double, cy: Double) =
         Pt((x+cx).toFloat(), (y+cy).toFloat())
 
     private fun lineFit(a: Pt, b: Pt) = Fit(ShapeKind.Line, a, b, listOf(a,b), "Line")
