@@ -97,17 +97,16 @@ object MotionBoolean {
         val inverse = requireNotNull(parent.inverse()) {
             "This transform cannot be applied at zero scale."
         }
-        // Uniform scale is the length of the first column. The dot product of the two columns must
+        // The X scale is the length of the first column. The dot product of the two columns must
         // be near zero, otherwise the transform shears and could not be represented by rotation
         // and scale alone.
-        val uniform = kotlin.math.hypot(parent.a, parent.b)
-        require(uniform > 1e-5f && abs(parent.a * parent.c + parent.b * parent.d) < maxOf(1f, uniform) * 1e-4f) {
+        val parentSx = kotlin.math.hypot(parent.a, parent.b)
+        require(parentSx > 1e-5f && abs(parent.a * parent.c + parent.b * parent.d) < maxOf(1f, parentSx) * 1e-4f) {
             "This transform introduces shear. Use an unskewed active shape."
         }
-        val parentSx = uniform
         // The Y scale is the determinant divided by the X scale. A mirrored parent therefore gives
         // a negative scaleY rather than an extra rotation.
-        val parentSy = (parent.a * parent.d - parent.b * parent.c) / uniform
+        val parentSy = (parent.a * parent.d - parent.b * parent.c) / parentSx
         // The combined path is moved back into the first shape's parent-free local space. The
         // result object then takes over that world transform through its own x, y, rotation and
         // scale.
@@ -116,7 +115,7 @@ object MotionBoolean {
         // The flattening tolerance of 0.01 world units is divided by the larger scale. For
         // example, a parent scaled 4x gives 0.0025 local units, so accuracy on screen stays the
         // same.
-        val localTolerance = worldTolerance / maxOf(uniform, abs(parentSy)).coerceAtLeast(1e-4f)
+        val localTolerance = worldTolerance / maxOf(parentSx, abs(parentSy)).coerceAtLeast(1e-4f)
         val nodes = extract(combined, localTolerance)
         require(nodes.size >= 2) { "The result is empty. Originals were kept." }
         // The new id is one more than the largest existing id, so it cannot collide with any
