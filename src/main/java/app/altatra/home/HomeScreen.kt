@@ -147,7 +147,7 @@ fun HomeScreen(
         item {
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 val content = TemplateItemContent(templates, onNew, tokens)
-                items(templates.size, ItemKeyLambda({ _, t -> (t as Triple<*, *, *>).second!! }, templates), ItemTypeLambda(templates)) {
+                items(templates.size, ListItemKey({ _, t -> (t as Triple<*, *, *>).second!! }, templates), ListItemType(templates)) {
                     content(this, it)
                 }
             }
@@ -156,7 +156,7 @@ fun HomeScreen(
         item {
             val lessons = Lessons.all
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(lessons.size, ItemKeyLambda({ _, l -> (l as Lesson).id }, lessons), ItemTypeLambda(lessons)) { i ->
+                items(lessons.size, ListItemKey({ _, l -> (l as Lesson).id }, lessons), ListItemType(lessons)) { i ->
                     val lesson = lessons[i]
                     GlassPanel(
                         Modifier.width(150.dp).pressable { onOpenLesson(lesson) },
@@ -177,7 +177,7 @@ fun HomeScreen(
         item { SectionTitle("Badges") }
         item {
             LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(badges.size, ItemKeyLambda({ _, b -> (b as Badge).id }, badges), ItemTypeLambda(badges)) {
+                items(badges.size, ListItemKey({ _, b -> (b as Badge).id }, badges), ListItemType(badges)) {
                     with(badgeItem) { invoke(it) }
                 }
             }

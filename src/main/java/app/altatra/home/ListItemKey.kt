@@ -1,6 +1,6 @@
 package app.altatra.home
 
-class ItemKeyLambda(
+class ListItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package app.altatra.home
 
-class ItemTypeLambda(
+class ListItemType(
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
     override operator fun invoke(idx: Int): Any? {
