@@ -9,7 +9,7 @@ import app.altatra.designsystem.UiText
  * Each lambda is created once and reused, so Compose sees the same instance on every recomposition
  * instead of allocating a new one.
  */
-internal object ComposableSingletonsBetaCenter {
+internal object BetaCenterLabels {
    /**
     * RowScope receiver lets this be passed directly as a button or action-row content slot.
     */

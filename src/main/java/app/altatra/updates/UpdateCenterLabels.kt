@@ -17,13 +17,13 @@ import app.altatra.designsystem.UiIcon
 import app.altatra.designsystem.UiText
 
 // Shared, capture-free composable contents for the update center's labels and buttons.
-internal object ComposableSingletonsUpdateCenter {
+internal object UpdateCenterLabels {
     /**
      * Each value is built once and reused, so every composition of a given label or button gets
      * the same lambda instance. The first argument is the group key that keeps each body's
      * identity stable across recompositions.
      */
-    internal val lambda_298292321: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val betaLabel: (Composer, Int) -> Unit = composableLambdaInstance(
         -298292321,
         false,
         @Composable {
@@ -32,7 +32,7 @@ internal object ComposableSingletonsUpdateCenter {
             UiText("Beta")
         }
     ) as (Composer, Int) -> Unit
-    internal val lambda_761619158: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val stableLabel: (Composer, Int) -> Unit = composableLambdaInstance(
         761619158,
         false,
         @Composable {
@@ -43,7 +43,7 @@ internal object ComposableSingletonsUpdateCenter {
      * The RowScope parameter is accepted and never read, so these bodies fit button content slots
      * that supply a row receiver.
      */
-    internal val lambda_758395502: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val checkAgainLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -758395502,
         false,
         @Composable { rowScope: RowScope ->
@@ -54,7 +54,7 @@ internal object ComposableSingletonsUpdateCenter {
      * The icon is 24dp, with an 8dp spacer before the label. Keep the same sizes in the install
      * buttons so the buttons line up.
      */
-    internal val lambda_1459951977: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val checkForUpdatesLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -1459951977,
         false,
         @Composable { rowScope: RowScope ->
@@ -69,7 +69,7 @@ internal object ComposableSingletonsUpdateCenter {
             UiText("Check for updates")
         }
     ) as (RowScope, Composer, Int) -> Unit
-    internal val lambda_1859305909: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val installUpdateLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1859305909,
         false,
         @Composable { rowScope: RowScope ->
@@ -82,7 +82,7 @@ internal object ComposableSingletonsUpdateCenter {
             UiText("Install update")
         }
     ) as (RowScope, Composer, Int) -> Unit
-    internal val lambda_520130536: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val returnToInstallationLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -520130536,
         false,
         @Composable { rowScope: RowScope ->
@@ -93,7 +93,7 @@ internal object ComposableSingletonsUpdateCenter {
      * This is used while Android's own confirmation screen is pending. The user finishes the
      * install there, not in this app.
      */
-    internal val lambda_2107274103: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val confirmInAndroidLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         2107274103,
         false,
         @Composable { rowScope: RowScope ->
@@ -106,7 +106,7 @@ internal object ComposableSingletonsUpdateCenter {
             UiText("Confirm installation in Android")
         }
     ) as (RowScope, Composer, Int) -> Unit
-    internal val lambda_1485990992: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val pauseLabel: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1485990992,
         false,
         @Composable { rowScope: RowScope ->
