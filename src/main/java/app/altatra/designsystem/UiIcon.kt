@@ -304,9 +304,8 @@ fun UiIcon(
         }
         return
     }
-    val iconName2 = imageVector.name.substringAfterLast('.')
-    if (iconName2.startsWith("Ease")) {
-        val easeName = iconName2
+    if (iconName.startsWith("Ease")) {
+        val easeName = iconName
         Canvas(modifier) {
             val path = Path()
             // 41 samples at x = 0, 1/40, … 1 make the curve smooth. Both ends are included so the
