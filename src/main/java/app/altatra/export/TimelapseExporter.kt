@@ -127,10 +127,9 @@ class TimelapseExporter(private val renderer: DocRenderer) {
         // never divides by zero.
         val drawFrames = (options.drawSeconds * fps).toInt().coerceAtLeast(1)
         val holdFrames = (options.holdSeconds * fps).toInt()
-        // These frame counts use literals equal to REVEAL_SECONDS and END_SECONDS; at 30 fps they
-        // give 27 and 48 frames.
-        val revealFrames = if (options.reveal) (0.9f * fps).toInt() else 0   // 27
-        val endFrames = if (options.endCard) (1.6f * fps).toInt() else 0     // 48
+        // At 30 fps REVEAL_SECONDS and END_SECONDS give 27 and 48 frames.
+        val revealFrames = if (options.reveal) (Options.REVEAL_SECONDS * fps).toInt() else 0   // 27
+        val endFrames = if (options.endCard) (Options.END_SECONDS * fps).toInt() else 0     // 48
         val allFrames = drawFrames + revealFrames + holdFrames + endFrames
         val frames = allFrames.toFloat()
 
