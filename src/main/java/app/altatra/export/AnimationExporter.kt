@@ -141,7 +141,7 @@ class AnimationExporter(
                 val cue = plan.cues[id]?.takeIf { entering }
                 // Sample offset of frame s: at 12 fps, frame 6 starts at 44100 * 6 / 12 = 22050.
                 // The Long product keeps large frame counts from overflowing.
-                if (cue != null) subs.add((44100L * s / fps).toInt() to cue)
+                if (cue != null) subs.add((Sound.RATE.toLong() * s / fps).toInt() to cue)
             }
             if (subs.isNotEmpty() || plan.music != null)
                 // Encoding checks for cancellation before the video encoder starts.

@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import app.altatra.engine.Sound
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -127,13 +128,13 @@ object AudioCodec {
       ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(srcSamples)
       checkActive()
 
-      if (sampleRate == 44100) return srcSamples
+      if (sampleRate == Sound.RATE) return srcSamples
 
       // Resample to the canonical rate with linear interpolation.
-      val outLen = (total * 44100 / sampleRate).toInt()
+      val outLen = (total * Sound.RATE / sampleRate).toInt()
       val resampled = ShortArray(outLen)
       for (i in 0 until outLen) {
-        val srcPos = i.toDouble() * sampleRate / 44100
+        val srcPos = i.toDouble() * sampleRate / Sound.RATE
         // Both source indices are clamped, so the last output samples repeat the final source
         // sample instead of reading past the end.
         val i0 = srcPos.toInt().coerceIn(0, srcSamples.lastIndex)
@@ -166,7 +167,7 @@ object AudioCodec {
     pcm: ShortArray,
     checkActive: () -> Unit = {},
   ): EncodedAudio {
-    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1).apply {
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, Sound.RATE, 1).apply {
       setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
       setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
       setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16_384)
@@ -195,7 +196,7 @@ object AudioCodec {
             // buffer carries end of stream.
             val count = minOf(input.capacity() / 2, pcm.size - nextInputSample, 2_048)
             // The timestamp comes from the sample position, so 44100 samples give 1,000,000 µs.
-            val timeUs = nextInputSample * 1_000_000L / 44100
+            val timeUs = nextInputSample * 1_000_000L / Sound.RATE
             if (count <= 0) {
               codec.queueInputBuffer(inputIndex, 0, 0, timeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
               inputFinished = true
