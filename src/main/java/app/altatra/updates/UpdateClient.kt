@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -30,7 +31,7 @@ object UpdateClient {
     suspend fun manifest(channel: String): ByteArray {
         val connection = connection("${UpdateTrust.ORIGIN}$channel/latest.json")
         try {
-            if (connection.responseCode != 200) throw IOException("Update service unavailable")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Update service unavailable")
             require(connection.contentLengthLong <= MANIFEST_LIMIT)
             return connection.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
