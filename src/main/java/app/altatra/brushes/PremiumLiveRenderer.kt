@@ -98,7 +98,7 @@ internal object PremiumLiveRenderer {
                 for (layer in 0..2) { val z = 1f - layer * .22f; val fp = Path().apply { moveTo(b[0] - s * .4f * z, b[1]); cubicTo(b[0] - s * .65f * z, b[1] - fh * .45f * z, b[0] + sway, b[1] - fh * .65f * z, b[0] + sway, b[1] - fh * z); cubicTo(b[0] + s * .65f * z, b[1] - fh * .45f * z, b[0] + s * .4f * z, b[1], b[0], b[1] + s * .08f); close() }; fill(p, intArrayOf(0xFFEC5937.toInt(), 0xFFFFB63D.toInt(), 0xFFFFED9B.toInt())[layer], if (layer == 0) 220 else 245); c.drawPath(fp, p) }
                 // The golden-section step 0.381966 staggers each spark's rise, and the envelope
                 // fades a spark in and out at both ends of its cycle.
-                val sp2 = (phase / (2f * PI).toFloat() + u * .381966f) % 1f; dot(base, c, p, b[0] + sin(phase + u) * s * .45f, b[1] - s * (1.4f + .8f * sp2), s * .065f, 0xFFFFC756.toInt(), (210 * envelope(sp2)).toInt())
+                val spark = (phase / (2f * PI).toFloat() + u * .381966f) % 1f; dot(base, c, p, b[0] + sin(phase + u) * s * .45f, b[1] - s * (1.4f + .8f * spark), s * .065f, 0xFFFFC756.toInt(), (210 * envelope(spark)).toInt())
             }
             "live_slither" -> {
                 fun sine(off: Float, amp: Float): Path {
@@ -106,7 +106,7 @@ internal object PremiumLiveRenderer {
                     // whole line sideways for the highlight.
                     val pth = Path(); for (i in 0..n) { val u = i.toFloat() / n; val a = part[i * 3 + 2]; val w = sin(u * len / max(1.5f * s, .1f) - phase) * amp * sin(PI * u).toFloat() + off; val x = part[i * 3] - sin(a) * w; val y = part[i * 3 + 1] + cos(a) * w; if (i == 0) pth.moveTo(x, y) else pth.lineTo(x, y) }; return pth
                 }
-                val c2 = s * .65f; stroke(p, shade(base, .45f), s * 1.1f); c.drawPath(sine(0f, c2), p); stroke(p, base, s * .88f); c.drawPath(sine(0f, c2), p); stroke(p, shade(base, 1.6f), s * .26f, 210); c.drawPath(sine(0f, c2), p); stroke(p, Color.WHITE, s * .07f, 160); c.drawPath(sine(-s * .17f, c2), p)
+                val amp = s * .65f; stroke(p, shade(base, .45f), s * 1.1f); c.drawPath(sine(0f, amp), p); stroke(p, base, s * .88f); c.drawPath(sine(0f, amp), p); stroke(p, shade(base, 1.6f), s * .26f, 210); c.drawPath(sine(0f, amp), p); stroke(p, Color.WHITE, s * .07f, 160); c.drawPath(sine(-s * .17f, amp), p)
             }
             "live_rainbow" -> {
                 stroke(p, Color.WHITE, s * 1.5f, 30); c.drawPath(g.path, p)
